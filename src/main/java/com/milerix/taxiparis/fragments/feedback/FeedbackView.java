@@ -1,0 +1,5 @@
+package com.milerix.taxiparis.fragments.feedback;
+
+public interface FeedbackView {
+    void  feedbackReceived();
+}

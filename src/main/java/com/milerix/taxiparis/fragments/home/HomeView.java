@@ -1,0 +1,7 @@
+package com.milerix.taxiparis.fragments.home;
+
+/**
+ * Marker interface with no members; HomeFragment implements it alongside MapHomeView.
+ */
+interface HomeView {
+}

@@ -1,0 +1,7 @@
+package com.milerix.taxiparis.utils;
+
+/**
+ * Declares no members.
+ */
+public class V {
+}
