@@ -20,7 +20,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.milerix.MileRix;
+import com.milerix.MileRixManager;
 import com.milerix.MileRixApplication;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.MileRixSDK;
@@ -222,7 +222,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 		// precedence over the SDK listener, and a true return from either suppresses the default
 		// notification. Tracking still happens either way.
 		if (intent.hasExtra("sender") && intent.getStringExtra("sender").equals("apnl")) {
-			MileRix.getInstance().reinitIfNeeded((Application) context.getApplicationContext());
+			MileRixManager.getInstance().reinitIfNeeded((Application) context.getApplicationContext());
 			boolean overrideDefaultPush = false;
 
 			if (context != null) {

@@ -101,9 +101,9 @@ public class APStatsManager extends MileRixModuleManagerBase {
     */
     public static void processStartStats() {
         // Load stats arrays saved in prefs
-        openArray = APStatsManager.loadArray(KEY_OPEN);
+        openArray.addAll(APStatsManager.loadArray(KEY_OPEN));
         eventArray.addAll(APStatsManager.loadArray(KEY_EVENT));
-        parcoursArray = APStatsManager.loadArray(KEY_PARCOURS);
+        parcoursArray.addAll(APStatsManager.loadArray(KEY_PARCOURS));
         APPrefUtils.writeLong("start_timestamp", System.currentTimeMillis() / 1000);
     }
 
@@ -165,6 +165,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
         String openLine = formatJSONOpenline(startTimestamp, stopTimestamp);
         APStatsManager.openArray.add(openLine);
         APPrefUtils.writeLong("stop_timestamp", 0);
+        APPrefUtils.writeLong("start_timestamp", 0);
     }
 
     /*
@@ -243,12 +244,12 @@ public class APStatsManager extends MileRixModuleManagerBase {
     }
 
     /**
-     * Uses loadArray, so after this call the stored lines for the key exist only in the returned
-     * object. If any line fails to parse as a JSON array, the key is left out and the whole
-     * category is dropped.
+     * The stored lines stay stored until the server has taken them (clearSavedArrays). If any
+     * line fails to parse as a JSON array, the key is left out and the whole category is dropped.
      */
     public static JSONObject makeJSONObject(String key) {
         List<String> statsList = loadArray(key);
+        saveArray(key, new ArrayList<>(statsList));
         JSONObject statsObject = new JSONObject();
 
         if(statsList!=null && statsList.size()>0 ) {

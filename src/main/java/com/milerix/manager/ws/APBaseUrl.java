@@ -1,6 +1,6 @@
 package com.milerix.manager.ws;
 
-import com.milerix.MileRix;
+import com.milerix.MileRixManager;
 import com.milerix.manager.conf.APLocalConfiguration;
 import com.milerix.util.APBase64;
 import com.milerix.util.APDeviceUtils;
@@ -25,7 +25,7 @@ public class APBaseUrl {
     public static String getBaseUrlWithCustomDomain(String domain, String action, Map<String, String> argMap, String format) {
         String url = "";
 
-        url = "key=" + APBase64.encodeStrtoStr(MileRix.getInstance().getLocalConfiguration().getAppKey());
+        url = "key=" + APBase64.encodeStrtoStr(MileRixManager.getInstance().getLocalConfiguration().getAppKey());
 
         url += "&deviceuid=" + APBase64.encodeStrtoStr(APDeviceUtils.getDeviceUID());
 
@@ -77,14 +77,14 @@ public class APBaseUrl {
 
 
     public static String getDefaultDomain() {
-        APLocalConfiguration conf = MileRix.getInstance().getLocalConfiguration();
+        APLocalConfiguration conf = MileRixManager.getInstance().getLocalConfiguration();
         // Dots are removed from the version before encoding, e.g. "1.2.3" becomes "123". The URL
         // ends with "&" so the query can be appended directly.
         return "https://" + conf.getAppName() + ".apnl.ws/?version=" + APBase64.encodeStrtoStr(conf.getAppVersion().replace(".", "")) + "&";
     }
 
     public static String getSDKDomaine(){
-        APLocalConfiguration conf = MileRix.getInstance().getLocalConfiguration();
+        APLocalConfiguration conf = MileRixManager.getInstance().getLocalConfiguration();
         // This is the same SDK version string that is sent in the X-AP-SDKVersion header.
         return "https://sdk-" + conf.getAppName() + ".apnl.ws/?sdkversion=" + APBase64.encodeStrtoStr("4.5.7") + "&";
     }

@@ -332,8 +332,8 @@ public class APWSManager extends MileRixModuleManagerBase {
                 return;
             }
             // Requests that returned before the start date was set, such as offline or cancelled
-            // ones, are not recorded.
-            if (request.getDateStart() <= 0){
+            // ones, and those answered from the local cache without a call, are not recorded.
+            if (request.getDateStart() <= 0 || request.getFinalUrl() == null){
                 return ;
             }
 
@@ -900,9 +900,7 @@ public class APWSManager extends MileRixModuleManagerBase {
 
                     if (request.getMethod() != HttpMethod.GET) {
                         // close multipart
-                        if (request.getMethod() == HttpMethod.POST) {
-                            MULTIPART_SEPARATOR += "--" + boundary + "--" + LINE_FEED;
-                        }
+                        MULTIPART_SEPARATOR += "--" + boundary + "--" + LINE_FEED;
                         //check if we need to crypt data
                         if (request.getFiles().size() <= 0 && request.isEncodeRequest()) {
                             MULTIPART_SEPARATOR = aesCrypt.encrypt(MULTIPART_SEPARATOR);
@@ -1031,7 +1029,7 @@ public class APWSManager extends MileRixModuleManagerBase {
                                 addToStack(request);
                             }
                             // Save response in cache
-                            if (request.getResponseContent() != null && !request.isRetrievedFromCache() && (request.isUseLocalCacheIfNoChange() || request.isUseLocalCacheOnError() || request.isUseLocalCache()) && (request.isUseLocalCache() || request.isUseLocalCacheOnError() || request.isUseLocalCacheIfNoChange())) {
+                            if (request.getResponseContent() != null && !request.isRetrievedFromCache() && !APWSManager.isError(request.getResponseHttpCode()) && (request.isUseLocalCacheIfNoChange() || request.isUseLocalCacheOnError() || request.isUseLocalCache()) && (request.isUseLocalCache() || request.isUseLocalCacheOnError() || request.isUseLocalCacheIfNoChange())) {
                                 APPrefUtils.writeString(cacheContentKey, request.getResponseContent());
                                 APPrefUtils.writeString(cacheIVKey, IVResponse);
                                 String md5Computed;
@@ -1085,6 +1083,15 @@ public class APWSManager extends MileRixModuleManagerBase {
                     }
                 }
             }
+        }
+
+        /**
+         * A cancelled task gets no onPostExecute: it is finished the same way, so the queue goes
+         * on and doAfter is delivered.
+         */
+        @Override
+        protected void onCancelled(Boolean isSuccess) {
+            onPostExecute(false);
         }
 
         /**

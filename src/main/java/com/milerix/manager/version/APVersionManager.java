@@ -1,0 +1,78 @@
+package com.milerix.manager.version;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.milerix.MileRixModuleManagerBase;
+import com.milerix.manager.ws.OnAPWSCallListener;
+import com.milerix.manager.ws.wsrequest.APWSRequest;
+import com.milerix.util.APLangUtils;
+
+import org.json.JSONObject;
+
+/**
+ * The version module: asks the SDK host for the app's latest version ({"version", "message",
+ * "url"}) and, when it is newer than the configured one, offers the update link.
+ */
+public class APVersionManager extends MileRixModuleManagerBase {
+
+    public static final String VERSION_ACTION = "/v4/sdk/version/";
+
+    public static void start(int delay) {
+        startWhenReady(delay, new Runnable() {
+            @Override
+            public void run() {
+                requestSdkObject(VERSION_ACTION, new OnAPWSCallListener<JSONObject>() {
+                    @Override
+                    public void onResponse(APWSRequest request, JSONObject response) {
+                        Activity activity = getActivity();
+                        String latest = response.optString("version");
+                        if (activity != null && isNewer(latest, getLocalConfiguration().getAppVersion())) {
+                            showDialog(activity, response.optString("message", latest), response.optString("url"));
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /** Compares dotted versions part by part as numbers: "1.10" is newer than "1.9". */
+    static boolean isNewer(String latest, String current) {
+        String[] a = latest.split("\\.");
+        String[] b = current == null ? new String[0] : current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? parse(a[i]) : 0;
+            int y = i < b.length ? parse(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
+    }
+
+    private static int parse(String part) {
+        try {
+            return Integer.parseInt(part.replaceAll("\\D", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static void showDialog(final Activity activity, String message, final String url) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message)
+                .setNegativeButton(APLangUtils.getInstance().getString(activity, APLangUtils.TextKey.CLOSE), null);
+        if (url.length() > 0) {
+            builder.setPositiveButton(APLangUtils.getInstance().getString(activity, APLangUtils.TextKey.OPEN_LINK),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }
+                    });
+        }
+        builder.show();
+    }
+}
