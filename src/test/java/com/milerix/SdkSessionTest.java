@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -55,6 +56,23 @@ public class SdkSessionTest {
         assertEquals("android", device.get("os").asText());
         assertEquals("taxiparis-prod", device.get("appname").asText());
         assertTrue(device.get("components").has("push"));
+    }
+
+    @Test
+    public void sessionStartWaitsForTheNotificationPermissionAnswer() throws Exception {
+        Application application = SdkTestSupport.initSdk(backend);
+        shadowOf(application).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity.get()).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, APPrefUtils.readInteger("cpt_lancement", 0));
+
+        // The permission dialog pauses the activity; the answer resumes it and the session starts.
+        shadowOf(application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        activity.pause().resume();
+        SdkTestSupport.idleUntil(() -> !backend.calls("GET", "/v4/sdk/configuration/").isEmpty());
+        assertEquals(1, APPrefUtils.readInteger("cpt_lancement", 0));
     }
 
     @Test

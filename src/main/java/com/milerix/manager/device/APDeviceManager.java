@@ -195,8 +195,11 @@ public class APDeviceManager extends MileRixModuleManagerBase
             @Override
             protected void onPostExecute(String advertiseId)
             {
-                // The idents value is a JSON object written as a string. A null id is concatenated
-                // as the text null inside the quotes.
+                // The idents value is a JSON object written as a string. Without an id (no Play
+                // services, or the lookup failed) nothing is sent.
+                if (advertiseId == null) {
+                    return;
+                }
                 map.put("idents", "{\"gaid\":\"" + advertiseId + "\"}");
 
                 sendDeviceInformations(APWSManager.HttpMethod.PATCH, map);

@@ -334,12 +334,19 @@ public class APPushManager extends MileRixModuleManagerBase {
 				int importance = NotificationManager.IMPORTANCE_HIGH;
 				// Creating a channel with an existing id does not change the importance or
 				// vibration settings it already has.
-				NotificationChannel androidChannel = new NotificationChannel("NotificationChannel.DEFAULT_CHANNEL_ID", "Notifications", importance);
+				// The channel, not the builder, decides sound and vibration here: one channel per
+				// notification type chosen with changeNotificationOption.
+				String notifOption = APPrefUtils.readString("appush_typeNotif", APNotificationType.SOUNDVIBRATE.name());
+				boolean soundVibrate = notifOption.equals(APNotificationType.SOUNDVIBRATE.name());
+				NotificationChannel androidChannel = new NotificationChannel("NotificationChannel.DEFAULT_CHANNEL_ID" + (soundVibrate ? "" : "." + notifOption), "Notifications", importance);
 				androidChannel.setDescription("Autoriser les notifications");
 				androidChannel.enableLights(true);
 				androidChannel.setLightColor(Color.RED);
 				androidChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
-				androidChannel.enableVibration(true);
+				androidChannel.enableVibration(soundVibrate || notifOption.equals(APNotificationType.VIBRATE.name()));
+				if (!soundVibrate && !notifOption.equals(APNotificationType.SOUND.name())) {
+					androidChannel.setSound(null, null);
+				}
 				if (notificationManager != null) {
 					notificationManager.createNotificationChannel(androidChannel);
 				}
@@ -369,18 +376,18 @@ public class APPushManager extends MileRixModuleManagerBase {
 			PendingIntent pendingIntent;
 			// Extras play no part in PendingIntent matching. The idPush request code keeps
 			// payloads of different pushes apart.
-			pendingIntent = PendingIntent.getService(context, push.getIdPush(), showDialogIntent, 0);
+			pendingIntent = PendingIntent.getService(context, push.getIdPush(), showDialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			b.setContentIntent(pendingIntent);
 
 			// ACTION WHEN CANCEL NOTIF
 			Intent cancelIntent = new Intent(getContext(), APPushActionsService.class);
-			showDialogIntent.putExtra("EXTRA_PUSH_PAYLOAD", jsonInString);
+			cancelIntent.putExtra("EXTRA_PUSH_PAYLOAD", jsonInString);
 			cancelIntent.putExtra("EXTRA_PUSH_CANCELED", true);
 
 			// The delete intent targets the same service as the tap intent, so it needs another
 			// request code, e.g. the hash of "42cancel" for push 42.
 			int reqCode = (push.getIdPush() + "cancel").hashCode();
-			PendingIntent cancelPendingIntent = PendingIntent.getService(context, reqCode, cancelIntent, 0);
+			PendingIntent cancelPendingIntent = PendingIntent.getService(context, reqCode, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			b.setDeleteIntent(cancelPendingIntent);
 
 			setNotificationOptions(context, b);
@@ -474,7 +481,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 							// Repeat calls for the same push are stopped by the PREFS_PUSH_OPENED_
 							// flag in prepareAndShowDialog.
 							APPushManager.prepareAndShowDialog(activity.getIntent().getExtras().getString("EXTRA_PUSH_PAYLOAD"));
-							activity.getIntent().getExtras().remove("EXTRA_PUSH_PAYLOAD");
+							activity.getIntent().removeExtra("EXTRA_PUSH_PAYLOAD");
 						}
 					} catch (Exception e1) {
 						APLog.printError(APPushManager.class, e1);
