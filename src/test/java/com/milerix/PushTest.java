@@ -62,7 +62,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        backend.stop();
+        SdkTestSupport.finish(backend);
     }
 
     private Notification receivePush(String id, String alert) {

@@ -32,7 +32,7 @@ public class RemoteTextsTest {
 
     @After
     public void tearDown() {
-        backend.stop();
+        SdkTestSupport.finish(backend);
     }
 
     private List<String> load(String lang) {

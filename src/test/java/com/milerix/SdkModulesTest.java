@@ -48,7 +48,7 @@ public class SdkModulesTest {
 
     @After
     public void tearDown() {
-        backend.stop();
+        SdkTestSupport.finish(backend);
         APLog.setLevel(android.util.Log.INFO);
     }
 

@@ -39,7 +39,7 @@ public class SdkSessionTest {
 
     @After
     public void tearDown() {
-        backend.stop();
+        SdkTestSupport.finish(backend);
     }
 
     @Test

@@ -12,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.milerix.manager.conf.APLocalConfiguration;
+import com.github.mikephil.charting.data.BarData;
 import com.milerix.manager.feedback.home.APAPIData;
+import com.milerix.manager.feedback.home.APGraphBar;
 import com.milerix.manager.stats.APStatsManager;
 import com.milerix.manager.ws.APWSManager;
 
@@ -32,22 +34,28 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
+    private static Object getStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Clears the SDK's process-wide state, as a new process would have it. */
     public static void resetSdk() throws Exception {
-        Field instance = MileRixManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field state = MileRixManager.class.getDeclaredField("mState");
-        state.setAccessible(true);
-        state.set(null, 0);
-        for (String name : new String[]{"requests", "connections"}) {
-            Field queue = APWSManager.class.getDeclaredField(name);
-            queue.setAccessible(true);
-            Object collection = queue.get(null);
-            collection.getClass().getMethod("clear").invoke(collection);
-        }
-        Field parallel = APWSManager.class.getDeclaredField("acceptParallel");
-        parallel.setAccessible(true);
-        parallel.set(null, true);
+        setStatic(MileRixManager.class, "instance", null);
+        setStatic(MileRixManager.class, "mState", 0);
+        ((java.util.List<?>) getStatic(APWSManager.class, "requests")).clear();
+        ((java.util.Map<?, ?>) getStatic(APWSManager.class, "connections")).clear();
+        setStatic(APWSManager.class, "acceptParallel", true);
+        APGraphBar.active = false;
+        setStatic(APGraphBar.class, "data", new BarData());
+        setStatic(APGraphBar.class, "listOfColor", new ArrayList<Integer>());
         APStatsManager.openArray = new ArrayList<>();
         APStatsManager.eventArray = new ArrayList<>();
         APStatsManager.parcoursArray = new ArrayList<>();
@@ -65,9 +73,27 @@ public final class SdkTestSupport {
 
     private static int apiCallsAtInit;
 
-    /** Runs the main looper until every call the backend received has been answered to its caller. */
+    /**
+     * Runs the main looper until every call the backend received has been answered to its caller
+     * and no web-service request is queued or running.
+     */
     public static void idleUntilAnswered(Backend backend) {
-        idleUntil(() -> APAPIData.getInstance().getApiCall() - apiCallsAtInit >= backend.calls.size());
+        idleUntil(() -> APAPIData.getInstance().getApiCall() - apiCallsAtInit >= backend.calls.size() && transportIdle());
+    }
+
+    private static boolean transportIdle() {
+        try {
+            return ((java.util.List<?>) getStatic(APWSManager.class, "requests")).isEmpty()
+                    && ((java.util.Map<?, ?>) getStatic(APWSManager.class, "connections")).isEmpty();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends a test: its web calls answered, so none lands in the next test, then the backend stopped. */
+    public static void finish(Backend backend) {
+        idleUntil(SdkTestSupport::transportIdle);
+        backend.stop();
     }
 
     /** A fresh SDK started on the test application against the backend; notifications allowed. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.milerix.manager.ws.APWSManager;
 import com.milerix.manager.ws.OnAPWSCallListener;
+import com.milerix.manager.ws.VolleyAPWSManager;
 import com.milerix.manager.ws.wsrequest.APWSRequest;
 import com.milerix.manager.ws.wsrequest.APWSStringRequest;
 
@@ -63,7 +64,7 @@ public class WebServiceTransportTest {
 
     @After
     public void tearDown() {
-        backend.stop();
+        SdkTestSupport.finish(backend);
     }
 
     private Recorder send(APWSStringRequest request) {
@@ -162,5 +163,26 @@ public class WebServiceTransportTest {
         assertEquals("{}", nextRecorder.body);
         assertTrue(slowRecorder.events.contains("after"));
         assertFalse(slowRecorder.events.contains("response"));
+    }
+
+    @Test
+    public void volleyTransportReachesTheBackendAndReportsAFailureWithoutResponse() {
+        APWSStringRequest get = new APWSStringRequest(APWSManager.HttpMethod.GET, "/echo/");
+        get.addGetParam("q", "gare du Nord");
+        Recorder recorder = new Recorder();
+        get.setOnAPWSCallListener(recorder);
+        VolleyAPWSManager.doRequest(get);
+        SdkTestSupport.idleUntil(() -> !recorder.events.isEmpty());
+        assertEquals(List.of("response"), recorder.events);
+        assertEquals("{\"q\":\"gare du Nord\"}", recorder.body);
+
+        backend.stop();
+        Recorder failed = new Recorder();
+        APWSStringRequest unreachable = new APWSStringRequest(APWSManager.HttpMethod.GET, "/echo/");
+        unreachable.setOnAPWSCallListener(failed);
+        VolleyAPWSManager.doRequest(unreachable);
+        SdkTestSupport.idleUntil(() -> !failed.events.isEmpty());
+        assertEquals(List.of("error"), failed.events);
+        assertEquals(0, failed.errorCode);
     }
 }

@@ -119,17 +119,24 @@ public class VolleyAPWSManager extends MileRixModuleManagerBase {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        request.getOnAPWSCallListener().onResponse(request, response);
+                        // Listeners of the String form get the body's text.
+                        request.getOnAPWSCallListener().onResponse(request,
+                                request.getResponseObjectClass() == JSONObject.class ? response : response.toString());
                         Log.d("VOLLEY", "Response is: " + response.toString());
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("VOLLEY", "Error is: " + error.getMessage());
-                // The error body goes through the same decryption as a success response. If
-                // decryption or reading the status throws, the exception is only printed and the
-                // listener is not called.
+                // The error body goes through the same decryption as a success response. A
+                // failure without a response (no connection, timeout) reaches onError with code 0
+                // and the error's message. If decryption throws, the exception is only printed
+                // and the listener is not called.
                 try {
+                    if (error.networkResponse == null) {
+                        request.getOnAPWSCallListener().onError(request, 0, String.valueOf(error.getMessage()));
+                        return;
+                    }
                     String body = finalCrypt.decrypt(error.networkResponse, request);
                     Log.d("VOLLEY", "NetworkResponse is: " + body);
                     request.getOnAPWSCallListener().onError(request, error.networkResponse.statusCode, body);
@@ -181,8 +188,13 @@ public class VolleyAPWSManager extends MileRixModuleManagerBase {
             appName = getLocalConfiguration().getAppName();
         }
 
+        // As in APWSManager, a configured host wins over the one derived from the app name.
+        String specificHost = request.isSdkRequest() ? getLocalConfiguration().getSpecificHostForSDKRequests()
+                : getLocalConfiguration().getSpecificHostForRequests();
         StringBuilder urlBuilder;
-        if (request.isSdkRequest()) {
+        if (specificHost != null && !specificHost.isEmpty()) {
+            urlBuilder = new StringBuilder(specificHost);
+        } else if (request.isSdkRequest()) {
             urlBuilder = new StringBuilder("https://sdk-" + appName + ".apnl.ws");
         } else {
             urlBuilder = new StringBuilder("https://" + appName + ".apnl.ws");
@@ -200,7 +212,7 @@ public class VolleyAPWSManager extends MileRixModuleManagerBase {
             for (String key : keys) {
                 urlBuilder.append(key);
                 urlBuilder.append("=");
-                urlBuilder.append(parameters.get(key));
+                urlBuilder.append(URLEncoder.encode(parameters.get(key), StandardCharsets.UTF_8.name()));
                 urlBuilder.append("&");
             }
             // Drops the trailing "&" left by the loop.
@@ -208,8 +220,7 @@ public class VolleyAPWSManager extends MileRixModuleManagerBase {
 
         }
         Log.d("SDK", "Call url : " + urlBuilder);
-        String url = URLEncoder.encode(urlBuilder.toString(), StandardCharsets.UTF_8.name());
-        return url;
+        return urlBuilder.toString();
     }
 
     /**

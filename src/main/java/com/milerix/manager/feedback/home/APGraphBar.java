@@ -38,7 +38,8 @@ public class APGraphBar
     private float levelGoodNetwork = 0;
     private float minLevel = 0;
 
-    private ArrayList<Integer> listOfColor = new ArrayList<>();
+    // Static like data: the shared data set keeps this list, so every instance colours its bars.
+    private static ArrayList<Integer> listOfColor = new ArrayList<>();
     private int colorYellow = Color.argb(255, 255, 184, 12);
     private int colorRed = Color.argb(255, 245, 0, 0);
     private int colorGreen = Color.argb(255, 94, 201, 56);

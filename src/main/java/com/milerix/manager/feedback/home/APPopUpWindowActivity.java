@@ -54,6 +54,7 @@ public class APPopUpWindowActivity extends APFeedbackView
     private Button btnNetworkChart;
 
     private int durationTestNetwork = 0;
+    private final Handler handler = new Handler();
 
     public APGraphBar graphBar = new APGraphBar();
     private String strDefinePseudo;
@@ -163,7 +164,6 @@ public class APPopUpWindowActivity extends APFeedbackView
                 @Override
                 public void onResponse(APWSRequest request, JSONObject response)
                 {
-                    APAPIData.getInstance().countCallWS(request.getReponseHttpCode());
                     String pseudo;
 
                     try
@@ -191,7 +191,6 @@ public class APPopUpWindowActivity extends APFeedbackView
         super.onResume();
         active = true;
 
-        final Handler handler = new Handler();
         // The first update runs immediately, then the runnable reposts itself every 5 seconds.
         handler.post(new Runnable()
         {
@@ -229,9 +228,14 @@ public class APPopUpWindowActivity extends APFeedbackView
     protected void onPause()
     {
         super.onPause();
-        // This only records that the popup is out of the foreground. It does not stop either
-        // handler loop.
+        // Out of the foreground: both loops stop, and the next resume starts them again.
         active = false;
+        handler.removeCallbacksAndMessages(null);
+        if(handlerTestNetwork != null)
+        {
+            handlerTestNetwork.removeCallbacks(runnable);
+            APGraphBar.active = false;
+        }
     }
 
     @Override

@@ -29,6 +29,7 @@ public class APNetworkQualityActivity extends APFeedbackView {
     private TextView textTimeMaxAPI;
     private Button btnArrowBack;
     private BarChart barChart;
+    private final Handler handlerSpeed = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,6 @@ public class APNetworkQualityActivity extends APFeedbackView {
     protected void onResume() {
         super.onResume();
         // The Handler is bound to the main thread's Looper, so the runnable may touch views.
-        final Handler handlerSpeed = new Handler();
         handlerSpeed.post(new Runnable(){
             public void run() {
 
@@ -105,5 +105,11 @@ public class APNetworkQualityActivity extends APFeedbackView {
                 handlerSpeed.postDelayed(this, 5000);
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handlerSpeed.removeCallbacksAndMessages(null);
     }
 }

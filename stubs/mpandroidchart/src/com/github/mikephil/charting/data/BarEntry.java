@@ -1,0 +1,11 @@
+package com.github.mikephil.charting.data;
+
+/**
+ * Stand-in for MPAndroidChart's BarEntry: one bar.
+ */
+public class BarEntry extends Entry {
+
+    public BarEntry(float value, int xIndex) {
+        super(value, xIndex);
+    }
+}
