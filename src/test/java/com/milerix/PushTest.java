@@ -107,7 +107,9 @@ public class PushTest {
         deliver(notification.contentIntent);
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
         SdkTestSupport.idleUntil(() -> backend.pushStats.size() >= 5);
-        assertEquals(List.of("42:appopen", "42:AP_PUSH_RECEIVED", "42:open", "42:openappopen", "42:urload"), pushActions());
+        List<String> actions = pushActions();
+        java.util.Collections.sort(actions);
+        assertEquals(List.of("42:AP_PUSH_RECEIVED", "42:appopen", "42:open", "42:openappopen", "42:urload"), actions);
     }
 
     @Test

@@ -54,6 +54,7 @@ import com.milerix.taxiparis.objects.Filters;
 import com.milerix.taxiparis.objects.Filters.FiltreType;
 import com.milerix.taxiparis.utils.APDevTextManager;
 import com.milerix.taxiparis.utils.APLog;
+import com.milerix.taxiparis.utils.CustomTypefaceStyleSpan;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 					
 					s.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, s.length(), 0);
 					
-					s.setSpan(typeSemibold, 0, s.length(), 0);
+					s.setSpan(new CustomTypefaceStyleSpan(MainActivity.this, 0, typeSemibold), 0, s.length(), 0);
 					
 					s.setSpan(new RelativeSizeSpan(1.3f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					
@@ -645,16 +646,24 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 		
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		// 5 comes back from the filter screen, and 6 re-runs the location setup.
+		// 5 comes back from the filter screen.
 		if(requestCode == 5 && resultCode ==  RESULT_OK){
 			
 			if(fragment instanceof HomeFragment){
 				((HomeFragment)fragment).onFiltreChosen();
 			}
 		}
-		else if (requestCode == 6 && resultCode == RESULT_OK)
-			initLocationListener();
     }
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// 6 answers the location permission request: once granted, the location setup runs again.
+		if (requestCode == 6 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			init();
+			initLocationListener();
+		}
+	}
     
     public void setTitre(String nomCourse){
     	textTitre.setText(nomCourse);
