@@ -53,6 +53,7 @@ public final class SdkTestSupport {
         ((java.util.List<?>) getStatic(APWSManager.class, "requests")).clear();
         ((java.util.Map<?, ?>) getStatic(APWSManager.class, "connections")).clear();
         setStatic(APWSManager.class, "acceptParallel", true);
+        setStatic(com.milerix.manager.text.APTextManager.class, "texts", new java.util.HashMap<String, String>());
         APGraphBar.active = false;
         setStatic(APGraphBar.class, "data", new BarData());
         setStatic(APGraphBar.class, "listOfColor", new ArrayList<Integer>());

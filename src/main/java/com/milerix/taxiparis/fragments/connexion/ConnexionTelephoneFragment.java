@@ -103,13 +103,13 @@ public class ConnexionTelephoneFragment extends BaseFragment {
                                     APLog.d("INFO", "Error JSON Connexion " + e.getMessage());
                                 }
                             }
+
+                            // Passage etape suivante
+                            if (getActivity() != null && !getActivity().isFinishing()) {
+                                ((ConnexionActivity) getActivity()).slideTo(1);
+                            }
                         }
                     });
-
-                    // Passage etape suivante
-                    if (getActivity() != null && !getActivity().isFinishing()) {
-                        ((ConnexionActivity) getActivity()).slideTo(1);
-                    }
 
 
                 } else {
