@@ -75,6 +75,12 @@ public class WebServiceTransportTest {
         return recorder;
     }
 
+    /** The answer is cached by a background thread after the callbacks: waits for it. */
+    private static void awaitCached(APWSStringRequest request) {
+        SdkTestSupport.idleUntil(() -> com.milerix.util.APPrefUtils.readString(
+                "PREFS_WS_LOCAL_CACHE_CONTENT_MD5_" + request.getCacheKey(), null) != null);
+    }
+
     @Test
     public void getAndPatchReachTheBackendWithTheirFields() {
         APWSStringRequest get = new APWSStringRequest(APWSManager.HttpMethod.GET, "/echo/");
@@ -110,6 +116,7 @@ public class WebServiceTransportTest {
         first.addGetParam("n", "1");
         first.setUseLocalCache(true);
         String body = send(first).body;
+        awaitCached(first);
 
         APWSStringRequest second = new APWSStringRequest(APWSManager.HttpMethod.GET, "/echo/");
         second.addGetParam("n", "1");
@@ -131,6 +138,7 @@ public class WebServiceTransportTest {
         first.addGetParam("page", "2");
         first.setUseLocalIfNoChange(true);
         String body = send(first).body;
+        awaitCached(first);
         assertNull(backend.calls("GET", "/echo/").get(0).headers.get("x-ap-currentcache"));
 
         APWSStringRequest second = new APWSStringRequest(APWSManager.HttpMethod.GET, "/echo/");

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -114,16 +115,20 @@ public class AppStartTest {
 
     @Test
     public void locationPermissionIsAskedAndLocationOffLeadsToTheSettings() {
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ApplicationProject.getInstance().getPrefManager().writeBoolean("PREFS_KEY_USER_CONNECTED", true);
         ApplicationProject.getInstance().getPrefManager().writeBoolean("PREFS_KEY_TUTO", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(6, shadowOf(main).getLastRequestedPermission().requestCode);
+        SdkTestSupport.idleUntilAnswered(backend);
 
+        // Location turned off while the app was in the background.
+        LocationManager locations = (LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        controller.pause().resume();
         AlertDialog off = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Location is off. Do you want to turn it on?", AppTestSupport.dialogMessage());
         off.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
