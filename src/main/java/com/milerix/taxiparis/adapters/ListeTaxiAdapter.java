@@ -89,7 +89,7 @@ public class ListeTaxiAdapter extends BaseAdapter {
         // On récupére l'objet
         final Taxi taxi = rows.get(position);
 
-        holder.textTitre.setText(taxi.getOperator().getName().toUpperCase());
+        holder.textTitre.setText(taxi.getOperator() != null ? taxi.getOperator().getName().toUpperCase() : "");
         holder.textDesc.setText(taxi.getDesc());
         holder.textHeler.setText(APDevTextManager.stringForKey("map_heler"));
         // A fresh listener is set on every bind, so a recycled row always reports the taxi now at

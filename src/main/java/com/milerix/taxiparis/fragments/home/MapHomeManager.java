@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.osmdroid.api.IMapController;
@@ -93,10 +94,10 @@ public class MapHomeManager implements MapEventsReceiver {
     private Station selectedStation;
     private String selectedTaxi;
     /**
-     * Built once when the class loads. The trailing slash lets XYTileSource append the z/x/y tile
-     * path to the base URL.
+     * Read for each map, once the remote texts may have come. The trailing slash lets XYTileSource
+     * append the z/x/y tile path to the base URL.
      */
-    private final static String SERVER_OSM = APDevTextManager.stringForKey("osm_url") + "/";
+    private final String SERVER_OSM = APDevTextManager.stringForKey("osm_url") + "/";
 
     MapHomeManager(MapView map, Context context, MapHomeView view) {
         this.map = map;
@@ -254,7 +255,7 @@ public class MapHomeManager implements MapEventsReceiver {
                     // must not return null.
                     drawable = new BitmapDrawable(context.getResources(), getGeneratedBitmap("0", !station.getPhone().equals("")));
                 } else {
-                    String numberTaxisStr = (String) dico.get("taxis");
+                    String numberTaxisStr = String.valueOf(((List<?>) dico.get("taxis")).size());
                     drawable = new BitmapDrawable(context.getResources(), getGeneratedBitmap(numberTaxisStr, !station.getPhone().equals("")));
                 }
                 marker.setIcon(drawable);
@@ -303,7 +304,8 @@ public class MapHomeManager implements MapEventsReceiver {
     }
 
     private Bitmap getGeneratedBitmap(String text, boolean hasPhone) {
-        return MapUtils.createMarkerWithNumber(context, text, hasPhone);
+        // The phone pin is for a station to call because it has no taxi, as in its info window.
+        return MapUtils.createMarkerWithNumber(context, text, hasPhone && text.equals("0"));
     }
 
     @Override
@@ -435,6 +437,12 @@ public class MapHomeManager implements MapEventsReceiver {
         });
         map.getOverlays().add(marker);
         taxisMarker.add(marker);
+        taxi.getAdditionalProperties().put("marker", marker);
+        // Each refresh draws every taxi again: the selected taxi keeps its selected marker.
+        if (markerTapped != null && taxi.getIdTaxi() != null && taxi.getIdTaxi().equals(selectedTaxi)) {
+            markerTapped = marker;
+            marker.setIcon(context.getResources().getDrawable(R.drawable.btn_taxi_on));
+        }
         map.postInvalidate();
     }
 

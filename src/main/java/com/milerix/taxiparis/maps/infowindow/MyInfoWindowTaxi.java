@@ -52,8 +52,8 @@ public class MyInfoWindowTaxi extends InfoWindow {
 
         LinearLayout layout_option = (LinearLayout) mView.findViewById(R.id.layout_info_windows_taxi_option);
 
-        // taxi, its operator and the operator's name must all be non-null here.
-        titre.setText(taxi.getOperator().getName().toUpperCase());
+        // A taxi may come without its operator: no title then.
+        titre.setText(taxi.getOperator() != null ? taxi.getOperator().getName().toUpperCase() : "");
 
         //Note
         Utils.setNoteVisible(layoutStar,star_1, star_2, star_3, star_4, star_5, taxi);
