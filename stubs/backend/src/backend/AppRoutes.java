@@ -19,7 +19,11 @@ import backend.Backend.Answer;
 
 /**
  * The app's web services (/v2/...) of the backend replacement: countries, customers (login by
- * phone and SMS code), stations, taxis near a point (matching the filters asked), filters. A customer is known by phone; the app's later calls are tied to the
+ * phone and SMS code), stations, taxis near a point (matching the filters asked), filters, and
+ * hails. A hail moves on by itself as a taxi would answer it: received, then, when the app next
+ * asks for it, accepted by the chosen taxi or the nearest free one (declined when the chosen taxi
+ * is busy); once the customer accepts, its taxi comes nearer the pickup point at each request.
+ * Customer statuses are taken as sent. A customer is known by phone; the app's later calls are tied to the
  * customer through the device that logged in last (X-AP-Deviceuid).
  */
 public class AppRoutes {
@@ -36,10 +40,44 @@ public class AppRoutes {
     /** The taxis and where they are; a test may move them. */
     public final ArrayNode taxis;
 
+    /** How far (km) the taxi of a hail comes nearer at each request, on its way to the pickup. */
+    public static final double STEP_KM = 0.15;
+    static final List<String> CUSTOMER_STATUSES = java.util.Arrays.asList("accepted_by_customer", "declined_by_customer",
+            "timeout_customer", "not_processed_by_customer", "taxi_arrived", "incident_customer");
+
+    /** Hails by id, in the order they were made. */
+    public final Map<String, ObjectNode> hails = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** Ids of the taxis engaged in a hail. */
+    public final java.util.Set<String> busy = ConcurrentHashMap.newKeySet();
+
     AppRoutes(Backend backend) throws IOException {
         taxis = (ArrayNode) Backend.data("taxis.json");
         backend.route("GET", "/v2/stations/", call -> Answer.ok(Backend.data("stations.json")));
         backend.route("GET", "/v2/filters/", call -> Answer.ok(Backend.data("filters.json")));
+        backend.route("POST", "/v2/hails/", this::hail);
+        backend.route("GET", "/v2/hails/*", call -> {
+            ObjectNode hail = hailOf(call);
+            synchronized (hail) {
+                moveOn(hail);
+                return Answer.ok(hail);
+            }
+        });
+        backend.route("PATCH", "/v2/hails/*", call -> {
+            ObjectNode hail = hailOf(call);
+            synchronized (hail) {
+                String status = call.query.get("status");
+                if (status != null) {
+                    if (!CUSTOMER_STATUSES.contains(status)) {
+                        throw new Backend.BadRequest("Not a customer status: " + status);
+                    }
+                    hail.put("status", status);
+                    if (!status.equals("accepted_by_customer") && hail.has("taxi")) {
+                        busy.remove(hail.get("taxi").get("id_taxi").asText());
+                    }
+                }
+                return Answer.ok(hail);
+            }
+        });
         backend.route("GET", "/v2/taxis/", call -> Answer.ok(near(number(call, "lat"), number(call, "lng"),
                 call.query.containsKey("filters") ? Backend.JSON.readTree(call.query.get("filters")) : Backend.JSON.createObjectNode())));
         backend.route("GET", "/v2/countries/", call -> Answer.ok(Backend.data("countries.json")));
@@ -57,6 +95,106 @@ public class AppRoutes {
             devices.put(call.deviceUid(), phone);
             return Answer.ok(customer);
         });
+    }
+
+    /** An error the app shows: answered 200 with {"error": {"code", "message"}}. */
+    private static Answer refused(String message) {
+        ObjectNode error = Backend.JSON.createObjectNode();
+        error.putObject("error").put("code", 400).put("message", message);
+        return Answer.ok(error);
+    }
+
+    private Answer hail(Backend.Call call) throws Backend.BadRequest {
+        ObjectNode customer = customer(call);
+        if (customer == null) {
+            return refused("Client inconnu : connectez-vous.");
+        }
+        double lat;
+        double lng;
+        try {
+            lat = Double.parseDouble(call.fields.get("lat"));
+            lng = Double.parseDouble(call.fields.get("lng"));
+        } catch (NullPointerException | NumberFormatException e) {
+            return refused("Position de prise en charge manquante.");
+        }
+        String chosen = call.fields.get("id_taxi");
+        if ((chosen == null || chosen.isEmpty()) && near(lat, lng, Backend.JSON.createObjectNode()).size() == 0) {
+            return refused("Aucun taxi disponible près de cette adresse.");
+        }
+        ObjectNode hail = Backend.JSON.createObjectNode()
+                .put("id_hail", "H" + (hails.size() + 1))
+                .put("od_id", "OD" + (hails.size() + 1))
+                .put("status", "received")
+                .put("address", call.fields.getOrDefault("address", ""))
+                .put("lat", lat).put("lng", lng)
+                .put("date_create", System.currentTimeMillis() / 1000)
+                .put("customer", customer.get("id").asText());
+        if (chosen != null && !chosen.isEmpty()) {
+            hail.put("id_taxi", chosen);
+        }
+        hails.put(hail.get("id_hail").asText(), hail);
+        return Answer.ok(hail);
+    }
+
+    private ObjectNode hailOf(Backend.Call call) throws Backend.BadRequest {
+        String id = call.path.substring("/v2/hails/".length());
+        ObjectNode hail = hails.get(id);
+        if (hail == null) {
+            throw new Backend.BadRequest("Unknown hail " + id);
+        }
+        return hail;
+    }
+
+    /** What a taxi does with the hail between two requests of the app. */
+    private void moveOn(ObjectNode hail) {
+        double lat = hail.get("lat").asDouble();
+        double lng = hail.get("lng").asDouble();
+        String status = hail.get("status").asText();
+        int asked = hail.path("asked").asInt() + 1;
+        hail.put("asked", asked);
+        // The taxi answers between the app's first and second request.
+        if (status.equals("received") && asked >= 2) {
+            ObjectNode taxi = hail.has("id_taxi") ? taxi(hail.get("id_taxi").asText()) : nearestFree(lat, lng);
+            if (taxi == null || busy.contains(taxi.get("id_taxi").asText())) {
+                hail.put("status", taxi == null ? "failure" : "declined_by_taxi");
+                return;
+            }
+            busy.add(taxi.get("id_taxi").asText());
+            hail.set("taxi", taxi.deepCopy());
+            hail.put("status", "accepted_by_taxi");
+        } else if (status.equals("accepted_by_customer")) {
+            ObjectNode taxi = (ObjectNode) hail.get("taxi");
+            double distance = distanceKm(taxi.get("lat").asDouble(), taxi.get("lng").asDouble(), lat, lng);
+            double part = distance <= STEP_KM ? 1 : STEP_KM / distance;
+            taxi.put("lat", taxi.get("lat").asDouble() + (lat - taxi.get("lat").asDouble()) * part);
+            taxi.put("lng", taxi.get("lng").asDouble() + (lng - taxi.get("lng").asDouble()) * part);
+            ObjectNode shared = taxi(taxi.get("id_taxi").asText());
+            if (shared != null) {
+                synchronized (taxis) {
+                    shared.put("lat", taxi.get("lat").asDouble()).put("lng", taxi.get("lng").asDouble());
+                }
+            }
+        }
+    }
+
+    private ObjectNode taxi(String id) {
+        synchronized (taxis) {
+            for (JsonNode taxi : taxis) {
+                if (taxi.get("id_taxi").asText().equals(id)) {
+                    return (ObjectNode) taxi;
+                }
+            }
+        }
+        return null;
+    }
+
+    private ObjectNode nearestFree(double lat, double lng) {
+        for (JsonNode taxi : near(lat, lng, Backend.JSON.createObjectNode())) {
+            if (!busy.contains(taxi.get("id_taxi").asText())) {
+                return taxi(taxi.get("id_taxi").asText());
+            }
+        }
+        return null;
     }
 
     private static double number(Backend.Call call, String name) throws Backend.BadRequest {

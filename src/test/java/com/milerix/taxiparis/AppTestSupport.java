@@ -44,6 +44,39 @@ public final class AppTestSupport {
         return backend;
     }
 
+    /**
+     * A returning user: logged in (the customer registered on the backend through the app's own
+     * login request, its token stored as the login screen stores it), tutorial seen, location
+     * allowed; then the main screen, given a location fix.
+     */
+    public static org.robolectric.android.controller.ActivityController<com.milerix.taxiparis.activities.MainActivity> returningUser(
+            Backend backend, double lat, double lng) {
+        com.milerix.taxiparis.utils.PrefsManager prefs = ApplicationProject.getInstance().getPrefManager();
+        prefs.writeBoolean("PREFS_KEY_USER_CONNECTED", true);
+        prefs.writeBoolean("PREFS_KEY_TUTO", true);
+        shadowOf(ApplicationProject.getInstance()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.android.controller.ActivityController<com.milerix.taxiparis.activities.MainActivity> controller =
+                Robolectric.buildActivity(com.milerix.taxiparis.activities.MainActivity.class).setup().visible();
+        com.milerix.taxiparis.activities.MainActivity main = controller.get();
+        String[] token = new String[1];
+        ApplicationProject.getInstance().getRequests().connexion(main, "+33612345678", response -> {
+            try {
+                token[0] = new org.json.JSONObject((String) response[0]).getString("token");
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        SdkTestSupport.idleUntil(() -> token[0] != null);
+        prefs.writeString("PREFS_KEY_USER_TOKEN", token[0]);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        main.onLocationChanged(fix);
+        SdkTestSupport.idleUntilAnswered(backend);
+        startedIntents();
+        return controller;
+    }
+
     /** The intents of the activities started since the last call, oldest first. */
     public static List<Intent> startedIntents() {
         List<Intent> started = new ArrayList<>();

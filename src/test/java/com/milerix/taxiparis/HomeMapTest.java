@@ -29,7 +29,6 @@ import com.milerix.taxiparis.activities.MainActivity;
 import com.milerix.taxiparis.fragments.ListeTaxiFragment;
 import com.milerix.taxiparis.maps.infowindow.MyInfoWindowStation;
 import com.milerix.taxiparis.maps.infowindow.MyInfoWindowTaxi;
-import com.milerix.taxiparis.utils.PrefsManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,13 +59,8 @@ public class HomeMapTest {
     @Before
     public void setUp() throws Exception {
         backend = AppTestSupport.startApp();
-        PrefsManager prefs = ApplicationProject.getInstance().getPrefManager();
-        prefs.writeBoolean("PREFS_KEY_USER_CONNECTED", true);
-        prefs.writeBoolean("PREFS_KEY_TUTO", true);
-        prefs.writeString("PREFS_KEY_USER_TOKEN", "token");
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        fix(LAT, LNG);
-        AppTestSupport.startedIntents();
+        main = AppTestSupport.returningUser(backend, LAT, LNG).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @After

@@ -57,7 +57,7 @@ public class HelerTaxiActivity extends OriginalActivity {
     private EditText editAdresse;
     private ArrayList addressList = new ArrayList();
     private boolean askPermission = true;
-    private String idTaxi = "";
+    private String idTaxi = null;
     private List<Address> actualList = new ArrayList<>(5);
     private AutoCompleteTextView mAutoCompleteTextView;
     private ArrayAdapter<String> autoCompleteAdapter;
@@ -202,7 +202,7 @@ public class HelerTaxiActivity extends OriginalActivity {
         if (getIntent() != null) {
             Bundle b = getIntent().getExtras();
             if (b != null) {
-                // Without this extra, idTaxi stays "" and is sent as is.
+                // Without this extra, idTaxi stays null and no taxi is asked for.
                 if (b.getString("com.milerix.taxiparis.EXTRA_ID") != null) {
                     idTaxi = b.getString("com.milerix.taxiparis.EXTRA_ID");
                 }
@@ -497,6 +497,10 @@ public class HelerTaxiActivity extends OriginalActivity {
 
                 }
             }
+
+            // A search with fewer results than the previous one drops the older suggestions.
+            while (addressList.size() > i) addressList.remove(i);
+            while (actualList.size() > i) actualList.remove(i);
 
             Log.d("DEV","ArrayList "+actualList.size());
 

@@ -207,9 +207,10 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	    
 		// Dépile le backstack si une autre activité vient d'être fermée
 		if(toPopBack){
-			// Cleared before popping so a single close pops only once.
+			// Cleared before popping so a single close pops only once. Home alone is left as it is.
 			toPopBack = false;
-			popback();
+			if (arrayFragment.size() > 1)
+				popback();
 		}
 		
 	}

@@ -75,13 +75,13 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
     private static final int DELAY = 1000;
     private Taxi taxi, newTaxi;
     /**
-     * Set once the first taxi marker is drawn. Nothing here clears it, so every later tick zooms
-     * to the box around the user again.
+     * Set once the first taxi marker is drawn, cleared once the map has zoomed to the box around
+     * the user, so the user can then move the map.
      */
     boolean taxiNull = false;
     /**
      * Always reposts itself, even while commande is null, so the loop runs until its callbacks are
-     * removed. Only update() starts it.
+     * removed (onDestroy). Only update() starts it.
      */
     private Runnable runnable = new Runnable() {
         public void run() {
@@ -133,6 +133,7 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
                             if (mMap != null) {
                                 mMap.zoomToBoundingBox(bounds, true);
                             }
+                            taxiNull = false;
                         }
                     }
                 }
@@ -185,6 +186,13 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
 
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The 1 s loop ends with its screen.
+        handlerApproche.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     public void onAttach(Context activity) {

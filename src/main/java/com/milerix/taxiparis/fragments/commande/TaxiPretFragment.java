@@ -208,6 +208,9 @@ public class TaxiPretFragment extends BaseFragment {
     public void update(final Commande commande) {
         this.commande = commande;
 
+        // One countdown at a time: a new one replaces the previous.
+        if (timer != null)
+            timer.cancel();
         timer = new CountDownTimer(TIME, 50) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -255,6 +258,14 @@ public class TaxiPretFragment extends BaseFragment {
     @Override
     public void onScrollTop() {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // The countdown ends with its screen.
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     public void majWithCommande() {
