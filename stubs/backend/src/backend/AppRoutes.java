@@ -20,7 +20,7 @@ import backend.Backend.Answer;
 /**
  * The app's web services (/v2/...) of the backend replacement: countries, customers (login by
  * phone and SMS code), stations, taxis near a point (matching the filters asked), filters, and
- * hails. A hail moves on by itself as a taxi would answer it: received, then, when the app next
+ * hails (listed per customer, rated), reviews and information pages. A hail moves on by itself as a taxi would answer it: received, then, when the app next
  * asks for it, accepted by the chosen taxi or the nearest free one (declined when the chosen taxi
  * is busy); once the customer accepts, its taxi comes nearer the pickup point at each request.
  * Customer statuses are taken as sent. A customer is known by phone; the app's later calls are tied to the
@@ -47,6 +47,8 @@ public class AppRoutes {
 
     /** Hails by id, in the order they were made. */
     public final Map<String, ObjectNode> hails = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** Reviews sent from the app's feedback screen. */
+    public final List<ObjectNode> reviews = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Ids of the taxis engaged in a hail. */
     public final java.util.Set<String> busy = ConcurrentHashMap.newKeySet();
 
@@ -55,6 +57,42 @@ public class AppRoutes {
         backend.route("GET", "/v2/stations/", call -> Answer.ok(Backend.data("stations.json")));
         backend.route("GET", "/v2/filters/", call -> Answer.ok(Backend.data("filters.json")));
         backend.route("POST", "/v2/hails/", this::hail);
+        backend.route("GET", "/v2/hails/", call -> {
+            ObjectNode customer = customer(call);
+            if (customer == null) {
+                return Answer.error(401, "Client inconnu : connectez-vous.");
+            }
+            ArrayNode mine = Backend.JSON.createArrayNode();
+            synchronized (hails) {
+                for (ObjectNode hail : hails.values()) {
+                    if (hail.get("customer").asText().equals(customer.get("id").asText())) {
+                        mine.add(hail);
+                    }
+                }
+            }
+            return Answer.ok(mine);
+        });
+        backend.route("POST", "/v2/reviews/", call -> {
+            ObjectNode review = Backend.JSON.createObjectNode().put("content", Backend.required(call, "content"));
+            String email = call.fields.getOrDefault("email", "");
+            if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                throw new Backend.BadRequest("Invalid e-mail: " + email);
+            }
+            review.put("email", email)
+                    .put("contact_by_email", "1".equals(call.fields.get("contact_by_email")))
+                    .put("contact_by_phone", "1".equals(call.fields.get("contact_by_phone")));
+            ObjectNode customer = customer(call);
+            if (customer != null) {
+                review.put("customer", customer.get("id").asText());
+            }
+            reviews.add(review);
+            return Answer.ok(review);
+        });
+        backend.route("GET", "/v2/infos/", call -> {
+            JsonNode page = Backend.data("infos.json").get(String.valueOf(call.query.get("info")));
+            return page == null ? Answer.error(404, "No information " + call.query.get("info"))
+                    : Answer.ok(Backend.JSON.createObjectNode().put("value", page.asText()));
+        });
         backend.route("GET", "/v2/hails/*", call -> {
             ObjectNode hail = hailOf(call);
             synchronized (hail) {
@@ -66,7 +104,9 @@ public class AppRoutes {
             ObjectNode hail = hailOf(call);
             synchronized (hail) {
                 String status = call.query.get("status");
-                if (status != null) {
+                if (call.fields.containsKey("rating")) {
+                    rate(hail, call);
+                } else if (status != null) {
                     if (!CUSTOMER_STATUSES.contains(status)) {
                         throw new Backend.BadRequest("Not a customer status: " + status);
                     }
@@ -134,6 +174,19 @@ public class AppRoutes {
         }
         hails.put(hail.get("id_hail").asText(), hail);
         return Answer.ok(hail);
+    }
+
+    /** A rating of the ride: 1 to 5 stars, a reason (a text key) and a comment, kept on the hail. */
+    private static void rate(ObjectNode hail, Backend.Call call) throws Backend.BadRequest {
+        String rating = call.fields.get("rating");
+        String reason = call.fields.getOrDefault("rating_reason", "");
+        if (!rating.matches("[1-5]")) {
+            throw new Backend.BadRequest("A rating is 1 to 5 stars: " + rating);
+        }
+        if (!reason.matches("rating_(good_)?reason_[1-9]")) {
+            throw new Backend.BadRequest("Unknown reason: " + reason);
+        }
+        hail.put("rating", rating).put("rating_reason", reason).put("rating_comment", call.fields.getOrDefault("rating_comment", ""));
     }
 
     private ObjectNode hailOf(Backend.Call call) throws Backend.BadRequest {

@@ -103,6 +103,9 @@ public final class AppTestSupport {
     /** The message of the latest dialog shown. */
     public static String dialogMessage() {
         View message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        if (message == null) {
+            throw new AssertionError("no message in " + ShadowDialog.getLatestDialog());
+        }
         return ((TextView) message).getText().toString();
     }
 }

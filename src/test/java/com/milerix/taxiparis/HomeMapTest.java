@@ -200,10 +200,14 @@ public class HomeMapTest {
                 hail.getStringExtra("com.milerix.taxiparis.EXTRA_ID"));
 
         main.popback();
-        shadowOf(Looper.getMainLooper()).idle();
+        SdkTestSupport.idleUntilAnswered(backend);
         Marker invalides = markerAt(MyInfoWindowStation.class, data("stations.json", "id", "9"));
         tap(invalides);
-        invalides.getInfoWindow().getView().performClick();
+        // The station learns its taxis (none here) once the taxis near the user are counted.
+        SdkTestSupport.idleUntil(() -> {
+            invalides.getInfoWindow().getView().performClick();
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+        });
         assertEquals("0145550000", AppTestSupport.dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -99,7 +99,7 @@ public class MesCoursesAdapter extends BaseAdapter {
         // This keeps a recycled row from collecting suffixes.
         holder.textCoursesTitre.setText(DateUtils.getDateMesCourses(activity, commande));
 
-        holder.textTitre.setText(taxi.getOperator().getName().toUpperCase());
+        holder.textTitre.setText(taxi.getOperator() != null ? taxi.getOperator().getName().toUpperCase() : "");
         holder.textDesc.setText(taxi.getDesc());
         // INVISIBLE rather than GONE keeps the space of the heler action, so the shared row layout
         // keeps its shape.

@@ -298,7 +298,7 @@ public class NotationFragment extends BaseFragment {
 							
 								params.put("rating_reason", raison);
 							} else {
-								String raison = "rating_reason_" + spinner.getSelectedItemPosition();
+								String raison = "rating_good_reason_" + spinner.getSelectedItemPosition();
 								
 								params.put("rating_reason", raison);
 							}
@@ -398,7 +398,7 @@ public class NotationFragment extends BaseFragment {
 	private void majVue() {
 		Taxi t = commande.getTaxi();
 		
-		textTitre.setText(t.getOperator().getName().toUpperCase());
+		textTitre.setText(t.getOperator() != null ? t.getOperator().getName().toUpperCase() : "");
 		textDesc.setText(t.getDesc());
 		// Falls back to the placeholder drawable when the operator or its image is missing.
 		if(t.getOperator() != null && t.getOperator().getImage() != null)

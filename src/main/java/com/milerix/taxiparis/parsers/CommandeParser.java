@@ -37,7 +37,8 @@ public class CommandeParser {
 				try {
 					parseJsonItem(listCommandes, (JSONObject) jsonArray.getJSONObject(i));
 					
-				} catch (JSONException e) {
+				} catch (JSONException | RuntimeException e) {
+					// A ride without its taxi cannot be shown: it is skipped like a malformed one.
 					e.printStackTrace();
 				}
 			}
@@ -59,8 +60,9 @@ public class CommandeParser {
 		commande.setStatus(jsonObject.optString("status"));
 		commande.setAdresse(jsonObject.optString("address"));
 		commande.setDate(jsonObject.optString("date_create"));
-		commande.setRating(jsonObject.optString("rating"));
-		commande.setRating_reason(jsonObject.optString("rating_reason"));
+		// A ride not rated yet has no rating (absent or JSON null): null, not "" or "null".
+		commande.setRating(jsonObject.isNull("rating") ? null : jsonObject.optString("rating"));
+		commande.setRating_reason(jsonObject.isNull("rating_reason") ? null : jsonObject.optString("rating_reason"));
 		commande.setTaxi(Utils.fromJSON(new TypeReference<Taxi>(){}, jsonObject.optJSONObject("taxi").toString()));		
 		listCommandes.add(commande);
 	}

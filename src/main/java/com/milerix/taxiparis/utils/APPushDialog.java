@@ -3,6 +3,7 @@ package com.milerix.taxiparis.utils;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -41,6 +42,7 @@ public class APPushDialog extends OriginalActivity
 		// Not cancelable, so the dialog closes only through one of its two buttons.
 		builder.setCancelable(false);
 		builder.setTitle(getApplicationName(this));
+		builder.setMessage(getIntent().getStringExtra("message"));
 		// Texts not loaded yet: download them before showing the dialog
 		if(APDevTextManager.stringForKey("FrameworkClose").equals("FrameworkClose"))
 		{
@@ -58,7 +60,7 @@ public class APPushDialog extends OriginalActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which) 
 						{
-							handleClose();
+							openLink();
 						}
 
 					});
@@ -93,7 +95,7 @@ public class APPushDialog extends OriginalActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					handleClose();
+					openLink();
 				}
 
 			});
@@ -124,6 +126,15 @@ public class APPushDialog extends OriginalActivity
 		// REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);			
+	}
+
+	/** Opens the push's link (extra "url") when it has one, and closes the dialog. */
+	private void openLink()
+	{
+		String url = getIntent().getStringExtra("url");
+		if (url != null && url.length() > 0)
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		finish();
 	}
 
 	/**

@@ -244,6 +244,10 @@ public class MapHomeManager implements MapEventsReceiver {
      * again does not add a second marker for the same station.
      */
     void setUpStations(ArrayList<Station> stations) {
+        // An answer that comes after the user has left the map (its view detached) is dropped.
+        if (!map.isAttachedToWindow()) {
+            return;
+        }
         for(final Station station : stations) {
             Map<String, Object> dico = station.getAdditionalProperties();
             if(dico.get("marker") == null) {
@@ -347,6 +351,9 @@ public class MapHomeManager implements MapEventsReceiver {
      * returned hash keys are meant to be passed to removeTaxis.
      */
     public ArrayList<Integer> setUpTaxis(ArrayList<Taxi> taxis) {
+        if (!map.isAttachedToWindow()) {
+            return new ArrayList<>();
+        }
         for (Marker m : taxisMarker) {
             map.getOverlays().remove(m);
         }
