@@ -1,15 +1,10 @@
 package com.milerix.manager.version;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.ws.OnAPWSCallListener;
 import com.milerix.manager.ws.wsrequest.APWSRequest;
-import com.milerix.util.APLangUtils;
 
 import org.json.JSONObject;
 
@@ -31,7 +26,7 @@ public class APVersionManager extends MileRixModuleManagerBase {
                         Activity activity = getActivity();
                         String latest = response.optString("version");
                         if (activity != null && isNewer(latest, getLocalConfiguration().getAppVersion())) {
-                            showDialog(activity, response.optString("message", latest), response.optString("url"));
+                            showMessage(activity, null, response.optString("message", latest), response.optString("url"));
                         }
                     }
                 });
@@ -59,20 +54,5 @@ public class APVersionManager extends MileRixModuleManagerBase {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static void showDialog(final Activity activity, String message, final String url) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message)
-                .setNegativeButton(APLangUtils.getInstance().getString(activity, APLangUtils.TextKey.CLOSE), null);
-        if (url.length() > 0) {
-            builder.setPositiveButton(APLangUtils.getInstance().getString(activity, APLangUtils.TextKey.OPEN_LINK),
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        }
-                    });
-        }
-        builder.show();
     }
 }
