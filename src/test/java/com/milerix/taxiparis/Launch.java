@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +19,10 @@ import android.widget.TextView;
 
 import com.milerix.MileRixManager;
 import com.milerix.manager.conf.APLocalConfiguration;
+import com.milerix.manager.push.services.APPushReceiver;
 import com.milerix.taxiparis.activities.MainActivity;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +45,8 @@ import backend.Backend;
  * The start command (mvn -Plaunch test): starts the backend replacement, points the app's local
  * configuration at it, starts the launcher activity and follows the activities it starts, as the
  * system would, gives the main screen a location fix as Play services would (-Dlat, -Dlng; a Paris
- * point by default), then prints the visible screen and saves it as target/launch.png.
+ * point by default), delivers a push with -Dpush=<text> as the push service would, then prints the
+ * visible screen and saves it as target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -67,18 +74,26 @@ public class Launch {
                 fix.setLongitude(Double.parseDouble(System.getProperty("lng", "2.3522")));
                 ((MainActivity) top).onLocationChanged(fix);
             }
-            // Started activities in the order they were started (Robolectric hands back the last first).
-            List<Intent> started = new ArrayList<>();
-            for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; ) {
-                started.add(0, next);
-            }
-            for (Intent next : started) {
+            for (Intent next : AppTestSupport.startedIntents()) {
                 if (next.getComponent() != null) {
                     stack.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                             .setup().visible().get());
                 }
             }
             stack.removeIf(Activity::isFinishing);
+        }
+        String push = System.getProperty("push");
+        if (push != null) {
+            // As the push service would deliver a push (-Dpush=<text>, -Dpush.url=<link>).
+            application.sendBroadcast(new Intent(APPushReceiver.ACTION_PUSH).setPackage(application.getPackageName())
+                    .putExtra("sender", "apnl").putExtra("idPush", "1").putExtra("message", push)
+                    .putExtra("url", System.getProperty("push.url", ""))
+                    .putExtra("aps", new JSONObject().put("alert", push).toString()).putExtra("datas", "[]"));
+            idle();
+            NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                System.out.println("=== Notification: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         Activity visible = stack.get(stack.size() - 1);
         System.out.println("\n=== Activities (bottom to top): " + names(stack));
