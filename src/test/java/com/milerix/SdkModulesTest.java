@@ -159,4 +159,17 @@ public class SdkModulesTest {
         SdkTestSupport.startSession(backend);
         SdkTestSupport.idleUntil(() -> APLog.getLevel() == android.util.Log.VERBOSE);
     }
+
+    @Test
+    public void missingAdvertisingIdSendsNothing() throws Exception {
+        backend.configuration().with("components").with("device").put("gaid", true);
+        SdkTestSupport.startSession(backend);
+        SdkTestSupport.idleUntilAnswered(backend);
+        // The id lookup fails at once without Play services; give its task time to end.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            SdkTestSupport.idleUntilAnswered(backend);
+        }
+        assertTrue(backend.calls("PATCH", "/v4/sdk/devices/").isEmpty());
+    }
 }
