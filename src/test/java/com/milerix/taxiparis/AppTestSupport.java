@@ -68,13 +68,18 @@ public final class AppTestSupport {
         });
         SdkTestSupport.idleUntil(() -> token[0] != null);
         prefs.writeString("PREFS_KEY_USER_TOKEN", token[0]);
+        fix(backend, main, lat, lng);
+        startedIntents();
+        return controller;
+    }
+
+    /** A location fix handed to the main screen, as Play services would, and its web calls answered. */
+    public static void fix(Backend backend, com.milerix.taxiparis.activities.MainActivity main, double lat, double lng) {
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         main.onLocationChanged(fix);
         SdkTestSupport.idleUntilAnswered(backend);
-        startedIntents();
-        return controller;
     }
 
     /** The intents of the activities started since the last call, oldest first. */

@@ -69,11 +69,7 @@ public class HomeMapTest {
     }
 
     private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        main.onLocationChanged(location);
-        SdkTestSupport.idleUntilAnswered(backend);
+        AppTestSupport.fix(backend, main, lat, lng);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
