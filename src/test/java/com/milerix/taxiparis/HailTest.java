@@ -174,20 +174,40 @@ public class HailTest {
         assertTrue(order.isFinishing());
     }
 
-    @Test
-    public void cancelOnTheWayReportsAnIncidentAndLeadsToFeedback() {
-        main = AppTestSupport.returningUser(backend, LAT, LNG).get();
+    /** Confirms the taxi, then cancels it on its way: an incident is reported and "A problem?" asked. */
+    private CommandeActivity cancelledOnTheWay() {
         CommandeActivity order = order().get();
+        JsonNode hail = backend.app.hails.get("H" + backend.app.hails.size());
         awaitShown(order, TaxiPretFragment.class);
         order.findViewById(R.id.text_commande_taxi_pret_confirmer).performClick();
         awaitShown(order, TaxiEnRouteFragment.class);
         order.findViewById(R.id.text_commande_taxi_en_route_annuler).performClick();
         yes();
-        SdkTestSupport.idleUntil(() -> "incident_customer".equals(hail().get("status").asText()));
+        SdkTestSupport.idleUntil(() -> "incident_customer".equals(hail.get("status").asText()));
         SdkTestSupport.idleUntilAnswered(backend);
         assertEquals("Did something go wrong during your ride?", AppTestSupport.dialogMessage());
+        return order;
+    }
+
+    @Test
+    public void cancelOnTheWayReportsAnIncidentAndLeadsToFeedback() {
+        main = AppTestSupport.returningUser(backend, LAT, LNG).get();
+        CommandeActivity order = cancelledOnTheWay();
         yes();
         assertTrue(shown(order) instanceof FeedbackFragment);
+        ((TextView) order.findViewById(R.id.edit_comment_review)).setText("Le taxi n'est jamais venu");
+        order.findViewById(R.id.btn_send_review).performClick();
+        yes();
+        SdkTestSupport.idleUntilAnswered(backend);
+        assertEquals("Le taxi n'est jamais venu", backend.app.reviews.get(0).get("content").asText());
+        yes();
+        SdkTestSupport.idleUntil(order::isFinishing);
+
+        CommandeActivity noThanks = cancelledOnTheWay();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SdkTestSupport.idleUntil(noThanks::isFinishing);
+        assertFalse(main.isFinishing());
+        assertTrue(main.fragment instanceof com.milerix.taxiparis.fragments.home.HomeFragment);
     }
 
     @Test

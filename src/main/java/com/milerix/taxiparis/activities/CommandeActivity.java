@@ -1,6 +1,7 @@
 package com.milerix.taxiparis.activities;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import com.milerix.taxiparis.fragments.BaseFragment;
 import com.milerix.taxiparis.fragments.commande.RechercheTaxiFragment;
 import com.milerix.taxiparis.fragments.commande.TaxiEnRouteFragment;
 import com.milerix.taxiparis.fragments.commande.TaxiPretFragment;
+import com.milerix.taxiparis.fragments.home.HomeFragment;
 import com.milerix.taxiparis.network.Requests;
 import com.milerix.taxiparis.objects.Commande;
 import com.milerix.taxiparis.objects.Taxi;
@@ -150,6 +152,19 @@ public class CommandeActivity extends BaseActivity implements BaseFragment.Callb
                 finish();
             }
         });
+    }
+
+    /**
+     * Home is the main screen's: going there ends the order, and this screen closes with the ones
+     * above the main screen, as on arrival.
+     */
+    @Override
+    public void goToFragment(String mFragment) {
+        if (HomeFragment.TAG.equals(mFragment)) {
+            sendBroadcast(new Intent(FINISH_ALL_OTHER_ACTIVITIES_ACTION));
+        } else {
+            super.goToFragment(mFragment);
+        }
     }
 
     /** Back is not a way out of a ride in progress (its screens have their own cancel). */
