@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -158,6 +160,20 @@ public class RidesAndMoreTest {
         Spinner reason = (Spinner) main.findViewById(R.id.spinner_notation);
         assertFalse(reason.isEnabled());
         assertEquals("Clean car", reason.getSelectedItem().toString());
+    }
+
+    @Test
+    public void offlineMyRidesShowsTheNoConnectionDialogAndSendsNothing() {
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        menu(R.id.nav_deux);
+        assertTrue(main.fragment instanceof MesCoursesFragment);
+        AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offline.isShowing());
+        assertEquals("No connection", shadowOf(offline).getTitle().toString());
+        assertEquals("Check your internet connection and try again.", AppTestSupport.dialogMessage());
+        answered();
+        assertTrue(backend.calls("GET", "/v2/hails/").isEmpty());
     }
 
     @Test

@@ -245,6 +245,16 @@ public class BaseRequests {
         APWSManager.doRequest(u);
     }
 
+    /**
+     * Sends the request once the calling activity finds a connection, as doRequest does; offline,
+     * it shows the no-connection dialog and nothing is sent.
+     */
+    protected void sendIfOnline(Activity activity, APWSRequest request) {
+        if (!(activity instanceof OriginalActivity) || ((OriginalActivity) activity).testConnexion(false, true)) {
+            APWSManager.doRequest(request);
+        }
+    }
+
     public void showError(ErrorType typeError , Activity pActiviy){
         switch (typeError) {
             case ERROR_EMPTY:

@@ -56,7 +56,7 @@ public class Requests extends BaseRequests {
         request.addPostParam("phone", phone);
         request.addPostParam("new_code", "1");
         request.setSendUserToken(true);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     /**
@@ -76,7 +76,7 @@ public class Requests extends BaseRequests {
             }
         });
         request.setSendUserToken(true);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
 
@@ -98,7 +98,7 @@ public class Requests extends BaseRequests {
                 }
             }
         });
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     /**
@@ -152,7 +152,7 @@ public class Requests extends BaseRequests {
 
 
             request.setSendUserToken(true);
-            APWSManager.doRequest(request);
+            sendIfOnline(activity, request);
         }
     }
 
@@ -188,7 +188,7 @@ public class Requests extends BaseRequests {
             }
         });
         request.setSendUserToken(true);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     // Commande Taxi
@@ -230,7 +230,7 @@ public class Requests extends BaseRequests {
         if(idTaxi != null)
             request.addPostParam("id_taxi", idTaxi);
         request.setSendUserToken(true);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     /**
@@ -266,7 +266,7 @@ public class Requests extends BaseRequests {
             }
         });
         request.setSendUserToken(true);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Requests extends BaseRequests {
         request.addGetParam("id",hailId);
         request.addGetParam("status",status);
         request.setSendUserToken(true);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     /**
@@ -354,7 +354,7 @@ public class Requests extends BaseRequests {
             }
         });
         request.setSendUserToken(true);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     /**
@@ -396,7 +396,7 @@ public class Requests extends BaseRequests {
         {
             request.addPostParam(entry.getKey(), entry.getValue());
         }
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     /**
@@ -436,7 +436,7 @@ public class Requests extends BaseRequests {
         request.addPostParam("contact_by_email",contactByEmail);
         request.addPostParam("contact_by_phone",contactByPhone);
         request.setSendUserToken(true);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
     // Mentions legales,..etc
@@ -481,7 +481,7 @@ public class Requests extends BaseRequests {
         });
         // info selects which document the server returns. It is sent without a user token.
         request.addGetParam("info",info);
-        APWSManager.doRequest(request);
+        sendIfOnline(activity, request);
     }
 
 }
