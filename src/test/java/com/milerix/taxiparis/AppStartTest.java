@@ -1,6 +1,7 @@
 package com.milerix.taxiparis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,8 +76,10 @@ public class AppStartTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(SplashScreenActivity.class.getName(), launch.getComponent().getClassName());
-        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Done once the main screen is up: back from it leaves the app.
+        assertTrue(splash.isFinishing());
 
         MainActivity main = AppTestSupport.follow(MainActivity.class);
         NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
@@ -140,11 +143,33 @@ public class AppStartTest {
     public void backOnHomeAsksToQuitAndYesClosesTheApp() {
         MainActivity main = returningUserMain();
         SdkTestSupport.idleUntilAnswered(backend);
+        // Other keys keep their default handling (volume, ...).
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to quit the app?", AppTestSupport.dialogMessage());
         quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aDialogIsNotShownTwiceWhileShowingAndShowsAgainOnceDismissed() {
+        MainActivity main = returningUserMain();
+        SdkTestSupport.idleUntilAnswered(backend);
+        main.popUpSimpleOk("first");
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        main.popUpSimpleOk("second");
+        android.app.Dialog second = ShadowDialog.getLatestDialog();
+        first.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.popUpSimpleOk("second");
+        assertEquals(second, ShadowDialog.getLatestDialog());
+
+        second.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.popUpSimpleOk("second");
+        assertTrue(ShadowDialog.getLatestDialog() != second && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("second", AppTestSupport.dialogMessage());
     }
 }

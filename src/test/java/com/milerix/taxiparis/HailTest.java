@@ -211,6 +211,26 @@ public class HailTest {
     }
 
     @Test
+    public void cancelOnTheWayAnsweredAfterTheOrderScreenClosedShowsNothing() {
+        main = AppTestSupport.returningUser(backend, LAT, LNG).get();
+        ActivityController<CommandeActivity> order = order();
+        awaitShown(order.get(), TaxiPretFragment.class);
+        order.get().findViewById(R.id.text_commande_taxi_pret_confirmer).performClick();
+        awaitShown(order.get(), TaxiEnRouteFragment.class);
+        // The answer waits until the user has closed the order screen.
+        java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
+        Backend.Route patch = backend.route("PATCH", "/v2/hails/*");
+        backend.route("PATCH", "/v2/hails/*", call -> closed.await(5, java.util.concurrent.TimeUnit.SECONDS) ? patch.handle(call) : null);
+        order.get().findViewById(R.id.text_commande_taxi_en_route_annuler).performClick();
+        yes();
+        order.pause().stop().destroy();
+        closed.countDown();
+        SdkTestSupport.idleUntil(() -> "incident_customer".equals(hail().get("status").asText()));
+        SdkTestSupport.idleUntilAnswered(backend);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void busyChosenTaxiDeclinesAndTheOrderEndsWithItsMessage() {
         main = AppTestSupport.returningUser(backend, LAT, LNG).get();
         backend.app.busy.add("T106");

@@ -156,6 +156,15 @@ public class HomeMapTest {
         switchOf(again, "Air conditioning").setChecked(true);
         again.findViewById(R.id.image_filtres_fermer).performClick();
         assertEquals(saved, ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", ""));
+
+        // Offline, the filter list does not come: a search keeps the seat count alone.
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FiltresActivity early = Robolectric.buildActivity(FiltresActivity.class).setup().get();
+        early.findViewById(R.id.text_filtres_rechercher).performClick();
+        assertTrue(early.isFinishing());
+        assertEquals("{\"nb_seats\":1}", ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", ""));
     }
 
     private static SwitchCompat switchOf(Activity filters, String label) {

@@ -150,6 +150,19 @@ public class LoginTest {
     }
 
     @Test
+    public void countryPickerOpenedOfflineIsEmptyAndSearchable() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                login.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ConnexionActivity early = Robolectric.buildActivity(ConnexionActivity.class).setup().get();
+        early.findViewById(R.id.text_connexion_telephone_indicateur).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_country_edit)).setText("fr");
+        RecyclerView recycler = (RecyclerView) dialog.findViewById(R.id.dialog_country_recycler_country);
+        assertEquals(0, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
     public void changeNumberInTheSettingsOpensTheLoginAgain() {
         PrefsManager prefs = ApplicationProject.getInstance().getPrefManager();
         prefs.writeBoolean("PREFS_KEY_USER_CONNECTED", true);

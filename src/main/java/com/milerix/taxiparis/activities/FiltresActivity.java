@@ -48,9 +48,10 @@ public class FiltresActivity extends OriginalActivity
     private TextView textSeekbar, textTitre, textNbPassagers, textOptions, textRechercher;
 
     private String text = "0";
-    private ArrayList<SwitchCompat> arrayCompat;
-    private ArrayList<Spinner> arraySpinner;
-    private ArrayList<SpinnerFilterAdapter> arrayAdapter;
+    // Empty until the filter list arrives, so a search before it keeps only the seat count.
+    private ArrayList<SwitchCompat> arrayCompat = new ArrayList<SwitchCompat>();
+    private ArrayList<Spinner> arraySpinner = new ArrayList<Spinner>();
+    private ArrayList<SpinnerFilterAdapter> arrayAdapter = new ArrayList<SpinnerFilterAdapter>();
     private JSONArray arrayFiltres;
     private JSONObject jsonPrefs;
 
@@ -337,10 +338,11 @@ public class FiltresActivity extends OriginalActivity
                 spinner.setTag(values);
                 for(int y=0;y<values.length();y++)
                 {
-                    // The first value found in the saved string is selected. With nothing saved
-                    // and "default" true, the fallback string is "[<value>]", so the first value
-                    // matches. Otherwise the fallback is "[]" and no value is preselected.
-                    if(ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", "[" + (filter.optBoolean("default") ? values.optString(y) : "") + "]").contains(values.optString(y)))
+                    // The first value found in the saved string is selected, compared in lower case
+                    // as the search saves it. With nothing saved and "default" true, the fallback
+                    // string is "[<value>]", so the first value matches. Otherwise the fallback is
+                    // "[]" and no value is preselected.
+                    if(ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", "[" + (filter.optBoolean("default") ? values.optString(y) : "") + "]").toLowerCase().contains(values.optString(y).toLowerCase()))
                     {
                         // Labels were added in the same order as values, so this index is normally
                         // y + 1.

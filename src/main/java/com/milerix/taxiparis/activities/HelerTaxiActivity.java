@@ -417,6 +417,10 @@ public class HelerTaxiActivity extends OriginalActivity {
 
     private Activity activity;
     private String search;
+    // Each search fills its own lists, handed to the screen on the UI thread once it ends, so a
+    // running search never changes what a pick reads, and a failed one shows no older results.
+    private ArrayList addressList = new ArrayList();
+    private List<Address> actualList = new ArrayList<>(5);
 
     public GeocodeAutoCompleteTask(Activity act, String s){
         activity = act;
@@ -431,6 +435,7 @@ public class HelerTaxiActivity extends OriginalActivity {
     @Override
     protected void onPostExecute(List<String> result) {
         // The adapter is rebuilt from addressList, in the same order as actualList.
+        HelerTaxiActivity.this.actualList = actualList;
         autoCompleteAdapter.clear();
         for (int i = 0;i < result.size(); i++) {
             autoCompleteAdapter.add(result.get(i));

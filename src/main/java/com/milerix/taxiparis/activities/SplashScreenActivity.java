@@ -67,7 +67,9 @@ public class SplashScreenActivity extends OriginalActivity {
 	}
 	
 	public void goToNext(Message message){
-		if (message.what == STOPSPLASH) {
+		// Once the main screen is started the splash is done, so back from it leaves the app and a
+		// second tap starts nothing.
+		if (message.what == STOPSPLASH && !isFinishing()) {
 			// Start MainActivity, forwarding the "id" query parameter of the launch URI
 			Intent mainIntent = new Intent(this, MainActivity.class);
 
@@ -80,6 +82,7 @@ public class SplashScreenActivity extends OriginalActivity {
 			}
 			
 			startActivity(mainIntent);
+			finish();
 		}
 	}
 

@@ -28,6 +28,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements Filterab
     @Override
     public void clear() {
         list.clear();
+        this.notifyDataSetChanged();
     }
 
     @Override

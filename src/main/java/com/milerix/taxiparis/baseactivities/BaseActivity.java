@@ -325,8 +325,9 @@ public abstract class BaseActivity extends OriginalActivity {
 					}
 				}
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -26,6 +26,8 @@ public abstract class LocationActivity extends BaseActivity implements LocationL
 	public boolean isConnecting = false;
 
 	private GoogleApiClient mGoogleApiClient;
+	// Holds the pending update request, dropped at onStop; onResume asks again.
+	private final Handler requestHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +53,7 @@ public abstract class LocationActivity extends BaseActivity implements LocationL
 
 	@Override
 	protected void onStop() {
+		requestHandler.removeCallbacksAndMessages(null);
 		stopFusedLocation();
 		super.onStop();
 	}
@@ -138,7 +141,7 @@ public abstract class LocationActivity extends BaseActivity implements LocationL
 		mLocationRequest.setInterval(TIME_BETWEEN_UPDATE);
 		mLocationRequest.setFastestInterval(MIN_TIME_BETWEEN_UPDATE);
 		// The client may not be connected yet, so the request is delayed and retried on failure
-		new Handler().postDelayed(new Runnable() {
+		requestHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -151,8 +154,8 @@ public abstract class LocationActivity extends BaseActivity implements LocationL
 					if (!isGoogleApiClientConnected()){
 						mGoogleApiClient.connect();
 					}
-					// Retries one second later, with no limit, until the request succeeds or
-					// throws SecurityException.
+					// Retries one second later until the request succeeds, throws
+					// SecurityException or the activity stops.
 					registerRequestUpdate(listener);
 				}			
 			}

@@ -60,7 +60,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
             // means it was never tracked.
             int pos = listeDialogShowing.indexOfValue(dialog);
             if(pos != -1) {
-                listeDialogShowing.remove(pos);
+                listeDialogShowing.removeAt(pos);
             }
         }
     };
@@ -680,10 +680,10 @@ public abstract class OriginalActivity extends AppCompatActivity {
             for(int i=0;i<this.listeDialogShowing.size();i++)
             {
                 Log.d("DIALOGG","SI " + i);
-                if(this.listeDialogShowing.get(i) != null)
+                if(this.listeDialogShowing.valueAt(i) != null)
                 {
                     Log.d("DIALOGG","not null");
-                    Dialog dialog= (Dialog)this.listeDialogShowing.get(i);
+                    Dialog dialog= (Dialog)this.listeDialogShowing.valueAt(i);
                     if(dialog != null)
                     {
                         // Dialogs without a standard message view cannot match and never block a
@@ -706,9 +706,10 @@ public abstract class OriginalActivity extends AppCompatActivity {
             if(!isShowed)
             {
                 alertDialog.show();
-                // Keys are the list size at insertion: the first tracked dialog goes under key 0,
-                // the second under 1.
-                this.listeDialogShowing.put(this.listeDialogShowing.size(),alertDialog);
+                // Keys only grow (one above the highest tracked), so a new dialog never takes the
+                // slot of one still showing after an earlier one was dismissed.
+                int key = this.listeDialogShowing.size() == 0 ? 0 : this.listeDialogShowing.keyAt(this.listeDialogShowing.size() - 1) + 1;
+                this.listeDialogShowing.put(key,alertDialog);
             }
         }
         else

@@ -307,6 +307,8 @@ public class NotationFragment extends BaseFragment {
 
 										@Override
 										public void onResponse(Object... result) {
+											if (getActivity() == null || getActivity().isFinishing())
+												return;
 											((OriginalActivity)getActivity()).popUpSimpleOkDismissListener(APDevTextManager.stringForKey("rating_alert_complete"), null, new DialogInterface.OnDismissListener() {
 												
 												@Override

@@ -303,6 +303,8 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
 
                     @Override
                     public void onResponse(Object... response) {
+                        if (getActivity() == null || getActivity().isFinishing())
+                            return;
                         BaseActivity activity = (BaseActivity) getActivity();
                         activity.showDialogProblemHappen();
                     }

@@ -62,7 +62,8 @@ public class ConnexionTelephoneFragment extends BaseFragment {
     private EditText editNum;
     private PrefsManager prefs;
 
-    private ArrayList<Country> mCountries;
+    // Empty until the countries request answers, so the picker can open before it.
+    private ArrayList<Country> mCountries = new ArrayList<>();
 
     private boolean hasSelectedIndic = false;
 

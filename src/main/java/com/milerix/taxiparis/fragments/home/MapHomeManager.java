@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
@@ -84,7 +85,8 @@ public class MapHomeManager implements MapEventsReceiver {
 
     private ArrayList<Marker> taxisMarker = new ArrayList<>();
 
-    private HashMap<Integer,Taxi> hashTaxi = new HashMap<>();
+    // Read by the station count thread while the UI thread updates it.
+    private ConcurrentHashMap<Integer,Taxi> hashTaxi = new ConcurrentHashMap<>();
 
     // User marker
     private Marker markerUser;
