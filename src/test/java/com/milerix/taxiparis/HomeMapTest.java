@@ -195,6 +195,9 @@ public class HomeMapTest {
             list.getAdapter().getView(i, null, list);
         }
         assertEquals(java.util.Set.of("T101", "T102", "T107"), ids);
+        // A taxi standing on a station's own point is 0 km away, also where rounding puts the
+        // cosine sum just above 1 (this latitude).
+        assertEquals(0.0, com.milerix.taxiparis.maps.MapUtils.distance(48.8641, 2.351, 48.8641, 2.351, 'K'), 1e-3);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.text_item_taxi_heler).performClick();
         Intent hail = AppTestSupport.startedIntents().get(0);

@@ -38,7 +38,8 @@ public class MapUtils {
     public static double distance(double lat1, double lon1, double lat2, double lon2, char unit) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        // Rounding can put the sum of two equal points just above 1, where acos gives NaN.
+        dist = Math.acos(Math.min(dist, 1.0));
         dist = rad2deg(dist);
         // 60 nautical miles per degree of arc and 1.1515 statute miles each. For example, 1 degree
         // gives 69.09 miles, or about 111.2 km with 'K'.

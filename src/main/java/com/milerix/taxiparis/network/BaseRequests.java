@@ -221,7 +221,7 @@ public class BaseRequests {
 
                 }
 
-                super.doBefore(request);
+                super.doAfter(request);
             }
         });
         // The stored token is added to the query only for GET requests; POST callers take it from
@@ -324,7 +324,7 @@ public class BaseRequests {
         try {
             JSONObject jsonObject = new JSONObject(body);
 
-            JSONObject error = (JSONObject)jsonObject.opt("error");
+            JSONObject error = jsonObject.optJSONObject("error");
             if(error != null && error.has("message")) {
                 // Compares the exact server message text, so any change in its wording makes this
                 // return false.
@@ -395,7 +395,7 @@ public class BaseRequests {
             // Only an object whose single key is "error" qualifies; any extra key gives
             // WS_ERROR_NO.
             try {
-                JSONObject jsonObjectAPP = (JSONObject)object.get("error");
+                JSONObject jsonObjectAPP = object.getJSONObject("error");
 
                 // Needs both "code" and "message"; the popin is shown here, so checkErrorInWS
                 // displays it as a side effect.

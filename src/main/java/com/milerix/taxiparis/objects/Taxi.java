@@ -71,11 +71,16 @@ public class Taxi implements Serializable {
     @JsonProperty("rating")
 
     private Double rating;
-    // Transient, so Java serialization neither writes nor restores this map. On a copy read back
-    // that way the field initializer does not run, and the field is null.
+    // Transient, so Java serialization neither writes nor restores this map (it holds map
+    // markers); a copy read back that way starts with an empty one (readObject).
     @JsonIgnore
 
     private transient Map<String, Object> additionalProperties = new HashMap<String, Object>();
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        additionalProperties = new HashMap<String, Object>();
+    }
 
     /**
      * @return The idTaxi

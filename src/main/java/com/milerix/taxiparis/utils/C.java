@@ -61,7 +61,7 @@ public class C
 	 * threads at once.
 	 */
 	public final static SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-	public final static SimpleDateFormat dateFormatWS = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	public final static SimpleDateFormat dateFormatWS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
 	public final static String PREFS_KEY_CODE_SMS = "PREFS_KEY_CODE_SMS";

@@ -25,7 +25,7 @@ public class PrefsManager
 	
 	public boolean isInit()
 	{
-		return (context == null);
+		return (context != null);
 	}
 	
 	public void init(Context context)
