@@ -290,13 +290,12 @@ public class APPushManager extends MileRixModuleManagerBase {
 	private static void showPushV3(final Context context, Intent intent) {
 		// Message format: message##url##params
 		String messages = intent.getStringExtra("message");
-		// At least three parts are needed. For example, "Hi##u##p" gives ["Hi","u","p"], while
-		// "Hi####" gives just ["Hi"] because split drops trailing empty strings, and the index
-		// access then throws.
+		// For example, "Hi##u##p" gives ["Hi","u","p"], while "Hi####" or "Hi" gives just ["Hi"]
+		// because split drops trailing empty strings: a missing url or params part is then null.
 		final String[] messagesTab = messages.split("##");
 		final String message = messagesTab[0];
-		final String url = messagesTab[1];
-		final String params = messagesTab[2];
+		final String url = messagesTab.length > 1 ? messagesTab[1] : null;
+		final String params = messagesTab.length > 2 ? messagesTab[2] : null;
 
 		APPushBean push = null;
 		push = new APPushBean();
