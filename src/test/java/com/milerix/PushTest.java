@@ -124,6 +124,19 @@ public class PushTest {
     }
 
     @Test
+    public void formatThreePushesWithoutUrlOrParamsEachShowTheirDialogWhenTapped() {
+        SdkTestSupport.startSession(backend);
+        NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String message : new String[]{"Bienvenue", "Course offerte"}) {
+            application.sendBroadcast(new Intent(APPushReceiver.ACTION_PUSH).setPackage(application.getPackageName())
+                    .putExtra("sender", "apnl").putExtra("message", message));
+            shadowOf(Looper.getMainLooper()).idle();
+            deliver(shadowOf(manager).getNotification(-1).contentIntent);
+            assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+    }
+
+    @Test
     public void registrationAndNotificationOptionsReachTheDevice() {
         APPushManager.sendRegistrationToServer("token-abc");
         SdkTestSupport.idleUntil(() -> backend.devices.containsKey(APDeviceUtils.getDeviceUID()));

@@ -146,8 +146,8 @@ public class APPushManager extends MileRixModuleManagerBase {
 					return;
 				}
 				// A preference flag per idPush limits the dialog to one per push. V3 pushes all
-				// use id -1, so they share one flag.
-				boolean handle = APPrefUtils.readBoolean("PREFS_PUSH_OPENED_" + push.getIdPush(), false);
+				// use id -1, so they have no flag of their own and are not held back by it.
+				boolean handle = push.getIdPush() != -1 && APPrefUtils.readBoolean("PREFS_PUSH_OPENED_" + push.getIdPush(), false);
 				if (handle) {
 					APLog.printAPLog(TAG, "Push already opened no dialog");
 					return;
@@ -477,8 +477,8 @@ public class APPushManager extends MileRixModuleManagerBase {
 					try {
 						Activity activity = MileRixModuleManagerBase.getActivity();
 						if (activity != null && activity.getIntent().getExtras() != null && activity.getIntent().getExtras().containsKey("EXTRA_PUSH_PAYLOAD")) {
-							// Repeat calls for the same push are stopped by the PREFS_PUSH_OPENED_
-							// flag in prepareAndShowDialog.
+							// Repeat calls for the same push are stopped by the removal below and, for
+							// a push with an id, by the PREFS_PUSH_OPENED_ flag in prepareAndShowDialog.
 							APPushManager.prepareAndShowDialog(activity.getIntent().getExtras().getString("EXTRA_PUSH_PAYLOAD"));
 							activity.getIntent().removeExtra("EXTRA_PUSH_PAYLOAD");
 						}
