@@ -75,10 +75,11 @@ public class WebServiceTransportTest {
         return recorder;
     }
 
-    /** The answer is cached by a background thread after the callbacks: waits for it. */
+    /** The answer is cached by a background thread after the callbacks: waits for it (a kept timestamp is written last). */
     private static void awaitCached(APWSStringRequest request) {
         SdkTestSupport.idleUntil(() -> com.milerix.util.APPrefUtils.readString(
-                "PREFS_WS_LOCAL_CACHE_CONTENT_MD5_" + request.getCacheKey(), null) != null);
+                "PREFS_WS_LOCAL_CACHE_CONTENT_MD5_" + request.getCacheKey(), null) != null && (!request.isUseLocalCache()
+                || com.milerix.util.APPrefUtils.readLong("PREFS_WS_LOCAL_CACHE_TIMESTAMP_" + request.getCacheKey(), -1) != -1));
     }
 
     @Test
@@ -130,6 +131,26 @@ public class WebServiceTransportTest {
         expired.setCacheMaxAge(-1);
         assertEquals(body, send(expired).body);
         assertEquals(2, backend.calls("GET", "/echo/").size());
+    }
+
+    @Test
+    public void anExpiredCacheWhoseRefreshFailsIsNotServedAgain() {
+        java.util.concurrent.atomic.AtomicInteger count = new java.util.concurrent.atomic.AtomicInteger();
+        backend.route("GET", "/count/", call -> count.incrementAndGet() == 2
+                ? Backend.Answer.error(500, "Unavailable") : Backend.Answer.ok(Backend.JSON.valueToTree(count.get())));
+        APWSStringRequest first = new APWSStringRequest(APWSManager.HttpMethod.GET, "/count/");
+        first.setUseLocalCache(true);
+        assertEquals("1", send(first).body);
+        awaitCached(first);
+
+        APWSStringRequest expired = new APWSStringRequest(APWSManager.HttpMethod.GET, "/count/");
+        expired.setUseLocalCache(true);
+        expired.setCacheMaxAge(-1);
+        assertEquals(500, send(expired).errorCode);
+
+        APWSStringRequest next = new APWSStringRequest(APWSManager.HttpMethod.GET, "/count/");
+        next.setUseLocalCache(true);
+        assertEquals("3", send(next).body);
     }
 
     @Test

@@ -744,8 +744,10 @@ public class APWSManager extends MileRixModuleManagerBase {
 
                 // MaxAge depasse -> remove cache
                 if (currentMaxAge > tmpCacheTimeFromRequest) {
+                    APPrefUtils.remove(cacheContentKey);
                     APPrefUtils.remove(cacheContentMd5Key);
                     APPrefUtils.remove(cacheTimestampKey);
+                    APPrefUtils.remove(cacheIVKey);
                     cacheContent = null;
                 }
 
