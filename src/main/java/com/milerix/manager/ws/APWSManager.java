@@ -988,12 +988,10 @@ public class APWSManager extends MileRixModuleManagerBase {
                             && checkMD5(request.getResponseContentDecode()) != null
                             && request.isUseLocalCacheIfNoChange()) {
 
-                        // get cache
+                        // get cache: cacheContent was already decrypted, with its own IV, when it
+                        // was read
                         request.setResponseContent(cacheContent, true);
-                        request.setResponseContentDecode(
-                                request.isEncodeResponse() ? aesCrypt.decrypt(cacheContent, request
-                                        .isGenerateCustomKey() ? aesCrypt.getKeyDecrypt() : aesCrypt
-                                        .getKeyDecrypt(APWSManager.getLocalConfiguration()), IVResponse) : cacheContent, true);
+                        request.setResponseContentDecode(cacheContent, true);
                         APLog.printAPLog(APLog.Level.VERBOSE, APWSManager.class,
                                 String.valueOf(request.getMethod()) + " - " + request.getAction()
                                         + " loaded from local cache, because  MD5 is the same");
