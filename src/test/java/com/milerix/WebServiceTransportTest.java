@@ -214,4 +214,15 @@ public class WebServiceTransportTest {
         assertEquals(List.of("error"), failed.events);
         assertEquals(0, failed.errorCode);
     }
+
+    @Test
+    public void volleyTransportReportsAnErrorStatusWithoutAnAppKey() {
+        com.milerix.MileRixManager.getInstance().getLocalConfiguration().setAppKey(null);
+        Recorder recorder = new Recorder();
+        APWSStringRequest missing = new APWSStringRequest(APWSManager.HttpMethod.GET, "/missing/");
+        missing.setOnAPWSCallListener(recorder);
+        VolleyAPWSManager.doRequest(missing);
+        SdkTestSupport.idleUntil(() -> !recorder.events.isEmpty());
+        assertEquals(404, recorder.errorCode);
+    }
 }

@@ -6,6 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.Volley;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.ws.wsrequest.APWSRequest;
@@ -128,16 +129,17 @@ public class VolleyAPWSManager extends MileRixModuleManagerBase {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("VOLLEY", "Error is: " + error.getMessage());
-                // The error body goes through the same decryption as a success response. A
-                // failure without a response (no connection, timeout) reaches onError with code 0
-                // and the error's message. If decryption throws, the exception is only printed
-                // and the listener is not called.
+                // The error body goes through the same decryption as a success response, and is
+                // read as plain text when no crypt could be made. A failure without a response (no
+                // connection, timeout) reaches onError with code 0 and the error's message. If
+                // decryption throws, the exception is only printed and the listener is not called.
                 try {
                     if (error.networkResponse == null) {
                         request.getOnAPWSCallListener().onError(request, 0, String.valueOf(error.getMessage()));
                         return;
                     }
-                    String body = finalCrypt.decrypt(error.networkResponse, request);
+                    String body = finalCrypt != null ? finalCrypt.decrypt(error.networkResponse, request)
+                            : new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers, "UTF-8"));
                     Log.d("VOLLEY", "NetworkResponse is: " + body);
                     request.getOnAPWSCallListener().onError(request, error.networkResponse.statusCode, body);
                 } catch (UnsupportedEncodingException e1) {
