@@ -133,6 +133,25 @@ public class FeedbackScreensTest {
     }
 
     @Test
+    public void speedFiguresRefreshOnlyWhileTheirScreenIsInFront() {
+        ActivityController<APPopUpWindowActivity> popup = Robolectric.buildActivity(APPopUpWindowActivity.class).setup().pause();
+        ActivityController<APNetworkQualityActivity> screen = Robolectric.buildActivity(APNetworkQualityActivity.class).setup().pause();
+        String kbps = text(popup.get(), R.id.kbpsText);
+        String debit = text(screen.get(), R.id.debitMoyenText);
+        APAPIData.getInstance().addToDebit(APAPIData.getInstance().getAverageDownloadSpeed() + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(kbps, text(popup.get(), R.id.kbpsText));
+        assertEquals(debit, text(screen.get(), R.id.debitMoyenText));
+
+        popup.resume();
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        long speed = APAPIData.getInstance().getAverageDownloadSpeed();
+        assertEquals(speed + " kbps", text(popup.get(), R.id.kbpsText));
+        assertEquals("DEBIT MOYEN : " + speed + " KBPS.", text(screen.get(), R.id.debitMoyenText));
+    }
+
+    @Test
     public void bandwidthTestsAddColouredBarsWhileThePopupIsInFront() {
         ActivityController<APPopUpWindowActivity> popup = Robolectric.buildActivity(APPopUpWindowActivity.class).setup();
         BarChart chart = (BarChart) popup.get().findViewById(R.id.chart);
