@@ -318,11 +318,12 @@ public class APWSManager extends MileRixModuleManagerBase {
     }
 
     /**
-     * addToStack
+     * addToStack. Synchronized: the threads that record finished requests each read, change and
+     * write the stored stack.
      *
      * @param request
      */
-    private static void addToStack(APWSRequest request) {
+    private static synchronized void addToStack(APWSRequest request) {
 
         JSONArray oldJsonArray = getStack();
 
