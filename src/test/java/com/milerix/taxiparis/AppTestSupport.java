@@ -82,6 +82,12 @@ public final class AppTestSupport {
         SdkTestSupport.idleUntilAnswered(backend);
     }
 
+    /** The device loses its network, as the connectivity service would report it. */
+    public static void offline() {
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     /** The intents of the activities started since the last call, oldest first. */
     public static List<Intent> startedIntents() {
         List<Intent> started = new ArrayList<>();

@@ -158,9 +158,7 @@ public class HomeMapTest {
         assertEquals(saved, ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", ""));
 
         // Offline, the filter list does not come: a search keeps the seat count alone.
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
-                main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppTestSupport.offline();
         FiltresActivity early = Robolectric.buildActivity(FiltresActivity.class).setup().get();
         early.findViewById(R.id.text_filtres_rechercher).performClick();
         assertTrue(early.isFinishing());

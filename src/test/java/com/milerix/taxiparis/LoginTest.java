@@ -151,9 +151,7 @@ public class LoginTest {
 
     @Test
     public void countryPickerOpenedOfflineIsEmptyAndSearchable() {
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
-                login.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppTestSupport.offline();
         ConnexionActivity early = Robolectric.buildActivity(ConnexionActivity.class).setup().get();
         early.findViewById(R.id.text_connexion_telephone_indicateur).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

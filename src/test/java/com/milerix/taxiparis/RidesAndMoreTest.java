@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -164,8 +162,7 @@ public class RidesAndMoreTest {
 
     @Test
     public void offlineMyRidesShowsTheNoConnectionDialogAndSendsNothing() {
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppTestSupport.offline();
         menu(R.id.nav_deux);
         assertTrue(main.fragment instanceof MesCoursesFragment);
         AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();

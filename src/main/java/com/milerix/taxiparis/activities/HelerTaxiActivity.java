@@ -55,7 +55,6 @@ public class HelerTaxiActivity extends OriginalActivity {
     private ImageView imageClose;
     private GeocodeAutoCompleteTask task;
     private EditText editAdresse;
-    private ArrayList addressList = new ArrayList();
     private boolean askPermission = true;
     private String idTaxi = null;
     private List<Address> actualList = new ArrayList<>(5);
