@@ -147,8 +147,8 @@ public class APPushManager extends MileRixModuleManagerBase {
 				}
 				// A preference flag per idPush limits the dialog to one per push. V3 pushes all
 				// use id -1, so they have no flag of their own and are not held back by it.
-				boolean handle = push.getIdPush() != -1 && APPrefUtils.readBoolean("PREFS_PUSH_OPENED_" + push.getIdPush(), false);
-				if (handle) {
+				boolean alreadyOpened = push.getIdPush() != -1 && APPrefUtils.readBoolean("PREFS_PUSH_OPENED_" + push.getIdPush(), false);
+				if (alreadyOpened) {
 					APLog.printAPLog(TAG, "Push already opened no dialog");
 					return;
 				}
@@ -327,7 +327,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 		//NOTIFICATION
 		if (push.getAps().getAlert() != null && !push.getAps().getAlert().equals("")) {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			NotificationCompat.Builder b;
+			NotificationCompat.Builder builder;
 			//CHANNEL FOR ANDROID O AND +
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -350,11 +350,11 @@ public class APPushManager extends MileRixModuleManagerBase {
 					notificationManager.createNotificationChannel(androidChannel);
 				}
 
-				b = new NotificationCompat.Builder(getContext(), androidChannel.getId());
+				builder = new NotificationCompat.Builder(getContext(), androidChannel.getId());
 			} else {
-				b = new NotificationCompat.Builder(getContext());
+				builder = new NotificationCompat.Builder(getContext());
 			}
-			b.setSmallIcon(getLocalConfiguration().getPushIcon())
+			builder.setSmallIcon(getLocalConfiguration().getPushIcon())
 					.setColor(ContextCompat.getColor(context, R.color.colorAccent))
 					.setContentText(push.getAps().getAlert())
 					.setStyle(new NotificationCompat.BigTextStyle()
@@ -362,7 +362,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
 			// The configured colour replaces the accent only when enabled and non-zero.
 			if (getLocalConfiguration().isDisplayPushBackgroundColor() && getLocalConfiguration().getPushBackgroundColor() != 0) {
-				b.setColor(getLocalConfiguration().getPushBackgroundColor());
+				builder.setColor(getLocalConfiguration().getPushBackgroundColor());
 			}
 
 			//WHEN CLICK ON NOTIF
@@ -376,7 +376,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 			// Extras play no part in PendingIntent matching. The idPush request code keeps
 			// payloads of different pushes apart.
 			pendingIntent = PendingIntent.getService(context, push.getIdPush(), showDialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			b.setContentIntent(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 
 			// ACTION WHEN CANCEL NOTIF
 			Intent cancelIntent = new Intent(getContext(), APPushActionsService.class);
@@ -387,12 +387,12 @@ public class APPushManager extends MileRixModuleManagerBase {
 			// request code, e.g. the hash of "42cancel" for push 42.
 			int reqCode = (push.getIdPush() + "cancel").hashCode();
 			PendingIntent cancelPendingIntent = PendingIntent.getService(context, reqCode, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			b.setDeleteIntent(cancelPendingIntent);
+			builder.setDeleteIntent(cancelPendingIntent);
 
-			setNotificationOptions(context, b);
+			setNotificationOptions(context, builder);
 
 			// to show notification
-			notificationManager.notify(push.getIdPush(), b.build());
+			notificationManager.notify(push.getIdPush(), builder.build());
 		}
 
 		if (getLocalConfiguration().isBadgeShowed()) {
@@ -402,28 +402,28 @@ public class APPushManager extends MileRixModuleManagerBase {
 
 	}
 
-	private static void setNotificationOptions(Context context, NotificationCompat.Builder b) {
+	private static void setNotificationOptions(Context context, NotificationCompat.Builder builder) {
 		// NOTIFICATIONS OPTIONS TO USE SOUND VIBRATE OR BOTH
 		String notifOption = APPrefUtils.readString("appush_typeNotif", APNotificationType.SOUNDVIBRATE.name());
 		String nameNotifSound = APPrefUtils.readString("appush_sonNotif", null);
-		b.setAutoCancel(true);
-		b.setLights(Color.GREEN, 300, 1000);
+		builder.setAutoCancel(true);
+		builder.setLights(Color.GREEN, 300, 1000);
 		if (notifOption.equals(APNotificationType.SOUNDVIBRATE.name())) {
-			b.setVibrate(new long[]{200, 300, 400, 500});
+			builder.setVibrate(new long[]{200, 300, 400, 500});
 			if (nameNotifSound != null) {
-				b.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + nameNotifSound));
+				builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + nameNotifSound));
 			} else {
-				b.setDefaults(Notification.DEFAULT_SOUND);
+				builder.setDefaults(Notification.DEFAULT_SOUND);
 			}
 			APLog.printAPLog(TAG, "NOTIF TYPE = Sound + vibrator");
 		} else if (notifOption.equals(APNotificationType.VIBRATE.name())) {
-			b.setVibrate(new long[]{200, 300, 400, 500});
+			builder.setVibrate(new long[]{200, 300, 400, 500});
 			APLog.printAPLog(TAG, "NOTIF TYPE = vibrator");
 		} else if (notifOption.equals(APNotificationType.SOUND.name())) {
 			if (nameNotifSound != null) {
-				b.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + nameNotifSound));
+				builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + nameNotifSound));
 			} else {
-				b.setDefaults(Notification.DEFAULT_SOUND);
+				builder.setDefaults(Notification.DEFAULT_SOUND);
 			}
 			APLog.printAPLog(TAG, "NOTIF TYPE = Sound");
 		} else if (notifOption.equals(APNotificationType.SILENCE.name())) {

@@ -144,13 +144,13 @@ public class APStatsManager extends MileRixModuleManagerBase {
      * start was recorded.
      */
     public static long getSessionDuration() {
-        long stopTimestamp = System.currentTimeMillis() / 1000;
+        long nowTimestamp = System.currentTimeMillis() / 1000;
         long startTimestamp = getStartTime();
         if(startTimestamp == 0) {
             return 0;
         }
         else {
-            return stopTimestamp-startTimestamp;
+            return nowTimestamp-startTimestamp;
         }
     }
 
@@ -331,8 +331,8 @@ public class APStatsManager extends MileRixModuleManagerBase {
     public static void saveArray(String key, List<String> array) {
         try {
             // Add saved array
-            List<String> saveArray = APStatsManager.loadArray(key);
-            array.addAll(saveArray);
+            List<String> savedArray = APStatsManager.loadArray(key);
+            array.addAll(savedArray);
             // Serialize string array
             String json = (new ObjectMapper()).writeValueAsString(array);
             APPrefUtils.writeString("PREFS_STATS_ARRAY_" + key, json);

@@ -36,13 +36,13 @@ public class APVersionManager extends MileRixModuleManagerBase {
 
     /** Compares dotted versions part by part as numbers: "1.10" is newer than "1.9". */
     static boolean isNewer(String latest, String current) {
-        String[] a = latest.split("\\.");
-        String[] b = current == null ? new String[0] : current.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? parse(a[i]) : 0;
-            int y = i < b.length ? parse(b[i]) : 0;
-            if (x != y) {
-                return x > y;
+        String[] latestParts = latest.split("\\.");
+        String[] currentParts = current == null ? new String[0] : current.split("\\.");
+        for (int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
+            int latestPart = i < latestParts.length ? parse(latestParts[i]) : 0;
+            int currentPart = i < currentParts.length ? parse(currentParts[i]) : 0;
+            if (latestPart != currentPart) {
+                return latestPart > currentPart;
             }
         }
         return false;

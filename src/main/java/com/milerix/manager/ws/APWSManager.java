@@ -338,21 +338,21 @@ public class APWSManager extends MileRixModuleManagerBase {
                 return ;
             }
 
-            JSONObject jsonTmpRes    = new JSONObject();
+            JSONObject stackEntry    = new JSONObject();
             JSONObject jsonTmpSubReq = new JSONObject();
             JSONObject jsonTmpSubRes = new JSONObject();
             String     requestBody   = request.getFinalBody();
             // The body is kept to at most 50 characters, while body_len records the full length.
             requestBody = (requestBody != null && requestBody.length() > 50) ? requestBody.substring(0, 50) : requestBody;
 
-            jsonTmpRes.put("time_start", request.getDateStart());
+            stackEntry.put("time_start", request.getDateStart());
 
             jsonTmpSubReq.put("method", request.getMethod().toString());
             jsonTmpSubReq.put("endpoint", new URL(request.getFinalUrl()).getPath());
             jsonTmpSubReq.put("url", request.getFinalUrl());
             jsonTmpSubReq.put("body", requestBody);
             jsonTmpSubReq.put("body_len", request.getFinalBody().length());
-            jsonTmpRes.put("req", jsonTmpSubReq);
+            stackEntry.put("req", jsonTmpSubReq);
 
 
 
@@ -372,10 +372,10 @@ public class APWSManager extends MileRixModuleManagerBase {
                 jsonTmpSubRes.put("result", (responseContentDecode != null && responseContentDecode.length() > 50) ? responseContentDecode.substring(0, 50) : responseContentDecode);
             }
 
-            jsonTmpRes.put("res", jsonTmpSubRes);
+            stackEntry.put("res", jsonTmpSubRes);
 
             // add new element and remove first
-            oldJsonArray.put(jsonTmpRes);
+            oldJsonArray.put(stackEntry);
 
             // max 20 elems
             while (oldJsonArray.length() > 20) {
@@ -664,15 +664,15 @@ public class APWSManager extends MileRixModuleManagerBase {
             }
 
             // local cache key
-            final String md5Url = request.getCacheKey();
+            final String cacheKey = request.getCacheKey();
             // All four preference keys share the request's cache key as a suffix.
             cacheContentKey = new StringBuilder().append("PREFS_WS_LOCAL_CACHE_CONTENT_")
-                    .append(md5Url).toString();
-            cacheContentMd5Key = new StringBuilder().append("PREFS_WS_LOCAL_CACHE_CONTENT_MD5_").append(md5Url)
+                    .append(cacheKey).toString();
+            cacheContentMd5Key = new StringBuilder().append("PREFS_WS_LOCAL_CACHE_CONTENT_MD5_").append(cacheKey)
                     .toString();
-            cacheTimestampKey = new StringBuilder().append("PREFS_WS_LOCAL_CACHE_TIMESTAMP_").append(md5Url)
+            cacheTimestampKey = new StringBuilder().append("PREFS_WS_LOCAL_CACHE_TIMESTAMP_").append(cacheKey)
                     .toString();
-            cacheIVKey = new StringBuilder().append("PREFS_WS_LOCAL_CACHE_IV_").append(md5Url).toString();
+            cacheIVKey = new StringBuilder().append("PREFS_WS_LOCAL_CACHE_IV_").append(cacheKey).toString();
             cacheContent = APPrefUtils.readString(cacheContentKey, null);
             cacheTimestamp = APPrefUtils.readLong(cacheTimestampKey, -1);
             IVResponse = APPrefUtils.readString(cacheIVKey, "");
@@ -726,7 +726,7 @@ public class APWSManager extends MileRixModuleManagerBase {
                 final long beforeExecutionTime = request.getDateStart();
                 // This is the cache age in ms, or -1 when no content or timestamp is stored; -1
                 // never triggers expiry. Example: start 10000, stored 4000 gives an age of 6000.
-                long currentMaxAge =
+                long cacheAge =
                         cacheTimestamp == -1 || cacheContent == null ? -1 : request.getDateStart() - cacheTimestamp;
 
                 // use onlineConfig to determine cache state
@@ -744,7 +744,7 @@ public class APWSManager extends MileRixModuleManagerBase {
                 }
 
                 // MaxAge depasse -> remove cache
-                if (currentMaxAge > tmpCacheTimeFromRequest) {
+                if (cacheAge > tmpCacheTimeFromRequest) {
                     APPrefUtils.remove(cacheContentKey);
                     APPrefUtils.remove(cacheContentMd5Key);
                     APPrefUtils.remove(cacheTimestampKey);
@@ -841,10 +841,9 @@ public class APWSManager extends MileRixModuleManagerBase {
                     // get buffer to add parameters
                     OutputStream outputStream = null;
                     PrintWriter writer = null;
-                    // Despite its name, this accumulates the whole text-part section, not just a
-                    // separator. It is written after all file parts, so files come first in the
-                    // body.
-                    String MULTIPART_SEPARATOR = "";
+                    // This accumulates the whole text-part section. It is written after all file
+                    // parts, so files come first in the body.
+                    String multipartBody = "";
                     String finalBody = "";
 
                     if (request.getMethod() != HttpMethod.GET) {
@@ -855,15 +854,15 @@ public class APWSManager extends MileRixModuleManagerBase {
                         for (Object key : request.getPostParams().keySet()) {
                             String keyStr = (String) key;
                             // add post parameters
-                            MULTIPART_SEPARATOR += "--" + boundary;
-                            MULTIPART_SEPARATOR += LINE_FEED;
-                            MULTIPART_SEPARATOR += "Content-Disposition: form-data; name=\"" + keyStr + "\"";
-                            MULTIPART_SEPARATOR += LINE_FEED;
-                            MULTIPART_SEPARATOR += "Content-Type: text/plain; charset=" + request.getCharset();
-                            MULTIPART_SEPARATOR += LINE_FEED;
-                            MULTIPART_SEPARATOR += LINE_FEED;
-                            MULTIPART_SEPARATOR += request.getPostParams().get(key);
-                            MULTIPART_SEPARATOR += LINE_FEED;
+                            multipartBody += "--" + boundary;
+                            multipartBody += LINE_FEED;
+                            multipartBody += "Content-Disposition: form-data; name=\"" + keyStr + "\"";
+                            multipartBody += LINE_FEED;
+                            multipartBody += "Content-Type: text/plain; charset=" + request.getCharset();
+                            multipartBody += LINE_FEED;
+                            multipartBody += LINE_FEED;
+                            multipartBody += request.getPostParams().get(key);
+                            multipartBody += LINE_FEED;
                             // This builds a log-only copy of the text fields, with a leading "&"
                             // and unencoded values. For example, a=1, b=2 becomes "&a=1&b=2". It
                             // is never sent.
@@ -903,14 +902,14 @@ public class APWSManager extends MileRixModuleManagerBase {
 
                     if (request.getMethod() != HttpMethod.GET) {
                         // close multipart
-                        MULTIPART_SEPARATOR += "--" + boundary + "--" + LINE_FEED;
+                        multipartBody += "--" + boundary + "--" + LINE_FEED;
                         //check if we need to crypt data
                         if (request.getFiles().size() <= 0 && request.isEncodeRequest()) {
-                            MULTIPART_SEPARATOR = aesCrypt.encrypt(MULTIPART_SEPARATOR);
+                            multipartBody = aesCrypt.encrypt(multipartBody);
                         }
 
                         // write cipher
-                        writer.append(MULTIPART_SEPARATOR);
+                        writer.append(multipartBody);
                         writer.flush();
                         // Closing the writer also closes the connection's output stream.
                         writer.close();
@@ -925,10 +924,10 @@ public class APWSManager extends MileRixModuleManagerBase {
                     // change the ending date of task
                     request.setDateEnd(System.currentTimeMillis());
                     // set the responseCode
-                    request.setReponseHttpCode(iHttpResponse);
+                    request.setResponseHttpCode(iHttpResponse);
 
                     //check best ws time
-                    APAPIData.getInstance().setTimeResponseWS(request.getDateEnd() - beforeExecutionTime);
+                    APAPIData.getInstance().addTimeResponseWS(request.getDateEnd() - beforeExecutionTime);
 
                     final StringBuilder sbResponseContent = new StringBuilder();
                     BufferedReader bufferedReader;
@@ -1015,7 +1014,7 @@ public class APWSManager extends MileRixModuleManagerBase {
 
         @Override
         protected void onPostExecute(final Boolean isSuccess) {
-            APAPIData.getInstance().countCallWS(request.getReponseHttpCode());
+            APAPIData.getInstance().countCallWS(request.getResponseHttpCode());
 
             /**
              * Stack and cache saving run on a background thread
@@ -1117,7 +1116,7 @@ public class APWSManager extends MileRixModuleManagerBase {
         protected String forgeUrl() {
 
             // create end point host
-            String specificHostForSdkRequests = null;
+            String host = null;
 
             String appName = APWSManager.getLocalConfiguration().getAppName() != null
                     ? APWSManager.getLocalConfiguration().getAppName()
@@ -1126,18 +1125,18 @@ public class APWSManager extends MileRixModuleManagerBase {
             // SDK and app requests use separate hosts. A configured host is used only when it is
             // non-empty; otherwise the host is derived from the app name.
             if (request.isSdkRequest()) {
-                specificHostForSdkRequests = APWSManager.getLocalConfiguration().getSpecificHostForSDKRequests() != null && !APWSManager.getLocalConfiguration().getSpecificHostForSDKRequests().isEmpty()
+                host = APWSManager.getLocalConfiguration().getSpecificHostForSDKRequests() != null && !APWSManager.getLocalConfiguration().getSpecificHostForSDKRequests().isEmpty()
                         ? APWSManager.getLocalConfiguration().getSpecificHostForSDKRequests()
                         : "https://sdk-" + appName + ".apnl.ws";
             } else {
-                specificHostForSdkRequests = APWSManager.getLocalConfiguration().getSpecificHostForRequests() != null && !APWSManager.getLocalConfiguration().getSpecificHostForRequests().isEmpty()
+                host = APWSManager.getLocalConfiguration().getSpecificHostForRequests() != null && !APWSManager.getLocalConfiguration().getSpecificHostForRequests().isEmpty()
                         ? APWSManager.getLocalConfiguration().getSpecificHostForRequests()
                         : "https://" + appName + ".apnl.ws";
             }
 
 
             // add action
-            String urlAction = specificHostForSdkRequests;
+            String urlAction = host;
             // This ensures exactly one "/" between the host and an action given without a leading
             // slash.
             if (!request.getAction().startsWith("/")) {

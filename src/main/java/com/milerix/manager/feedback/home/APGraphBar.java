@@ -32,7 +32,7 @@ public class APGraphBar
     private static BarData data = new BarData();
     private ArrayList<BarEntry> entries = new ArrayList<>();
 
-    private int nunmberOfTestDisplay = 20;
+    private int numberOfTestsDisplayed = 20;
 
     private float levelBadNetwork = 0;
     private float levelGoodNetwork = 0;
@@ -102,7 +102,7 @@ public class APGraphBar
             if(set == null)
             {
                 // The test file URL is set only when the data set is first created.
-                APNetworkData.setmURL(MileRixManager.getInstance().getOnlineConfiguration().getComponents().getFeedback().getNetwork().getFileURL());
+                APNetworkData.setUrl(MileRixManager.getInstance().getOnlineConfiguration().getComponents().getFeedback().getNetwork().getFileURL());
 
                 set = createSet();
                 set.setAxisDependency(YAxis.AxisDependency.LEFT);
@@ -132,7 +132,7 @@ public class APGraphBar
             }
 
             // Keep only the last tests, shifting the remaining entries to the left
-            if(set.getEntryCount() > nunmberOfTestDisplay)
+            if(set.getEntryCount() > numberOfTestsDisplayed)
             {
                 // When a 21st bar arrives, the oldest x value, entry and colour are dropped
                 // together. This keeps the colours aligned with their bars.

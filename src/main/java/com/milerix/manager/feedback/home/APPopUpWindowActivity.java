@@ -62,9 +62,9 @@ public class APPopUpWindowActivity extends APFeedbackView
     private String currentUID;
 
     @Override
-    protected void onCreate(Bundle s)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(s);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popup_window);
 
         myPopUp = this;
@@ -90,16 +90,16 @@ public class APPopUpWindowActivity extends APFeedbackView
         // The app name is upper-cased and split on "-". For example "shop-preprod" shows SHOP with
         // environment PREPROD. A name without a dash shows the prod environment string, and parts
         // after the second are ignored.
-        String[] envType = MileRixManager.getInstance().getLocalConfiguration().getAppName().toUpperCase().split("-");
-        String appName = envType[0];
+        String[] appNameParts = MileRixManager.getInstance().getLocalConfiguration().getAppName().toUpperCase().split("-");
+        String appName = appNameParts[0];
 
         tvAppNameField.setText(appName);
         // Same version text that the device manager sends as sdkversion.
         tvAppVersion.setText("4.5.7");
 
-        if(envType.length > 1)
+        if(appNameParts.length > 1)
         {
-            tvEnvType.setText(envType[1]);
+            tvEnvType.setText(appNameParts[1]);
         }
         else
         {

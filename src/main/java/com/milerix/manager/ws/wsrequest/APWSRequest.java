@@ -268,11 +268,7 @@ public class APWSRequest<T> {
         return responseHttpCode;
     }
 
-    public int getReponseHttpCode() {
-        return responseHttpCode;
-    }
-
-    public void setReponseHttpCode(int responseHttpCode) {
+    public void setResponseHttpCode(int responseHttpCode) {
         this.responseHttpCode = responseHttpCode;
     }
 
