@@ -129,7 +129,7 @@ public class APWSManager extends MileRixModuleManagerBase {
     public static final APWSRequest<String> doRequest(final HttpMethod method, final String wsPath,
             LinkedHashMap<String, String> listGetParams, LinkedHashMap<String, String> listPostParams) {
         return (APWSRequest<String>) APWSManager.doRequest(method, wsPath, listGetParams, listPostParams,
-                (OnAPWSCallListener<?>) null, String.class);
+                null, String.class);
     }
 
     /**

@@ -69,21 +69,21 @@ public class APPopUpWindowActivity extends APFeedbackView
 
         myPopUp = this;
 
-        tvAppName = (TextView) findViewById(R.id.appName);
-        tvAppNameField = (TextView) findViewById(R.id.appNameText);
-        tvVersion = (TextView) findViewById(R.id.version);
-        tvAppVersion = (TextView) findViewById(R.id.appVersionText);
-        tvEnv = (TextView) findViewById(R.id.env);
-        tvEnvType = (TextView) findViewById(R.id.envType);
-        tvAverageFlow = (TextView) findViewById(R.id.averageflow);
-        tvKnowMore = (TextView) findViewById(R.id.knowMore);
-        tvTitleNetwork = (TextView) findViewById(R.id.networkQuality);
-        tvFeedbackTitle = (TextView) findViewById(R.id.feedbackTitle);
-        tvPseudo = (TextView) findViewById(R.id.pseudoText);
-        tvKbps = (TextView) findViewById(R.id.kbpsText);
-        btnFeedback = (TextView) findViewById(R.id.feebackButton);
-        btnNetworkChart = (Button) findViewById(R.id.btnChart);
-        barChart = (BarChart) findViewById(R.id.chart);
+        tvAppName = findViewById(R.id.appName);
+        tvAppNameField = findViewById(R.id.appNameText);
+        tvVersion = findViewById(R.id.version);
+        tvAppVersion = findViewById(R.id.appVersionText);
+        tvEnv = findViewById(R.id.env);
+        tvEnvType = findViewById(R.id.envType);
+        tvAverageFlow = findViewById(R.id.averageflow);
+        tvKnowMore = findViewById(R.id.knowMore);
+        tvTitleNetwork = findViewById(R.id.networkQuality);
+        tvFeedbackTitle = findViewById(R.id.feedbackTitle);
+        tvPseudo = findViewById(R.id.pseudoText);
+        tvKbps = findViewById(R.id.kbpsText);
+        btnFeedback = findViewById(R.id.feebackButton);
+        btnNetworkChart = findViewById(R.id.btnChart);
+        barChart = findViewById(R.id.chart);
 
         setWindow();
 

@@ -38,15 +38,15 @@ public class APNetworkQualityActivity extends APFeedbackView {
 
         setWindow();
 
-        textDebitMoyen = (TextView) findViewById(R.id.debitMoyenText);
-        textAppelApi = (TextView) findViewById(R.id.appelApiText);
-        textAppelApiEchec = (TextView) findViewById(R.id.appelApiEchecText);
-        textAppelApiReussi = (TextView) findViewById(R.id.appelApiReussiText);
-        textTimeMinAPI = (TextView) findViewById(R.id.timeMinApi);
-        textTimeAverageAPI = (TextView) findViewById(R.id.timeAverageApi);
-        textTimeMaxAPI = (TextView) findViewById(R.id.timeMaxApi);
-        btnArrowBack = (Button) findViewById(R.id.buttonBack);
-        barChart = (BarChart) findViewById(R.id.chart);
+        textDebitMoyen = findViewById(R.id.debitMoyenText);
+        textAppelApi = findViewById(R.id.appelApiText);
+        textAppelApiEchec = findViewById(R.id.appelApiEchecText);
+        textAppelApiReussi = findViewById(R.id.appelApiReussiText);
+        textTimeMinAPI = findViewById(R.id.timeMinApi);
+        textTimeAverageAPI = findViewById(R.id.timeAverageApi);
+        textTimeMaxAPI = findViewById(R.id.timeMaxApi);
+        btnArrowBack = findViewById(R.id.buttonBack);
+        barChart = findViewById(R.id.chart);
 
         // The speed value is joined between a fixed prefix and suffix, so whatever
         // getAverageDownloadSpeed returns is printed as it is.
