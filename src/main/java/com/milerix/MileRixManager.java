@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.milerix.manager.ad.APAdManager;
 import com.milerix.manager.conf.APConfManager;
@@ -131,7 +132,7 @@ public class MileRixManager {
 
                             if (mConfiguration.getComponents().getLog().isActive()) {
                                 // LAUNCH LOG
-                                APLogManager.start(2);
+                                APLogManager.start(Log.VERBOSE);
                             }
 
                             //schedule notification

@@ -108,8 +108,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 	 * sound name means the default sound.
 	 */
 	public static void changeNotificationOption(Context context, APNotificationType typeNotif, String nameSoundNotif) {
-		String value = typeNotif.name();
-		APPrefUtils.writeString("appush_typeNotif", value);
+		APPrefUtils.writeString("appush_typeNotif", typeNotif.name());
 		APPrefUtils.writeString("appush_sonNotif", nameSoundNotif);
 	}
 
@@ -118,9 +117,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 	 * fallbacks are off, so every event goes to the network.
 	 */
 	public static void sendTrackPush(Context context, String action, int idPush) {
-		LinkedHashMap<String, String> params = new LinkedHashMap<>();
-		String url = "/v4/sdk/stat/";
-		APWSStringRequest request = new APWSStringRequest(HttpMethod.POST, url);
+		APWSStringRequest request = new APWSStringRequest(HttpMethod.POST, "/v4/sdk/stat/");
 		request.addGetParam("type", "push");
 		request.addPostParam("id", String.valueOf(idPush));
 		request.addPostParam("action", action);
@@ -202,8 +199,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
 	public static Intent getMainActivityIntent() {
 		String pkgName = getContext().getPackageName();
-		Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(pkgName);
-		return intent;
+		return getContext().getPackageManager().getLaunchIntentForPackage(pkgName);
 	}
 
 	public static void checkAppOpen(int idPush) {
@@ -282,7 +278,6 @@ public class APPushManager extends MileRixModuleManagerBase {
 		} catch (IOException e) {
 			return;
 		}
-		final String message = push.getAps().getAlert();
 		showPush(context, push);
 	}
 
@@ -304,7 +299,6 @@ public class APPushManager extends MileRixModuleManagerBase {
 		// -1 marks a V3 push. It is also the notification id, so each V3 notification replaces the
 		// previous one.
 		push.setIdPush(-1);
-		ObjectMapper mapper = new ObjectMapper();
 		APPushApsBean apsBean = new APPushApsBean();
 		apsBean.setAlert(message);
 		push.setAps(apsBean);

@@ -80,12 +80,9 @@ public class APStatsManager extends MileRixModuleManagerBase {
             super.onError(request, errorCode, response);
             APLog.printAPLog(APStatsManager.class, "Fail sending stats : new attempt at the next launch");
             // Add saved values to not loose them
-            List<String> openSaveArray = APStatsManager.loadArray(KEY_OPEN);
-            openArray.addAll(openSaveArray);
-            List<String> eventSaveArray = APStatsManager.loadArray(KEY_EVENT);
-            eventArray.addAll(eventSaveArray);
-            List<String> parcoursSaveArray = APStatsManager.loadArray(KEY_PARCOURS);
-            parcoursArray.addAll(parcoursSaveArray);
+            openArray.addAll(APStatsManager.loadArray(KEY_OPEN));
+            eventArray.addAll(APStatsManager.loadArray(KEY_EVENT));
+            parcoursArray.addAll(APStatsManager.loadArray(KEY_PARCOURS));
             // Save again the stats values when no session is running
             if(!APStatsManager.isStarted() && !APStatsManager.isStopped()) {
                 APStatsManager.saveArrays();
@@ -162,8 +159,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
     private static void registerOpenInMileRix() {
         long stopTimestamp = APPrefUtils.readLong("stop_timestamp", 0);
         long startTimestamp = APPrefUtils.readLong("start_timestamp", 0);
-        String openLine = formatJSONOpenline(startTimestamp, stopTimestamp);
-        APStatsManager.openArray.add(openLine);
+        APStatsManager.openArray.add(formatJSONOpenline(startTimestamp, stopTimestamp));
         APPrefUtils.writeLong("stop_timestamp", 0);
         APPrefUtils.writeLong("start_timestamp", 0);
     }
@@ -172,8 +168,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
     * Process events stats & save in stats event array
     */
     public static void registerEventInMileRix(String eventName) {
-        String eventLine = formatJSONEventline(eventName);
-        eventArray.add(eventLine);
+        eventArray.add(formatJSONEventline(eventName));
     }
 
     /*
@@ -181,8 +176,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
     */
     public static void registerPathInMileRix(String viewName, String actionPressed) {
         String oldView = APPrefUtils.readString("old_view", "");
-        String parcoursLine = formatJSONParcoursline(actionPressed, viewName, oldView);
-        parcoursArray.add(parcoursLine);
+        parcoursArray.add(formatJSONParcoursline(actionPressed, viewName, oldView));
         APPrefUtils.writeString("old_view", viewName);
     }
 
@@ -285,12 +279,9 @@ public class APStatsManager extends MileRixModuleManagerBase {
     public static void saveArrays(){
         APLog.printAPLog(APStatsManager.class, "Save APStats arrays");
 
-        int openLength=openArray.size();
-        APLog.printAPLog(APStatsManager.class, "OPEN = " + openLength);
-        int eventLength=eventArray.size();
-        APLog.printAPLog(APStatsManager.class, "EVENT = " + eventLength);
-        int parcoursLength=parcoursArray.size();
-        APLog.printAPLog(APStatsManager.class, "ROUTE = " + parcoursLength);
+        APLog.printAPLog(APStatsManager.class, "OPEN = " + openArray.size());
+        APLog.printAPLog(APStatsManager.class, "EVENT = " + eventArray.size());
+        APLog.printAPLog(APStatsManager.class, "ROUTE = " + parcoursArray.size());
 
         synchronized (parcoursArray) {
             saveArray(KEY_PARCOURS, parcoursArray);

@@ -416,11 +416,10 @@ public class APWSManager extends MileRixModuleManagerBase {
     }
     public static String getStackJSON() {
         JSONArray currentStack  = getStack(); // Tableau actuel de la stack
-        JSONArray stackToReturn = currentStack;
 
         String stack = "[]";
         try {
-            stack = stackToReturn.toString();
+            stack = currentStack.toString();
         } catch (Exception e) {
             stack = "[]";
         }

@@ -6,7 +6,6 @@ import com.milerix.MileRixManager;
 import com.milerix.manager.conf.bean.APComponentFeedbackNetwork;
 import com.milerix.manager.feedback.network.APNetworkData;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
@@ -62,8 +61,7 @@ public class APGraphBar
     {
         mBarChart.setDescription("");
         mBarChart.setNoDataText("Pas de donnée");
-        Legend l = mBarChart.getLegend();
-        l.setEnabled(false);
+        mBarChart.getLegend().setEnabled(false);
 
         mBarChart.setDrawHighlightArrow(false);
 

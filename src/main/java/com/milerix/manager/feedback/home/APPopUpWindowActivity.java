@@ -197,8 +197,7 @@ public class APPopUpWindowActivity extends APFeedbackView
             @Override
             public void run()
             {
-                String textKbspUpdated = APAPIData.getInstance().getAverageDownloadSpeed() + " kbps";
-                tvKbps.setText(textKbspUpdated);
+                tvKbps.setText(APAPIData.getInstance().getAverageDownloadSpeed() + " kbps");
                 handler.postDelayed(this, 5000); // set time here to refresh textView
             }
         });
