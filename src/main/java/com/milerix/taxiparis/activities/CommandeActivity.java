@@ -177,7 +177,7 @@ public class CommandeActivity extends BaseActivity implements BaseFragment.Callb
     }
 
     @Override
-    protected void onFragmentChanged(String fragment) {
+    protected void onFragmentChanged(String fragmentTag) {
         shown = null;
     }
 

@@ -436,7 +436,7 @@ public class FiltresActivity extends OriginalActivity
     }
 
     @Override
-    protected void onOtherActivityClosed (int requestCode)
+    protected void onOtherActivityClosed (int position)
     {
 
     }

@@ -91,7 +91,7 @@ public class HelerTaxiActivity extends OriginalActivity {
     private Address address;
 
     @Override
-    protected void onOtherActivityClosed(int resultCode) {
+    protected void onOtherActivityClosed(int position) {
 
     }
 
@@ -214,10 +214,10 @@ public class HelerTaxiActivity extends OriginalActivity {
         textValider.setOnClickListener(myClickListener);
         mAutoCompleteTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The Done key validates only when the text comes from a picked suggestion.
                 // Otherwise it asks the user to choose an address.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (!hasChanged) {
                         textValider.performClick();
                     } else {
@@ -421,9 +421,9 @@ public class HelerTaxiActivity extends OriginalActivity {
     private ArrayList addressList = new ArrayList();
     private List<Address> actualList = new ArrayList<>(5);
 
-    public GeocodeAutoCompleteTask(Activity act, String s){
+    public GeocodeAutoCompleteTask(Activity act, String search){
         activity = act;
-        search = s;
+        this.search = search;
     }
 
     @Override

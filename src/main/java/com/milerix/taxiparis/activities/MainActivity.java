@@ -202,7 +202,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	    }
 	    
 	 // !!!!!!!!!! NE PAS SUPPRIMER !!!!!!!!!!!!!!!!!!
-	    isLocationEnabled();
+	    warnIfLocationDisabled();
 		initLocationListener();
 	    
 		// Dépile le backstack si une autre activité vient d'être fermée
@@ -235,15 +235,15 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 					
 					MenuItem item  = navigationView.getMenu().getItem(i);
 					
-					SpannableString s = new SpannableString(stringForKey("menu_"+ (i + 1)).toUpperCase());
+					SpannableString title = new SpannableString(stringForKey("menu_"+ (i + 1)).toUpperCase());
 					
-					s.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, s.length(), 0);
+					title.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, title.length(), 0);
 					
-					s.setSpan(new CustomTypefaceStyleSpan(MainActivity.this, 0, typeSemibold), 0, s.length(), 0);
+					title.setSpan(new CustomTypefaceStyleSpan(MainActivity.this, 0, typeSemibold), 0, title.length(), 0);
 					
-					s.setSpan(new RelativeSizeSpan(1.3f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					title.setSpan(new RelativeSizeSpan(1.3f), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					
-					item.setTitle(s);
+					item.setTitle(title);
 					
 				}
 				
@@ -279,7 +279,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	/**
 	 * check if the location provider is turn off
 	 */
-	private void isLocationEnabled() {
+	private void warnIfLocationDisabled() {
 
 		LocationManager locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -330,7 +330,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 					new DialogInterface.OnClickListener(){
 				
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							
 							Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							startActivity(myIntent);
@@ -468,7 +468,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	}
 	
 	@Override
-	protected void onOtherActivityClosed(int requestCode) {
+	protected void onOtherActivityClosed(int position) {
 		toPopBack = true; // Depile le backstack au prochain onResume
 	}
 	
@@ -477,37 +477,37 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	 * back arrow that the toolbar listener turns into popback.
 	 */
 	@Override
-	protected void onFragmentChanged(String string){
+	protected void onFragmentChanged(String fragmentTag){
 		
 		// Gère l'affiche du menu si changement de fragment
 		invalidateOptionsMenu();
 		
 		majMenu();
 		
-		if(string.equals(HomeFragment.TAG)){
+		if(fragmentTag.equals(HomeFragment.TAG)){
 			majWhatIsVisible(true, false);
 			toggleIcon(false);
 		}
-		else if(string.equals(ListeTaxiFragment.TAG)){
+		else if(fragmentTag.equals(ListeTaxiFragment.TAG)){
 			majWhatIsVisible(false, true);
 			toggleIcon(true);
 		}
-		else if(string.equals(ParametresFragment.TAG)){
+		else if(fragmentTag.equals(ParametresFragment.TAG)){
 			textTitre.setText(stringForKey("parametres_title"));
 			majWhatIsVisible(false, true);
 			toggleIcon(false);
 		}
-		else if(string.equals(FeedbackFragment.TAG)){
+		else if(fragmentTag.equals(FeedbackFragment.TAG)){
 			textTitre.setText(stringForKey("menu_5"));
 			majWhatIsVisible(false, true);
 			toggleIcon(false);
 		}
-		else if(string.equals(MesCoursesFragment.TAG)){
+		else if(fragmentTag.equals(MesCoursesFragment.TAG)){
 			textTitre.setText(stringForKey("mescourses_title"));
 			majWhatIsVisible(false, true);
 			toggleIcon(false);
 		}
-		else if(string.equals(NotationFragment.TAG)){
+		else if(fragmentTag.equals(NotationFragment.TAG)){
 			textTitre.setText(stringForKey("notation_title"));
 			majWhatIsVisible(false, true);
 			toggleIcon(true);
@@ -539,7 +539,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	 * true shows the back arrow and false shows the menu icon. The drawer indicator stays off so
 	 * the toolbar listener handles clicks.
 	 */
-	private void toggleIcon(boolean toggle){
+	private void toggleIcon(boolean showBack){
 		
 		this.toggle.setDrawerIndicatorEnabled(false);
 		this.toggle.syncState();
@@ -548,7 +548,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
-	    getSupportActionBar().setHomeAsUpIndicator(toggle ? R.drawable.abc_ic_ab_back_material : R.drawable.btn_menu);
+	    getSupportActionBar().setHomeAsUpIndicator(showBack ? R.drawable.abc_ic_ab_back_material : R.drawable.btn_menu);
 	    
 	}
 	

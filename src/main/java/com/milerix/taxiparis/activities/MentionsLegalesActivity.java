@@ -32,7 +32,7 @@ public class MentionsLegalesActivity extends OriginalActivity {
 	private     WebView webView;
 
 	@Override
-	protected void onOtherActivityClosed(int requestCode) {
+	protected void onOtherActivityClosed(int position) {
 		
 	}
 	
@@ -108,9 +108,9 @@ public class MentionsLegalesActivity extends OriginalActivity {
 	}; 
 
     /**
-     * The argument is loaded as HTML markup against the asset base, not fetched as an address.
+     * The argument is loaded as HTML markup against the asset base.
      */
-    public void loadUrl(String url){
-        webView.loadDataWithBaseURL("file:///android_asset/",  url, "text/html", "UTF-8", null);
+    public void loadHtml(String html){
+        webView.loadDataWithBaseURL("file:///android_asset/",  html, "text/html", "UTF-8", null);
     }
 }

@@ -50,7 +50,7 @@ public class SplashScreenActivity extends OriginalActivity {
 	}
 
 	@Override
-	protected void onOtherActivityClosed(int requestCode) {
+	protected void onOtherActivityClosed(int position) {
 		
 	}
 	

@@ -280,7 +280,7 @@ public class TutorielActivity extends OriginalActivity {
     }
 
     @Override
-    protected void onOtherActivityClosed(int requestCode) {
+    protected void onOtherActivityClosed(int position) {
 
     }
 }

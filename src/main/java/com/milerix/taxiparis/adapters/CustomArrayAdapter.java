@@ -50,8 +50,8 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements Filterab
         return customFilter;
     }
 
-    public void callFiltering(String string) {
-        customFilter.performFiltering(string);
+    public void callFiltering(String constraint) {
+        customFilter.performFiltering(constraint);
     }
 
     private class CustomFilter extends Filter {
@@ -68,7 +68,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> implements Filterab
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             if (results != null && results.count > 0) {
                 notifyDataSetChanged();
             } else {

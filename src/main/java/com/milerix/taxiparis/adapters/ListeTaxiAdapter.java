@@ -30,12 +30,12 @@ public class ListeTaxiAdapter extends BaseAdapter {
 
     private HelerInterface helerInterface;
 
-    public ListeTaxiAdapter(Activity a, ArrayList<Taxi> rows, HelerInterface itemClickListener) {
-        activity = a;
+    public ListeTaxiAdapter(Activity activity, ArrayList<Taxi> rows, HelerInterface helerInterface) {
+        this.activity = activity;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.rows=rows;
-        this.helerInterface = itemClickListener;
+        this.helerInterface = helerInterface;
     }
 
     /**

@@ -33,8 +33,8 @@ public class MesCoursesAdapter extends BaseAdapter {
     private ArrayList<Commande> rows;
 
 
-    public MesCoursesAdapter(Activity a, ArrayList<Commande> rows) {
-        activity = a;
+    public MesCoursesAdapter(Activity activity, ArrayList<Commande> rows) {
+        this.activity = activity;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.rows=rows;

@@ -199,7 +199,7 @@ public abstract class BaseActivity extends OriginalActivity {
 		}
 	}
 	
-	protected abstract void onFragmentChanged(String fragment);
+	protected abstract void onFragmentChanged(String fragmentTag);
 	
 	/**
 	 * A tag equal to the top of the stack only closes the menu. "rien" still overwrites mFragment

@@ -53,7 +53,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
      * Shared by every tracked dialog: removing it from listeDialogShowing on dismiss lets a dialog
      * with the same message be shown again.
      */
-    private OnDismissListener baseDissmissListener = new OnDismissListener() {
+    private OnDismissListener baseDismissListener = new OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
             // indexOfValue compares references, so only this exact dialog instance matches; -1
@@ -166,7 +166,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialogQuitter.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -199,7 +199,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -254,7 +254,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
             this.alertDialogInternet.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    baseDissmissListener.onDismiss(dialog);
+                    baseDismissListener.onDismiss(dialog);
                 }
             });
 
@@ -309,7 +309,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -329,7 +329,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -349,7 +349,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -369,7 +369,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -388,7 +388,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
                 // Runs after the dialog is untracked, so it may immediately request a popup with
                 // the same message.
                 onDismissListener.onDismiss(dialog);
@@ -408,7 +408,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
                 onDismissListener.onDismiss(dialog);
             }
         });
@@ -426,7 +426,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
                 onDismissListener.onDismiss(dialog);
             }
         });
@@ -445,7 +445,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -464,7 +464,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -482,7 +482,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
                 onDismissListener.onDismiss(dialog);
             }
         });
@@ -502,7 +502,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
                 onDismissListener.onDismiss(dialog);
             }
         });
@@ -526,7 +526,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -535,9 +535,9 @@ public abstract class OriginalActivity extends AppCompatActivity {
 
     /**
      * The builder and inflater use the given activity, but the dialog is queued and tracked by
-     * this one. The title shows message, and str is both the body and the deduplication key.
+     * this one. The title shows titre, and message is both the body and the deduplication key.
      */
-    public void popUpSimpleChoixEditText(Activity activity ,String message, String str, String oui, String non, OnClickListener onNoClick, OnClickListener onClickCancel) {
+    public void popUpSimpleChoixEditText(Activity activity ,String titre, String message, String oui, String non, OnClickListener onNoClick, OnClickListener onClickCancel) {
         AlertDialog.Builder builderInput = new AlertDialog.Builder(activity,R.style.Theme_AlertDialog);
         LayoutInflater layoutInflaterInput = activity.getLayoutInflater();
         View contentViewInput = layoutInflaterInput.inflate(R.layout.base_popup_edittext, null);
@@ -547,8 +547,8 @@ public abstract class OriginalActivity extends AppCompatActivity {
 
         // The positive button closes the dialog without reading the entered text.
         AlertDialog alertDialog = builderInput.create();
-        alertDialog.setTitle(message);
-        alertDialog.setMessage(str);
+        alertDialog.setTitle(titre);
+        alertDialog.setMessage(message);
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,non,
                 onClickCancel);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, oui,
@@ -562,11 +562,11 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
-        this.showDialogIfPossible(alertDialog, str);
+        this.showDialogIfPossible(alertDialog, message);
     }
 
     /**
@@ -599,7 +599,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                baseDissmissListener.onDismiss(dialog);
+                baseDismissListener.onDismiss(dialog);
             }
         });
 
@@ -688,13 +688,13 @@ public abstract class OriginalActivity extends AppCompatActivity {
                     {
                         // Dialogs without a standard message view cannot match and never block a
                         // new one.
-                        TextView t1 = (TextView)dialog.findViewById(android.R.id.message);
-                        Log.d("DIALOGG","t1 " + (t1 == null ? "null2" : t1.getText().toString()));
-                        if(t1 != null) {
+                        TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
+                        Log.d("DIALOGG","t1 " + (messageView == null ? "null2" : messageView.getText().toString()));
+                        if(messageView != null) {
                             // Deduplication compares the visible message text with the key string
                             // passed in. Callers whose key differs from the displayed text will
                             // not match each other.
-                            if(t1.getText().toString().equals(message)) {
+                            if(messageView.getText().toString().equals(message)) {
                                 isShowed = true;
                                 break;
                             }

@@ -442,7 +442,7 @@ public class Requests extends BaseRequests {
     // Mentions legales,..etc
     public void getInfo(final MentionsLegalesActivity activity,String info,final SimpleResponseInterface simpleResponseInterface) {
         // The activity type is fixed to MentionsLegalesActivity because a successful response is
-        // loaded straight into it with loadUrl, not passed to the callback.
+        // loaded straight into it with loadHtml, not passed to the callback.
         // simpleResponseInterface is never called here.
         APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v2/infos/");
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
@@ -453,7 +453,7 @@ public class Requests extends BaseRequests {
                     try {
                         // getString throws when "value" is missing. That case is handled as a
                         // format error, the same way a non-object body is.
-                        activity.loadUrl(object.getString("value"));
+                        activity.loadHtml(object.getString("value"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         showError(ErrorType.ERROR_FORMAT, activity);

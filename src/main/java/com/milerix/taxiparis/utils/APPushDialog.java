@@ -32,7 +32,7 @@ public class APPushDialog extends OriginalActivity
 	}
 
 	@Override
-	protected void onOtherActivityClosed(int activityCode) {
+	protected void onOtherActivityClosed(int position) {
 		
 	}
 
