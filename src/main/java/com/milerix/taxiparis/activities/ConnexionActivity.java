@@ -23,7 +23,7 @@ public class ConnexionActivity extends OriginalActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connexion);
-        viewPager = (ViewPager) findViewById(R.id.viewpager_connexion);
+        viewPager = findViewById(R.id.viewpager_connexion);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

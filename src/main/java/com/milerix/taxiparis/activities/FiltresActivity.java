@@ -23,6 +23,7 @@ import com.milerix.taxiparis.baseactivities.OriginalActivity;
 import com.milerix.taxiparis.network.Requests;
 import com.milerix.taxiparis.utils.APDevTextManager;
 import com.milerix.taxiparis.utils.APLog;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class FiltresActivity extends OriginalActivity
                     filtres.put("nb_seats", seekBarPassagers.getProgress()+1);
                     // The result is passed back only through this preference. The activity result
                     // below carries no data.
-                    ApplicationProject.getInstance().getPrefManager().writeString("PREFS_KEY_FILTRES", filtres.toString());
+                    ApplicationProject.getInstance().getPrefManager().writeString(C.PREFS_KEY_FILTRES, filtres.toString());
 
                     Intent resultIntent = new Intent();
                     setResult(RESULT_OK, resultIntent);
@@ -136,7 +137,7 @@ public class FiltresActivity extends OriginalActivity
     protected void onResume () {
         super.onResume();
 
-        String prefFiltres = ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", "[]");
+        String prefFiltres = ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_FILTRES, "[]");
 
 
         try {
@@ -152,7 +153,7 @@ public class FiltresActivity extends OriginalActivity
 
         // "[]" is the read fallback, so it means nothing has been saved yet. The saved value is
         // always a JSON object, never "[]".
-        if(!ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", "[]").equals("[]"))
+        if(!ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_FILTRES, "[]").equals("[]"))
         {
             try
             {
@@ -190,20 +191,20 @@ public class FiltresActivity extends OriginalActivity
      */
     private void initView ()
     {
-        textTitre = (TextView) findViewById(R.id.text_filtres_titre);
-        textSeekbar = (TextView) findViewById(R.id.text_filtres_seekbar);
-        textNbPassagers = (TextView) findViewById(R.id.text_filtres_nb_passager);
-        textOptions = (TextView) findViewById(R.id.text_filtres_options);
-        textRechercher = (TextView) findViewById(R.id.text_filtres_rechercher);
+        textTitre = findViewById(R.id.text_filtres_titre);
+        textSeekbar = findViewById(R.id.text_filtres_seekbar);
+        textNbPassagers = findViewById(R.id.text_filtres_nb_passager);
+        textOptions = findViewById(R.id.text_filtres_options);
+        textRechercher = findViewById(R.id.text_filtres_rechercher);
 
-        layoutNbPassagers = (RelativeLayout) findViewById(R.id.layout_filtres_nb_passager);
-        layoutOptions = (LinearLayout) findViewById(R.id.layout_filtres_conteneur_options);
+        layoutNbPassagers = findViewById(R.id.layout_filtres_nb_passager);
+        layoutOptions = findViewById(R.id.layout_filtres_conteneur_options);
 
-        seekBarPassagers = (SeekBar) findViewById(R.id.seekbar_filtres_nb_passager);
+        seekBarPassagers = findViewById(R.id.seekbar_filtres_nb_passager);
         // Max 7 gives 8 positions, for 1 to 8 passengers.
         seekBarPassagers.setMax(7);
 
-        imageClose = (ImageView) findViewById(R.id.image_filtres_fermer);
+        imageClose = findViewById(R.id.image_filtres_fermer);
     }
 
     /**
@@ -236,7 +237,7 @@ public class FiltresActivity extends OriginalActivity
                 }
                 catch (JSONException e)
                 {
-                    APLog.d("INFO", "Error Reading jqon filters " + e.getMessage());
+                    APLog.d("INFO", "Error Reading JSON filters " + e.getMessage());
                 }
             }
         });
@@ -267,9 +268,9 @@ public class FiltresActivity extends OriginalActivity
                 {
                     View itemview = LayoutInflater.from(this).inflate(R.layout.item_recherche_option, null);
 
-                    ImageView image = (ImageView) itemview.findViewById(R.id.image_filtres_carte);
-                    TextView text = (TextView) itemview.findViewById(R.id.text_filtres_option);
-                    SwitchCompat switchCompat = (SwitchCompat) itemview.findViewById(R.id.switch_filtres_option);
+                    ImageView image = itemview.findViewById(R.id.image_filtres_carte);
+                    TextView text = itemview.findViewById(R.id.text_filtres_option);
+                    SwitchCompat switchCompat = itemview.findViewById(R.id.switch_filtres_option);
 
                     int id = getResources().getIdentifier(filter.optString("name") + "_hd", "drawable", getPackageName());
 
@@ -313,8 +314,8 @@ public class FiltresActivity extends OriginalActivity
             {
                 View itemview = LayoutInflater.from(this).inflate(R.layout.item_recherche_option_choice, null);
 
-                ImageView image = (ImageView) itemview.findViewById(R.id.image_filtres_carte);
-                Spinner spinner = (Spinner) itemview.findViewById(R.id.spinner_filtres_option);
+                ImageView image = itemview.findViewById(R.id.image_filtres_carte);
+                Spinner spinner = itemview.findViewById(R.id.spinner_filtres_option);
                 ArrayList<String> list = new ArrayList<String>();
                 // Row 0 shows the filter name and acts as the "no choice" entry.
                 list.add(APDevTextManager.stringForKey("recherche_" + filter.optString("name")));
@@ -342,7 +343,7 @@ public class FiltresActivity extends OriginalActivity
                     // as the search saves it. With nothing saved and "default" true, the fallback
                     // string is "[<value>]", so the first value matches. Otherwise the fallback is
                     // "[]" and no value is preselected.
-                    if(ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", "[" + (filter.optBoolean("default") ? values.optString(y) : "") + "]").toLowerCase().contains(values.optString(y).toLowerCase()))
+                    if(ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_FILTRES, "[" + (filter.optBoolean("default") ? values.optString(y) : "") + "]").toLowerCase().contains(values.optString(y).toLowerCase()))
                     {
                         // Labels were added in the same order as values, so this index is normally
                         // y + 1.
@@ -361,9 +362,9 @@ public class FiltresActivity extends OriginalActivity
         // The good_rate row is added only if the star_hd drawable exists.
         View itemview = LayoutInflater.from(this).inflate(R.layout.item_recherche_option, null);
 
-        ImageView image = (ImageView) itemview.findViewById(R.id.image_filtres_carte);
-        TextView text = (TextView) itemview.findViewById(R.id.text_filtres_option);
-        SwitchCompat switchCompat = (SwitchCompat) itemview.findViewById(R.id.switch_filtres_option);
+        ImageView image = itemview.findViewById(R.id.image_filtres_carte);
+        TextView text = itemview.findViewById(R.id.text_filtres_option);
+        SwitchCompat switchCompat = itemview.findViewById(R.id.switch_filtres_option);
 
         int id = getResources().getIdentifier("star_hd", "drawable", getPackageName());
 

@@ -33,6 +33,7 @@ import com.milerix.taxiparis.maps.location.LocationUtils;
 import com.milerix.taxiparis.network.Requests;
 import com.milerix.taxiparis.objects.Commande;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -151,11 +152,11 @@ public class HelerTaxiActivity extends OriginalActivity {
 
     // INIT
     private void initView() {
-        textTitre = (TextView) findViewById(R.id.text_heler_titre);
-        textDesc = (TextView) findViewById(R.id.text_heler_rdv);
-        textValider = (TextView) findViewById(R.id.text_heler_valider);
-        imageClose = (ImageView) findViewById(R.id.image_heler_close);
-        editAdresse = (EditText) findViewById(R.id.edit_heler_addresse);
+        textTitre = findViewById(R.id.text_heler_titre);
+        textDesc = findViewById(R.id.text_heler_rdv);
+        textValider = findViewById(R.id.text_heler_valider);
+        imageClose = findViewById(R.id.image_heler_close);
+        editAdresse = findViewById(R.id.edit_heler_addresse);
 
         editAdresse.setVisibility(View.GONE);
 
@@ -164,7 +165,7 @@ public class HelerTaxiActivity extends OriginalActivity {
     }
 
     private AutoCompleteTextView initializeAutoCompleteTextView(){
-        return (AutoCompleteTextView) findViewById(R.id.autocomplete_heler_addresse);
+        return findViewById(R.id.autocomplete_heler_addresse);
     }
 
     /**
@@ -202,8 +203,8 @@ public class HelerTaxiActivity extends OriginalActivity {
             Bundle b = getIntent().getExtras();
             if (b != null) {
                 // Without this extra, idTaxi stays null and no taxi is asked for.
-                if (b.getString("com.milerix.taxiparis.EXTRA_ID") != null) {
-                    idTaxi = b.getString("com.milerix.taxiparis.EXTRA_ID");
+                if (b.getString(C.EXTRA_id) != null) {
+                    idTaxi = b.getString(C.EXTRA_id);
                 }
             }
         }
@@ -298,19 +299,19 @@ public class HelerTaxiActivity extends OriginalActivity {
                                         showDialog(message);
                                     } else {
                                         // The address parts are saved even when null.
-                                        ApplicationProject.getInstance().getPrefManager().writeString("PREFS_KEY_ADDRESS_SUBTHOROUGHFARE", address.getSubThoroughfare());
-                                        ApplicationProject.getInstance().getPrefManager().writeString("PREFS_KEY_ADDRESS_THOROUGHFARE", address.getThoroughfare());
-                                        ApplicationProject.getInstance().getPrefManager().writeString("PREFS_KEY_ADDRESS_POSTALCODE", address.getPostalCode());
-                                        ApplicationProject.getInstance().getPrefManager().writeString("PREFS_KEY_ADDRESS_LOCALITY", address.getLocality());
+                                        ApplicationProject.getInstance().getPrefManager().writeString(C.PREFS_KEY_ADDRESS_SUBTHOROUGHFARE, address.getSubThoroughfare());
+                                        ApplicationProject.getInstance().getPrefManager().writeString(C.PREFS_KEY_ADDRESS_THOROUGHFARE, address.getThoroughfare());
+                                        ApplicationProject.getInstance().getPrefManager().writeString(C.PREFS_KEY_ADDRESS_POSTALCODE, address.getPostalCode());
+                                        ApplicationProject.getInstance().getPrefManager().writeString(C.PREFS_KEY_ADDRESS_LOCALITY, address.getLocality());
 
                                         commande.setId_hail(data.optString("id_hail"));
                                         commande.setOd_id(data.optString("od_id"));
                                         commande.setStatus(data.optString("status"));
 
                                         Intent i = new Intent(HelerTaxiActivity.this, CommandeActivity.class);
-                                        i.putExtra("com.milerix.taxiparis.EXTRA_OBJECT", commande);
+                                        i.putExtra(C.EXTRA_object, commande);
                                         // Address is Parcelable, so it can go in the Intent as is.
-                                        i.putExtra("com.milerix.taxiparis.EXTRA_POSITION", address);
+                                        i.putExtra(C.EXTRA_position, address);
                                         startActivity(i);
                                     }
                                 }
@@ -354,8 +355,6 @@ public class HelerTaxiActivity extends OriginalActivity {
         @Override
         protected void onPostExecute(Void result) {
             if (address != null){
-                    address = address;
-
                     String addressLabel = "";
 
                     // Label format: for 12, Rue de Rivoli, 75001, Paris it gives "12 Rue de

@@ -33,7 +33,6 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.milerix.manager.location.APLocationManager;
@@ -54,6 +53,7 @@ import com.milerix.taxiparis.objects.Filters;
 import com.milerix.taxiparis.objects.Filters.FiltreType;
 import com.milerix.taxiparis.utils.APDevTextManager;
 import com.milerix.taxiparis.utils.APLog;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.CustomTypefaceStyleSpan;
 import com.google.android.material.navigation.NavigationView;
 
@@ -111,11 +111,11 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	    APLocationManager.start(1);
 
 	    // Toolbar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		
-		slidingMenu = (DrawerLayout) findViewById(R.id.drawer_layout);
+		slidingMenu = findViewById(R.id.drawer_layout);
 		
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false); // display custom title instead
@@ -156,7 +156,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 		navigationView.getMenu().getItem(0).setChecked(true);
 		
 		// Mentions
-		mentions = (TextView)findViewById(R.id.text_mentions_legales);
+		mentions = findViewById(R.id.text_mentions_legales);
 		mentions.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -178,7 +178,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	    goToFragment(HomeFragment.TAG);
 		
 	    // The login screen is stacked over Home until the connected flag is stored.
-	    if(!ApplicationProject.getInstance().getPrefManager().readBoolean("PREFS_KEY_USER_CONNECTED", false))
+	    if(!ApplicationProject.getInstance().getPrefManager().readBoolean(C.PREFS_KEY_USER_CONNECTED, false))
 	    	startActivity(new Intent(this, ConnexionActivity.class));
 
 	}
@@ -193,11 +193,11 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 			majMenu();
 		
 		// Show tuto if first time
-	    if(!ApplicationProject.getInstance().getPrefManager().readBoolean("PREFS_KEY_TUTO", false)){
+	    if(!ApplicationProject.getInstance().getPrefManager().readBoolean(C.PREFS_KEY_TUTO, false)){
 	    	// The tutorial reopens on every resume until PREFS_KEY_TUTO is true. The extra is
 	    	// false here and true when opened from the menu.
 	    	Intent intent = new Intent(this, TutorielActivity.class);
-	    	intent.putExtra("com.milerix.taxiparis.EXTRA_TYPE", false);
+	    	intent.putExtra(C.EXTRA_type, false);
 	    	startActivity(intent);
 	    }
 	    
@@ -372,13 +372,13 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 				
 				if (permissionsList.size() > 0) {
 					handler.postDelayed(new Runnable() {
-						@TargetApi(23)
+						@TargetApi(Build.VERSION_CODES.M)
 						@Override
 						public void run() {
 							
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								requestPermissions(permissionsList.toArray(new String[permissionsList.size()]),
-										6);
+										C.CODE_PERMISSION);
 							}
 							
 						}
@@ -413,8 +413,8 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	
 	private void initMenu(){
 		
-		imageLogo = (ImageView)findViewById(R.id.image_header_logo);
-		textTitre = (TextView)findViewById(R.id.text_header_title);
+		imageLogo = findViewById(R.id.image_header_logo);
+		textTitre = findViewById(R.id.text_header_title);
 	   
 	}
 	
@@ -445,10 +445,10 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 						
 						while (it.hasNext()) {
 							
-							Map.Entry<FiltreType, String> pairs = (Map.Entry<FiltreType, String>)it.next();
+							Map.Entry<FiltreType, String> entry = it.next();
 							
-							if(pairs.getValue().equals(json.optString("name"))){
-								arrayTmp.add(pairs.getKey());
+							if(entry.getValue().equals(json.optString("name"))){
+								arrayTmp.add(entry.getKey());
 								break;
 							}
 						}
@@ -460,7 +460,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 					
 				} catch (JSONException e) {
 					
-					APLog.d("INFO", "Error Reading jqon filters " + e.getMessage());
+					APLog.d("INFO", "Error Reading JSON filters " + e.getMessage());
 				}
 			}
 		});
@@ -584,7 +584,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 		if(item.getItemId() == R.id.rechercher ){
 			Intent myIntent = new Intent(this, FiltresActivity.class);
 			// Request code 5 makes onActivityResult re-apply filters on Home.
-			startActivityForResult (myIntent, 5);
+			startActivityForResult (myIntent, C.CODE_FILTRES);
 		}
 		
 		// Any options item clears the selected taxi info on Home.
@@ -622,7 +622,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 		} else if (id == R.id.nav_trois) {
 
 			Intent i = new Intent(this, TutorielActivity.class);
-			i.putExtra("com.milerix.taxiparis.EXTRA_TYPE", true);
+			i.putExtra(C.EXTRA_type, true);
 			startActivity(i);
 	    	
 	    	item.setChecked(true);
@@ -648,7 +648,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		// 5 comes back from the filter screen.
-		if(requestCode == 5 && resultCode ==  RESULT_OK){
+		if(requestCode == C.CODE_FILTRES && resultCode ==  RESULT_OK){
 			
 			if(fragment instanceof HomeFragment){
 				((HomeFragment)fragment).onFiltreChosen();
@@ -660,7 +660,7 @@ public class MainActivity extends LocationActivity implements NavigationView.OnN
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// 6 answers the location permission request: once granted, the location setup runs again.
-		if (requestCode == 6 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == C.CODE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			init();
 			initLocationListener();
 		}

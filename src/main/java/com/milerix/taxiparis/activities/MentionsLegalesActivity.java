@@ -60,9 +60,9 @@ public class MentionsLegalesActivity extends OriginalActivity {
 	}
 	
 	private void initView(){
-		textTitre = (TextView)findViewById(R.id.text_mentions_titre);
-		imageClose = (ImageView)findViewById(R.id.image_mentions_fermer);
-        webView = (WebView) findViewById(R.id.webview_mentions);
+		textTitre = findViewById(R.id.text_mentions_titre);
+		imageClose = findViewById(R.id.image_mentions_fermer);
+        webView = findViewById(R.id.webview_mentions);
 	}
 
 	private void initAPText(){

@@ -18,6 +18,7 @@ import com.milerix.taxiparis.ApplicationProject;
 import com.milerix.taxiparis.R;
 import com.milerix.taxiparis.baseactivities.OriginalActivity;
 import com.milerix.taxiparis.fragments.tuto.ItemTutoFragment;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class TutorielActivity extends OriginalActivity {
             // onKeyDown, this is the only exit that sets the flag.
             if (v.equals(imageClose)) {
                 ApplicationProject.getInstance().getPrefManager()
-                        .writeBoolean("PREFS_KEY_TUTO",
+                        .writeBoolean(C.PREFS_KEY_TUTO,
                                 true);
                 finish();
             }
@@ -118,10 +119,10 @@ public class TutorielActivity extends OriginalActivity {
     private void initView() {
         // Recup des ressources de la vue
 
-        pager = (ViewPager) findViewById(R.id.viewpager_tuto_slideshow);
-        layoutPoint = (LinearLayout) findViewById(R.id.layout_tuto_slideshow_points);
+        pager = findViewById(R.id.viewpager_tuto_slideshow);
+        layoutPoint = findViewById(R.id.layout_tuto_slideshow_points);
         layoutPoint.setVisibility(View.VISIBLE);
-        imageClose = (ImageView) findViewById(R.id.image_tuto_close);
+        imageClose = findViewById(R.id.image_tuto_close);
     }
 
     /**
@@ -136,7 +137,7 @@ public class TutorielActivity extends OriginalActivity {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
 
-                extras.getBoolean("com.milerix.taxiparis.EXTRA_TYPE");
+                extras.getBoolean(C.EXTRA_type);
 
             }
         }

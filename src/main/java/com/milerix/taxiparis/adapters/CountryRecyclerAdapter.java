@@ -51,8 +51,8 @@ public class CountryRecyclerAdapter extends RecyclerView.Adapter<CountryRecycler
 
         ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.text_item_country_name);
-            code = (TextView) view.findViewById(R.id.text_item_country_code);
+            name = view.findViewById(R.id.text_item_country_name);
+            code = view.findViewById(R.id.text_item_country_code);
         }
     }
 }

@@ -64,19 +64,19 @@ public class ListeTaxiAdapter extends BaseAdapter {
             vi= inflater.inflate(R.layout.item_taxi,parent, false);
 
             // On récupére les sous Vues
-            holder.textTitre = (TextView) vi.findViewById(R.id.text_item_taxi_titre);
-            holder.textDesc = (TextView) vi.findViewById(R.id.text_item_taxi_desc);
-            holder.textHeler = (TextView) vi.findViewById(R.id.text_item_taxi_heler);
-            holder.layoutStar = (LinearLayout) vi.findViewById(R.id.layout_item_taxi_star);
-            holder.layoutOptions = (LinearLayout)vi.findViewById(R.id.layout_item_taxi_option);
+            holder.textTitre = vi.findViewById(R.id.text_item_taxi_titre);
+            holder.textDesc = vi.findViewById(R.id.text_item_taxi_desc);
+            holder.textHeler = vi.findViewById(R.id.text_item_taxi_heler);
+            holder.layoutStar = vi.findViewById(R.id.layout_item_taxi_star);
+            holder.layoutOptions = vi.findViewById(R.id.layout_item_taxi_option);
 
-            holder.imageStar1 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_1);
-            holder.imageStar2 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_2);
-            holder.imageStar3 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_3);
-            holder.imageStar4 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_4);
-            holder.imageStar5 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_5);
+            holder.imageStar1 = vi.findViewById(R.id.image_item_taxi_star_1);
+            holder.imageStar2 = vi.findViewById(R.id.image_item_taxi_star_2);
+            holder.imageStar3 = vi.findViewById(R.id.image_item_taxi_star_3);
+            holder.imageStar4 = vi.findViewById(R.id.image_item_taxi_star_4);
+            holder.imageStar5 = vi.findViewById(R.id.image_item_taxi_star_5);
 
-            holder.imageTaxi = (ImageView)vi.findViewById(R.id.image_item_taxi);
+            holder.imageTaxi = vi.findViewById(R.id.image_item_taxi);
 
             // On stock cette vue dans le tag
             vi.setTag(holder);

@@ -18,6 +18,7 @@ import com.milerix.taxiparis.fragments.NotationFragment;
 import com.milerix.taxiparis.objects.Commande;
 import com.milerix.taxiparis.objects.Taxi;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.DateUtils;
 import com.milerix.taxiparis.utils.Utils;
 
@@ -61,27 +62,27 @@ public class MesCoursesAdapter extends BaseAdapter {
             vi= inflater.inflate(R.layout.item_mes_courses,parent, false);
 
             // On récupére les sous Vues
-            holder.textCoursesTitre = (TextView) vi.findViewById(R.id.text_item_mes_courses_titre);
+            holder.textCoursesTitre = vi.findViewById(R.id.text_item_mes_courses_titre);
 
-            holder.textTitre = (TextView) vi.findViewById(R.id.text_item_taxi_titre);
-            holder.textDesc = (TextView) vi.findViewById(R.id.text_item_taxi_desc);
-            holder.textHeler = (TextView) vi.findViewById(R.id.text_item_taxi_heler);
-            holder.textNoter = (TextView) vi.findViewById(R.id.text_item_mes_courses_noter);
-            holder.layoutStar = (LinearLayout) vi.findViewById(R.id.layout_item_taxi_star);
-            holder.layoutOptions = (LinearLayout)vi.findViewById(R.id.layout_item_taxi_option);
+            holder.textTitre = vi.findViewById(R.id.text_item_taxi_titre);
+            holder.textDesc = vi.findViewById(R.id.text_item_taxi_desc);
+            holder.textHeler = vi.findViewById(R.id.text_item_taxi_heler);
+            holder.textNoter = vi.findViewById(R.id.text_item_mes_courses_noter);
+            holder.layoutStar = vi.findViewById(R.id.layout_item_taxi_star);
+            holder.layoutOptions = vi.findViewById(R.id.layout_item_taxi_option);
 
-            holder.imageStar1 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_1);
-            holder.imageStar2 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_2);
-            holder.imageStar3 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_3);
-            holder.imageStar4 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_4);
-            holder.imageStar5 = (ImageView)vi.findViewById(R.id.image_item_taxi_star_5);
+            holder.imageStar1 = vi.findViewById(R.id.image_item_taxi_star_1);
+            holder.imageStar2 = vi.findViewById(R.id.image_item_taxi_star_2);
+            holder.imageStar3 = vi.findViewById(R.id.image_item_taxi_star_3);
+            holder.imageStar4 = vi.findViewById(R.id.image_item_taxi_star_4);
+            holder.imageStar5 = vi.findViewById(R.id.image_item_taxi_star_5);
 
-            holder.imageTaxi = (ImageView)vi.findViewById(R.id.image_item_taxi);
+            holder.imageTaxi = vi.findViewById(R.id.image_item_taxi);
 
-            holder.layoutNote = (LinearLayout) vi.findViewById(R.id.layout_item_mes_courses_note);
-            holder.textNote = (TextView) vi.findViewById(R.id.text_item_mes_courses_note);
+            holder.layoutNote = vi.findViewById(R.id.layout_item_mes_courses_note);
+            holder.textNote = vi.findViewById(R.id.text_item_mes_courses_note);
 
-            holder.textStatus = (TextView) vi.findViewById(R.id.text_item_mes_courses_status);
+            holder.textStatus = vi.findViewById(R.id.text_item_mes_courses_status);
 
             // On stock cette vue dans le tag
             vi.setTag(holder);
@@ -130,7 +131,7 @@ public class MesCoursesAdapter extends BaseAdapter {
                 Bundle b = new Bundle();
                 // The ride travels as a Serializable under EXTRA_OBJECT. The hosting activity must
                 // be a BaseActivity, or the cast throws ClassCastException.
-                b.putSerializable( "com.milerix.taxiparis.EXTRA_OBJECT", commande );
+                b.putSerializable( C.EXTRA_object, commande );
                 ((BaseActivity)activity).goToFragmentWithBundle(NotationFragment.TAG, b );
             }
         });
@@ -141,7 +142,7 @@ public class MesCoursesAdapter extends BaseAdapter {
                 Utils.kpi("event_journeys_rate");
 
                 Bundle b = new Bundle();
-                b.putSerializable( "com.milerix.taxiparis.EXTRA_OBJECT", commande );
+                b.putSerializable( C.EXTRA_object, commande );
                 ((BaseActivity)activity).goToFragmentWithBundle(NotationFragment.TAG, b );
             }
         });

@@ -39,7 +39,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
         if(convertView == null) {
             convertView = inflater.inflate(R.layout.item_spinner, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.text_spinner);
+            holder.name = convertView.findViewById(R.id.text_spinner);
             convertView.setTag(holder);
         }
 
@@ -59,7 +59,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
             // Same layout and binding as getView, so the dropdown looks like the closed spinner.
             convertView = mContext.getLayoutInflater().inflate(R.layout.item_spinner, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.text_spinner);
+            holder.name = convertView.findViewById(R.id.text_spinner);
             convertView.setTag(holder);
         }
 

@@ -44,7 +44,7 @@ public class SpinnerFilterAdapter extends ArrayAdapter<String> {
         if(convertView == null) {
             convertView = inflater.inflate(R.layout.item_spinner_filter, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.text_spinner);
+            holder.name = convertView.findViewById(R.id.text_spinner);
             convertView.setTag(holder);
         }
 
@@ -64,7 +64,7 @@ public class SpinnerFilterAdapter extends ArrayAdapter<String> {
             // holder.name is null.
             convertView = mContext.getLayoutInflater().inflate(R.layout.item_spinner, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.text_spinner);
+            holder.name = convertView.findViewById(R.id.text_spinner);
             convertView.setTag(holder);
         }
 

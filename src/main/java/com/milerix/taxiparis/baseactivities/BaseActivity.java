@@ -116,12 +116,11 @@ public abstract class BaseActivity extends OriginalActivity {
 			}
 			else 
 			{
-				fragment = (Fragment) frag;
+				fragment = frag;
 				APLog.d("FRAGMENT", "Recup "+mFragment+" "+(fragment == null)+" "+(frag == null));
 				// An existing fragment without arguments is reused, otherwise a new one is created
 				if (frag != null && frag.getArguments() == null)
 				{
-					boolean isHome = frag instanceof HomeFragment;
 					APLog.d("FRAGMENT", "Maj Menu "+mFragment );
 					onFragmentChanged(mFragment);
 				}

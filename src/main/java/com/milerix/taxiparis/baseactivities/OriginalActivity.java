@@ -30,6 +30,7 @@ import com.milerix.taxiparis.ApplicationProject;
 import com.milerix.taxiparis.R;
 import com.milerix.taxiparis.utils.APDevTextManager;
 import com.milerix.taxiparis.utils.APLog;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 
 public abstract class OriginalActivity extends AppCompatActivity {
@@ -76,7 +77,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // API 26 is left unlocked; on that release, requesting a fixed orientation for a
         // translucent activity throws.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Subclasses set main to true after super.onCreate to receive onOtherActivityClosed
@@ -541,7 +542,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
         AlertDialog.Builder builderInput = new AlertDialog.Builder(activity,R.style.Theme_AlertDialog);
         LayoutInflater layoutInflaterInput = activity.getLayoutInflater();
         View contentViewInput = layoutInflaterInput.inflate(R.layout.base_popup_edittext, null);
-        EditText editTextInput = (EditText) contentViewInput.findViewById(R.id.edittext_popup_message);
+        EditText editTextInput = contentViewInput.findViewById(R.id.edittext_popup_message);
         editTextInput.setHint(APDevTextManager.stringForKey("FrameworkEmail"));
         builderInput.setView(contentViewInput);
 
@@ -688,7 +689,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
                     {
                         // Dialogs without a standard message view cannot match and never block a
                         // new one.
-                        TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
+                        TextView messageView = dialog.findViewById(android.R.id.message);
                         Log.d("DIALOGG","t1 " + (messageView == null ? "null2" : messageView.getText().toString()));
                         if(messageView != null) {
                             // Deduplication compares the visible message text with the key string
@@ -742,7 +743,7 @@ public abstract class OriginalActivity extends AppCompatActivity {
                }
                else {
                    // getInt yields 0, not -1, when extras exist but lack the position key.
-                   OriginalActivity.this.onOtherActivityClosed(intent.getExtras() != null ? intent.getExtras().getInt("com.milerix.taxiparis.EXTRA_POSITION") : -1);
+                   OriginalActivity.this.onOtherActivityClosed(intent.getExtras() != null ? intent.getExtras().getInt(C.EXTRA_position) : -1);
                }
             }
         }
