@@ -29,7 +29,7 @@ public class ListeTaxiFragment extends BaseFragment implements HelerInterface {
 
 	private ListView listView;
 	private ArrayList<Taxi> arrayTaxi;
-	private Station s;
+	private Station station;
 	
 	private ListeTaxiAdapter adapter;
 	
@@ -117,9 +117,9 @@ public class ListeTaxiFragment extends BaseFragment implements HelerInterface {
 		
 		Bundle b = getArguments();
 		if (b != null) {
-			// Without arguments, s, arrayTaxi and adapter all stay null and the list gets no
+			// Without arguments, station, arrayTaxi and adapter all stay null and the list gets no
 			// adapter.
-			s = (Station) b.getSerializable("com.milerix.taxiparis.EXTRA_OBJECT");
+			station = (Station) b.getSerializable("com.milerix.taxiparis.EXTRA_OBJECT");
 			arrayTaxi = (ArrayList<Taxi>) b.getSerializable("com.milerix.taxiparis.EXTRA_LISTE_OBJECT");
 			
 			adapter = new ListeTaxiAdapter(getActivity(), new ArrayList<Taxi>(), this);
@@ -169,21 +169,21 @@ public class ListeTaxiFragment extends BaseFragment implements HelerInterface {
 	private void setTitle() {
 		// The title is set only when a station was passed. It is the localized label followed by
 		// the station id, and it needs a MainActivity host.
-		if (s != null) {
-			((MainActivity)getActivity()).setTitre(APDevTextManager.stringForKey("popinstation_station") + s.getId());
+		if (station != null) {
+			((MainActivity)getActivity()).setTitre(APDevTextManager.stringForKey("popinstation_station") + station.getId());
 		}
 	}
 
 	@Override
-	public void heler(Taxi t) {
+	public void heler(Taxi taxi) {
 		Intent intent = new Intent(getActivity(), HelerTaxiActivity.class);
 		// NO_HISTORY keeps the hail screen off the back stack once it is left. With a null taxi
 		// the screen still opens, but with no id extra and no KPI event.
 		intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-		if (t != null) {
-			intent.putExtra("com.milerix.taxiparis.EXTRA_ID", t.getIdTaxi());
+		if (taxi != null) {
+			intent.putExtra("com.milerix.taxiparis.EXTRA_ID", taxi.getIdTaxi());
 			
-			Utils.kpi("event_stationlist_hail_"+t.getIdTaxi());
+			Utils.kpi("event_stationlist_hail_"+taxi.getIdTaxi());
 		}
 		getActivity().startActivity(intent);
 	}

@@ -312,7 +312,7 @@ public class NotationFragment extends BaseFragment {
 											((OriginalActivity)getActivity()).popUpSimpleOkDismissListener(APDevTextManager.stringForKey("rating_alert_complete"), null, new DialogInterface.OnDismissListener() {
 												
 												@Override
-												public void onDismiss(DialogInterface arg0) {
+												public void onDismiss(DialogInterface dialog) {
 													// Dismissing the confirmation closes the screen
 													// through the host.
 													if (mCallBack != null) 
@@ -398,17 +398,17 @@ public class NotationFragment extends BaseFragment {
 	}
 	
 	private void majVue() {
-		Taxi t = commande.getTaxi();
+		Taxi taxi = commande.getTaxi();
 		
-		textTitre.setText(t.getOperator() != null ? t.getOperator().getName().toUpperCase() : "");
-		textDesc.setText(t.getDesc());
+		textTitre.setText(taxi.getOperator() != null ? taxi.getOperator().getName().toUpperCase() : "");
+		textDesc.setText(taxi.getDesc());
 		// Falls back to the placeholder drawable when the operator or its image is missing.
-		if(t.getOperator() != null && t.getOperator().getImage() != null)
-			ApplicationProject.getInstance().getImageLoader().displayImage(t.getOperator().getImage(), imageTaxi);
+		if(taxi.getOperator() != null && taxi.getOperator().getImage() != null)
+			ApplicationProject.getInstance().getImageLoader().displayImage(taxi.getOperator().getImage(), imageTaxi);
 		else
 			imageTaxi.setImageResource(R.drawable.placeholder);
-		Utils.setNoteVisible(layoutStar, imageStar1, imageStar2, imageStar3, imageStar4, imageStar5, t);
-		Utils.setOptionsVisible(getActivity(), layoutOptions, t, 1);
+		Utils.setNoteVisible(layoutStar, imageStar1, imageStar2, imageStar3, imageStar4, imageStar5, taxi);
+		Utils.setOptionsVisible(getActivity(), layoutOptions, taxi, 1);
 	}
 	
 }

@@ -3,10 +3,10 @@ package com.milerix.taxiparis.maps;
 import com.milerix.taxiparis.objects.Taxi;
 
 /**
- * Callback that receives the Taxi passed to heler; the parameter is named marker but holds a Taxi.
+ * Callback that receives the Taxi passed to heler.
  */
 public interface HelerInterface {
 
-    public void heler(Taxi marker);
+    public void heler(Taxi taxi);
 
 }

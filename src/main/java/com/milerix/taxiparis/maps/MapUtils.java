@@ -59,11 +59,11 @@ public class MapUtils {
      * Renders the station marker layout to a bitmap. With isTel the count is never written;
      * otherwise "0" leaves the text empty and uses the zero pin.
      */
-    public static Bitmap createMarkerWithNumber(Context con, String nb, boolean isTel) {
+    public static Bitmap createMarkerWithNumber(Context context, String nb, boolean isTel) {
 
 
         //Création du layout
-        LayoutInflater inflater = LayoutInflater.from(con);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View myView = inflater.inflate(R.layout.item_marker_station, null);
 
         TextView text_nb = myView.findViewById(R.id.text_marker_station);
@@ -84,8 +84,8 @@ public class MapUtils {
         myView.setDrawingCacheEnabled(true);
         // The view is never attached to a window, so it must be measured and laid out by hand at a
         // fixed 40 by 70 size before its drawing cache can hold anything.
-        myView.measure(View.MeasureSpec.makeMeasureSpec(con.getResources().getDimensionPixelSize(R.dimen.size_40), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(con.getResources().getDimensionPixelSize(R.dimen.size_70), View.MeasureSpec.EXACTLY));
+        myView.measure(View.MeasureSpec.makeMeasureSpec(context.getResources().getDimensionPixelSize(R.dimen.size_40), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(context.getResources().getDimensionPixelSize(R.dimen.size_70), View.MeasureSpec.EXACTLY));
         myView.layout(0, 0, myView.getMeasuredWidth(), myView.getMeasuredHeight());
 
         //Création de l'image
@@ -160,77 +160,77 @@ public class MapUtils {
         float[] distance = new float[1];
 
         boolean foundMax = false;
-        double foundMinLngDiff = 0;
-        double assumedLngDiff = ASSUMED_INIT_LATLNG_DIFF;
-        double nextLngDiff;
+        double foundMinDiff = 0;
+        double assumedDiff = ASSUMED_INIT_LATLNG_DIFF;
+        double nextDiff;
         float distanceStep;
         // The offset doubles while the distance falls short, then bisects between the last short
         // and long offsets. For a 500 m half-width, 1 degree (about 111 km at the equator)
         // overshoots, so it halves toward 0 until it is within 5 m.
         do {
-            Location.distanceBetween(center.latitude, center.longitude, center.latitude, center.longitude + assumedLngDiff, distance);
+            Location.distanceBetween(center.latitude, center.longitude, center.latitude, center.longitude + assumedDiff, distance);
             distanceStep = distance[0] - halfLngDistance;
             if (distanceStep < 0) {
                 // Double until the target is passed, then bisect between the last bounds
-                nextLngDiff = foundMax ? assumedLngDiff + (assumedLngDiff - foundMinLngDiff) / 2 : assumedLngDiff * 2;
-                foundMinLngDiff = assumedLngDiff;
-                assumedLngDiff = nextLngDiff;
+                nextDiff = foundMax ? assumedDiff + (assumedDiff - foundMinDiff) / 2 : assumedDiff * 2;
+                foundMinDiff = assumedDiff;
+                assumedDiff = nextDiff;
             } else {
-                assumedLngDiff -= (assumedLngDiff - foundMinLngDiff) / 2;
+                assumedDiff -= (assumedDiff - foundMinDiff) / 2;
                 foundMax = true;
             }
         } while (Math.abs(distance[0] - halfLngDistance) > halfLngDistance * ACCURACY);
 
         // The west edge reuses the east offset on the other side.
-        LatLng latLng1 = new LatLng(center.latitude, center.longitude + assumedLngDiff);
-        LatLng latLng2 = new LatLng(center.latitude, center.longitude - assumedLngDiff);
+        LatLng east = new LatLng(center.latitude, center.longitude + assumedDiff);
+        LatLng west = new LatLng(center.latitude, center.longitude - assumedDiff);
 
         foundMax = false;
-        foundMinLngDiff = 0;
-        assumedLngDiff = ASSUMED_INIT_LATLNG_DIFF;
+        foundMinDiff = 0;
+        assumedDiff = ASSUMED_INIT_LATLNG_DIFF;
         do {
             // Latitude gets its own search because a degree of latitude covers a different number
-            // of metres than a degree of longitude. The same variables now hold a latitude offset.
-            Location.distanceBetween(center.latitude, center.longitude, center.latitude + assumedLngDiff, center.longitude, distance);
+            // of metres than a degree of longitude.
+            Location.distanceBetween(center.latitude, center.longitude, center.latitude + assumedDiff, center.longitude, distance);
             distanceStep = distance[0] - halfLatDistance;
             if (distanceStep < 0) {
-                nextLngDiff = foundMax ? assumedLngDiff + (assumedLngDiff - foundMinLngDiff) / 2 : assumedLngDiff * 2;
-                foundMinLngDiff = assumedLngDiff;
-                assumedLngDiff = nextLngDiff;
+                nextDiff = foundMax ? assumedDiff + (assumedDiff - foundMinDiff) / 2 : assumedDiff * 2;
+                foundMinDiff = assumedDiff;
+                assumedDiff = nextDiff;
             } else {
-                assumedLngDiff -= (assumedLngDiff - foundMinLngDiff) / 2;
+                assumedDiff -= (assumedDiff - foundMinDiff) / 2;
                 foundMax = true;
             }
         } while (Math.abs(distance[0] - halfLatDistance) > halfLatDistance * ACCURACY);
 
-        LatLng latLng3 = new LatLng(center.latitude + assumedLngDiff, center.longitude);
+        LatLng north = new LatLng(center.latitude + assumedDiff, center.longitude);
 
         foundMax = false;
-        foundMinLngDiff = 0;
-        assumedLngDiff = ASSUMED_INIT_LATLNG_DIFF;
+        foundMinDiff = 0;
+        assumedDiff = ASSUMED_INIT_LATLNG_DIFF;
         do {
             // The south offset is searched separately from the north one.
-            Location.distanceBetween(center.latitude, center.longitude, center.latitude - assumedLngDiff, center.longitude, distance);
+            Location.distanceBetween(center.latitude, center.longitude, center.latitude - assumedDiff, center.longitude, distance);
             distanceStep = distance[0] - halfLatDistance;
             if (distanceStep < 0) {
-                nextLngDiff = foundMax ? assumedLngDiff + (assumedLngDiff - foundMinLngDiff) / 2 : assumedLngDiff * 2;
-                foundMinLngDiff = assumedLngDiff;
-                assumedLngDiff = nextLngDiff;
+                nextDiff = foundMax ? assumedDiff + (assumedDiff - foundMinDiff) / 2 : assumedDiff * 2;
+                foundMinDiff = assumedDiff;
+                assumedDiff = nextDiff;
             } else {
-                assumedLngDiff -= (assumedLngDiff - foundMinLngDiff) / 2;
+                assumedDiff -= (assumedDiff - foundMinDiff) / 2;
                 foundMax = true;
             }
         } while (Math.abs(distance[0] - halfLatDistance) > halfLatDistance * ACCURACY);
 
-        LatLng latLng4 = new LatLng(center.latitude - assumedLngDiff, center.longitude);
+        LatLng south = new LatLng(center.latitude - assumedDiff, center.longitude);
 
         // The point order does not matter, since fromGeoPoints takes the extreme latitudes and
         // longitudes.
         List<GeoPoint> points = new ArrayList<>();
-        points.add(new GeoPoint(latLng3.latitude, latLng3.longitude));
-        points.add(new GeoPoint(latLng1.latitude, latLng1.longitude));
-        points.add(new GeoPoint(latLng4.latitude, latLng4.longitude));
-        points.add(new GeoPoint(latLng2.latitude, latLng2.longitude));
+        points.add(new GeoPoint(north.latitude, north.longitude));
+        points.add(new GeoPoint(east.latitude, east.longitude));
+        points.add(new GeoPoint(south.latitude, south.longitude));
+        points.add(new GeoPoint(west.latitude, west.longitude));
         return BoundingBox.fromGeoPoints(points);
     }
 

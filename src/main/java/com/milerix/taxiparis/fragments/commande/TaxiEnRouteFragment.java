@@ -75,10 +75,10 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
     private static final int DELAY = 1000;
     private Taxi taxi, newTaxi;
     /**
-     * Set once the first taxi marker is drawn, cleared once the map has zoomed to the box around
-     * the user, so the user can then move the map.
+     * True while the one-time zoom to the box around the user is still to do: set once the first
+     * taxi marker is drawn, cleared once the map has zoomed, so the user can then move the map.
      */
-    boolean taxiNull = false;
+    boolean zoomToUserPending = false;
     /**
      * Always reposts itself, even while commande is null, so the loop runs until its callbacks are
      * removed (onDestroy). Only update() starts it.
@@ -96,7 +96,7 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
                         // finds a value for any taxi held in the field.
                         taxi.getAdditionalProperties().put("changed", true);
                         reDrawTaxi();
-                        taxiNull = true;
+                        zoomToUserPending = true;
                     }
 
                 }
@@ -127,13 +127,13 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
                         taxi.getAdditionalProperties().put("changed", false);
                     }
                     if(taxi.getLat() != null){
-                        if(taxiNull){
+                        if(zoomToUserPending){
                             // The box is centred on the user's location, not on the taxi.
                             BoundingBox bounds = MapUtils.boundsWithCenterAndLatLngDistance(new LatLng( LocationTracker.getLocation().getLatitude(),LocationTracker.getLocation().getLongitude()),250,250);
                             if (mMap != null) {
                                 mMap.zoomToBoundingBox(bounds, true);
                             }
-                            taxiNull = false;
+                            zoomToUserPending = false;
                         }
                     }
                 }

@@ -35,10 +35,10 @@ public class TaxiPretFragment extends BaseFragment {
 
     private TextView textNum;
     private TextView textTitre;
-    private TextView textdesc;
+    private TextView textDesc;
     private TextView textTime;
     private TextView textSecondes;
-    private TextView testConfirmation;
+    private TextView textConfirmation;
     private TextView textConfirmer;
     private TextView textAnnuler;
 
@@ -100,10 +100,10 @@ public class TaxiPretFragment extends BaseFragment {
     protected void initView() {
         textTitre = (TextView) view.findViewById(R.id.text_commande_taxi_pret_titre);
         textNum = (TextView) view.findViewById(R.id.text_commande_taxi_pret_num);
-        textdesc = (TextView) view.findViewById(R.id.text_commande_taxi_pret_desc);
+        textDesc = (TextView) view.findViewById(R.id.text_commande_taxi_pret_desc);
         textTime = (TextView) view.findViewById(R.id.text_commande_taxi_pret_time);
         textSecondes = (TextView) view.findViewById(R.id.text_commande_taxi_pret_secondes);
-        testConfirmation = (TextView) view.findViewById(R.id.text_commande_taxi_pret_confirmation);
+        textConfirmation = (TextView) view.findViewById(R.id.text_commande_taxi_pret_confirmation);
         textConfirmer = (TextView) view.findViewById(R.id.text_commande_taxi_pret_confirmer);
         textAnnuler = (TextView) view.findViewById(R.id.text_commande_taxi_pret_annuler);
 
@@ -135,7 +135,7 @@ public class TaxiPretFragment extends BaseFragment {
     protected void initAPText() {
         textTitre.setText(APDevTextManager.stringForKey("demande_taxi_pret"));
         textSecondes.setText(APDevTextManager.stringForKey("demande_secondes"));
-        testConfirmation.setText(APDevTextManager.stringForKey("demande_confirmation"));
+        textConfirmation.setText(APDevTextManager.stringForKey("demande_confirmation"));
         textConfirmer.setText(APDevTextManager.stringForKey("demande_confirmer"));
         textAnnuler.setText(APDevTextManager.stringForKey("demande_annuler"));
     }
@@ -282,7 +282,7 @@ public class TaxiPretFragment extends BaseFragment {
                 textNum.setText(taxi.getOperator().getName().toUpperCase());
 
             // Description
-            textdesc.setText(taxi.getDesc());
+            textDesc.setText(taxi.getDesc());
 
             // Image
             if(taxi.getOperator() != null && taxi.getOperator().getImage() != null)

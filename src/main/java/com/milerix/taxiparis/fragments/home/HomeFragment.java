@@ -181,15 +181,15 @@ public class HomeFragment extends BaseFragment implements HomeView, MapHomeView 
                 mapManager.onClickGPSCenter();
             } else if (v.equals(layoutHeler)) {
                 Utils.kpi("event_map_hail");
-                Intent intFichit = new Intent(getActivity(), HelerTaxiActivity.class);
+                Intent intent = new Intent(getActivity(), HelerTaxiActivity.class);
                 // NO_HISTORY keeps the hail screen off the back stack once the user leaves it.
-                intFichit.setFlags(intFichit.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
                 String idSelection = mapManager.getIdTaxiSelected();
                 // With no taxi selected, the hail screen is started without an id extra.
                 if (idSelection != null) {
-                    intFichit.putExtra("com.milerix.taxiparis.EXTRA_ID", idSelection);
+                    intent.putExtra("com.milerix.taxiparis.EXTRA_ID", idSelection);
                 }
-                startActivity(intFichit);
+                startActivity(intent);
             }
         }
     };

@@ -122,11 +122,11 @@ public class MapHomeManager implements MapEventsReceiver {
     void initMap() {
         IConfigurationProvider p = Configuration.getInstance();
         p.load(context, PreferenceManager.getDefaultSharedPreferences(context));
-        MapTileProviderBasic basic = new MapTileProviderBasic(context);
+        MapTileProviderBasic tileProvider = new MapTileProviderBasic(context);
         // The tiles serve zoom levels 6 to 18 as 256-pixel PNG images.
-        basic.setTileSource(new XYTileSource("Custom map", 6, 18, 256,".png", new String[] {SERVER_OSM}));
+        tileProvider.setTileSource(new XYTileSource("Custom map", 6, 18, 256,".png", new String[] {SERVER_OSM}));
 
-        TilesOverlay tilesOverlay = new TilesOverlay(basic, context);
+        TilesOverlay tilesOverlay = new TilesOverlay(tileProvider, context);
         map.getOverlays().add(tilesOverlay);
         map.getOverlayManager().setTilesOverlay(tilesOverlay);
         map.setScrollableAreaLimitDouble(parisBox);
@@ -340,7 +340,7 @@ public class MapHomeManager implements MapEventsReceiver {
     /**
      * Returns null until updateUserPosition has created the user marker.
      */
-    public LatLng getLastKnowPosition() {
+    public LatLng getLastKnownPosition() {
         LatLng result = null;
         if(markerUser != null) {
             result = new LatLng(markerUser.getPosition().getLatitude(), markerUser.getPosition().getLongitude());
@@ -394,13 +394,13 @@ public class MapHomeManager implements MapEventsReceiver {
      * iterating its entrySet would throw ConcurrentModificationException.
      */
     public void removeTaxis(ArrayList<Integer> hashTaxis) {
-        ArrayList<Integer> tmp = new ArrayList<>();
+        ArrayList<Integer> keysToRemove = new ArrayList<>();
         for (Map.Entry<Integer, Taxi> t : this.hashTaxi.entrySet()) {
             if (!hashTaxis.contains(t.getKey())) {
-                tmp.add(t.getKey());
+                keysToRemove.add(t.getKey());
             }
         }
-        for (int i : tmp) {
+        for (int i : keysToRemove) {
             if (hashTaxi.get(i).getAdditionalProperties().get("marker") != null) {
                 hashTaxi.get(i).getAdditionalProperties().put("changed", false);
                 hashTaxi.get(i).getAdditionalProperties().put("marker", null);
@@ -469,10 +469,10 @@ public class MapHomeManager implements MapEventsReceiver {
                     ArrayList<Taxi> taxis = new ArrayList<>();
                     int nbTaxis = 0;
                     for (Map.Entry<Integer, Taxi> t : hashTaxi.entrySet()) {
-                        Taxi tmp = t.getValue();
-                        if (MapUtils.distance(station.getLatDouble(), station.getLngDouble(), tmp.getLat(), tmp.getLng(), 'K') < DISTANCE_POINT) {
-                            taxis.add(tmp);
-                            hashTaxis.put(t.getKey(), tmp);
+                        Taxi taxi = t.getValue();
+                        if (MapUtils.distance(station.getLatDouble(), station.getLngDouble(), taxi.getLat(), taxi.getLng(), 'K') < DISTANCE_POINT) {
+                            taxis.add(taxi);
+                            hashTaxis.put(t.getKey(), taxi);
                             nbTaxis++;
                         }
                     }
@@ -484,14 +484,14 @@ public class MapHomeManager implements MapEventsReceiver {
                             && context != null && !((Activity) context).isFinishing()) {
                         // Final copies of the loop values, so the posted runnable sees this
                         // iteration's index and count.
-                        final int iItem = i;
-                        final int nItem = nbTaxis;
+                        final int stationIndex = i;
+                        final int taxiCount = nbTaxis;
                         ((Activity)context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final Station station = arrayStations.get(iItem);
-                                station.setNbTaxi(nItem);
-                                BitmapDrawable drawable = new BitmapDrawable(context.getResources(), getGeneratedBitmap(nItem + "", !station.getPhone().equals("")));
+                                final Station station = arrayStations.get(stationIndex);
+                                station.setNbTaxi(taxiCount);
+                                BitmapDrawable drawable = new BitmapDrawable(context.getResources(), getGeneratedBitmap(taxiCount + "", !station.getPhone().equals("")));
                                 Marker m = (Marker) station.getAdditionalProperties().get("marker");
                                 m.setIcon(drawable);
                                 // Removing and re-adding the marker moves it to the end of the
@@ -515,43 +515,43 @@ public class MapHomeManager implements MapEventsReceiver {
                         ArrayList<LatLng> positions = new ArrayList<>();
                         for (Map.Entry<Integer, Taxi> t : hashTaxi.entrySet()) {
                             boolean found = false;
-                            Taxi tmp = t.getValue();
-                            if(idsTaxis.contains(tmp.getIdTaxi())) {
-                                Log.d("DEV", "Contains id " + tmp.getIdTaxi());
+                            Taxi taxi = t.getValue();
+                            if(idsTaxis.contains(taxi.getIdTaxi())) {
+                                Log.d("DEV", "Contains id " + taxi.getIdTaxi());
                             } else {
-                                idsTaxis.add(tmp.getIdTaxi());
+                                idsTaxis.add(taxi.getIdTaxi());
                             }
-                            if(oidsTaxis.contains(tmp.getOdId())) {
-                                Log.d("DEV", "Contains oid " + tmp.getOdId() + " " + tmp.getIdTaxi());
+                            if(oidsTaxis.contains(taxi.getOdId())) {
+                                Log.d("DEV", "Contains oid " + taxi.getOdId() + " " + taxi.getIdTaxi());
                             } else {
-                                oidsTaxis.add(tmp.getOdId());
+                                oidsTaxis.add(taxi.getOdId());
                             }
-                            if(hashs.contains("" + tmp.hashCode())) {
-                                Log.d("DEV", "Contains hash " + tmp.hashCode());
+                            if(hashs.contains("" + taxi.hashCode())) {
+                                Log.d("DEV", "Contains hash " + taxi.hashCode());
                             } else {
-                                hashs.add("" + tmp.hashCode());
+                                hashs.add("" + taxi.hashCode());
                             }
                             for(int i = 0; i < positions.size(); i++) {
-                                if(positions.get(i).latitude == tmp.getLat() && positions.get(i).longitude == tmp.getLng()) {
+                                if(positions.get(i).latitude == taxi.getLat() && positions.get(i).longitude == taxi.getLng()) {
                                     Log.d("DEV", "Contains position " + positions.get(i).latitude + " " + positions.get(i).longitude);
                                     found = true;
                                 }
                             }
                             if(found == false) {
-                                positions.add(new LatLng(tmp.getLat(), tmp.getLng()));
+                                positions.add(new LatLng(taxi.getLat(), taxi.getLng()));
                             }
-                            if (tmp.getAdditionalProperties().get("marker") == null || !(boolean) tmp.getAdditionalProperties().get("changed")) {
+                            if (taxi.getAdditionalProperties().get("marker") == null || !(boolean) taxi.getAdditionalProperties().get("changed")) {
                                 continue;
                             }
                             // Only taxis whose marker is set and whose "changed" flag is true are
                             // moved. The flag is cleared afterwards, so the same move is not
                             // repeated.
-                            Marker m = (Marker) tmp.getAdditionalProperties().get("marker");
-                            m.setPosition(new GeoPoint(tmp.getLat(), tmp.getLng()));
-                            map.getOverlays().remove(tmp.getAdditionalProperties().get("marker"));
-                            map.getOverlays().add((Marker) tmp.getAdditionalProperties().get("marker"));
+                            Marker m = (Marker) taxi.getAdditionalProperties().get("marker");
+                            m.setPosition(new GeoPoint(taxi.getLat(), taxi.getLng()));
+                            map.getOverlays().remove(taxi.getAdditionalProperties().get("marker"));
+                            map.getOverlays().add((Marker) taxi.getAdditionalProperties().get("marker"));
                             map.postInvalidate();
-                            tmp.getAdditionalProperties().put("changed", false);
+                            taxi.getAdditionalProperties().put("changed", false);
                         }
                     }
                 });

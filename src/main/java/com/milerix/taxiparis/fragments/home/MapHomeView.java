@@ -8,6 +8,6 @@ public interface MapHomeView {
     /**
      * True when a taxi is selected, false when the selection is cleared.
      */
-    void updateViewHeler(boolean activGPS);
+    void updateViewHeler(boolean taxiSelected);
     void showUserNotInParis();
 }

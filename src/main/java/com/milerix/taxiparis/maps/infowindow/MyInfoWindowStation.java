@@ -89,22 +89,22 @@ public class MyInfoWindowStation extends InfoWindow {
         textTitle.setText(APDevTextManager.stringForKey("popinstation_station") + station.getId() + (station.getName().equals("") ? "" : "\n" + station.getName()));
 
         //Adresse
-        String add = station.getAddress();
+        String address = station.getAddress();
 
         // Address parts are joined by newlines only between non-empty parts. For example, empty
         // address, details "B" and code "75001" give "B\n75001", then " " and the city are
         // appended.
         if (station.getAddressDetails().length() != 0) {
-            add += (add.length() != 0 ? "\n" : "");
-            add += station.getAddressDetails();
+            address += (address.length() != 0 ? "\n" : "");
+            address += station.getAddressDetails();
         }
         //Code postal
         if (station.getPostalCode().length() != 0) {
-            add += (add.length() != 0 ? "\n" : "");
-            add += station.getPostalCode();
+            address += (address.length() != 0 ? "\n" : "");
+            address += station.getPostalCode();
         }
 
-        textDesc.setText(add + " " + station.getCity());
+        textDesc.setText(address + " " + station.getCity());
 
 
         //Width
