@@ -103,7 +103,7 @@ public class ListeTaxiFragment extends BaseFragment implements HelerInterface {
 
 	@Override
 	protected void initView() {
-		listView = (ListView)view.findViewById(R.id.listview_liste_taxi);
+		listView = view.findViewById(R.id.listview_liste_taxi);
 	}
 
 	@Override

@@ -118,9 +118,9 @@ public class MesCoursesFragment extends BaseFragment {
 
 	@Override
 	protected void initView() {
-		listView = (ListView)view.findViewById(R.id.listview_mes_courses);
+		listView = view.findViewById(R.id.listview_mes_courses);
 		
-		textNoCourses = (TextView)view.findViewById(R.id.text_mes_courses_no_course);
+		textNoCourses = view.findViewById(R.id.text_mes_courses_no_course);
 	}
 
 	@Override

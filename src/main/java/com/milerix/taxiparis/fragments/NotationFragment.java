@@ -119,13 +119,13 @@ public class NotationFragment extends BaseFragment {
 
 	@Override
 	protected void initView() {
-		textVueTitre = (TextView)view.findViewById(R.id.text_notation_titre);
-		textVeuillez = (TextView)view.findViewById(R.id.text_notation_veuillez);
-		textPourquoi = (TextView)view.findViewById(R.id.text_notation_pourquoi);
-		textEnvoyer = (TextView)view.findViewById(R.id.text_notation_envoyer);
-		textOpinion = (TextView)view.findViewById(R.id.text_opinion_notation);
-		editOpinion = (EditText)view.findViewById(R.id.edit_opinion_notation);
-		spinner = (Spinner)view.findViewById(R.id.spinner_notation);
+		textVueTitre = view.findViewById(R.id.text_notation_titre);
+		textVeuillez = view.findViewById(R.id.text_notation_veuillez);
+		textPourquoi = view.findViewById(R.id.text_notation_pourquoi);
+		textEnvoyer = view.findViewById(R.id.text_notation_envoyer);
+		textOpinion = view.findViewById(R.id.text_opinion_notation);
+		editOpinion = view.findViewById(R.id.edit_opinion_notation);
+		spinner = view.findViewById(R.id.spinner_notation);
 		
 		//Remplissage du spinner selon la situation
 		arrayStringBad = new ArrayList<String>();
@@ -152,25 +152,25 @@ public class NotationFragment extends BaseFragment {
 		// rated.
 		spinner.setAdapter(adapterGood);
 		
-		textTitre = (TextView)view.findViewById(R.id.text_item_taxi_titre);
-	    textDesc = (TextView)view.findViewById(R.id.text_item_taxi_desc);
-	    layoutStar = (LinearLayout)view.findViewById(R.id.layout_item_taxi_star);
-	    layoutOptions = (LinearLayout)view.findViewById(R.id.layout_item_taxi_option);
-	    imageStar1 = (ImageView)view.findViewById(R.id.image_item_taxi_star_1);
-	    imageStar2 = (ImageView)view.findViewById(R.id.image_item_taxi_star_2);
-	    imageStar3 = (ImageView)view.findViewById(R.id.image_item_taxi_star_3);
-	    imageStar4 = (ImageView)view.findViewById(R.id.image_item_taxi_star_4);
-	    imageStar5 = (ImageView)view.findViewById(R.id.image_item_taxi_star_5);
-	    imageTaxi = (ImageView)view.findViewById(R.id.image_notation_taxi);
+		textTitre = view.findViewById(R.id.text_item_taxi_titre);
+	    textDesc = view.findViewById(R.id.text_item_taxi_desc);
+	    layoutStar = view.findViewById(R.id.layout_item_taxi_star);
+	    layoutOptions = view.findViewById(R.id.layout_item_taxi_option);
+	    imageStar1 = view.findViewById(R.id.image_item_taxi_star_1);
+	    imageStar2 = view.findViewById(R.id.image_item_taxi_star_2);
+	    imageStar3 = view.findViewById(R.id.image_item_taxi_star_3);
+	    imageStar4 = view.findViewById(R.id.image_item_taxi_star_4);
+	    imageStar5 = view.findViewById(R.id.image_item_taxi_star_5);
+	    imageTaxi = view.findViewById(R.id.image_notation_taxi);
 	    
-	    image1 = (ImageView)view.findViewById(R.id.image_notation_1);
-	    image2 = (ImageView)view.findViewById(R.id.image_notation_2);
-	    image3 = (ImageView)view.findViewById(R.id.image_notation_3);
-	    image4 = (ImageView)view.findViewById(R.id.image_notation_4);
-	    image5 = (ImageView)view.findViewById(R.id.image_notation_5);
+	    image1 = view.findViewById(R.id.image_notation_1);
+	    image2 = view.findViewById(R.id.image_notation_2);
+	    image3 = view.findViewById(R.id.image_notation_3);
+	    image4 = view.findViewById(R.id.image_notation_4);
+	    image5 = view.findViewById(R.id.image_notation_5);
 	    
-	    layoutTouch = (LinearLayout)view.findViewById(R.id.layout_notation_touch);
-	    layoutPourquoi = (RelativeLayout)view.findViewById(R.id.layout_notation_pourquoi);
+	    layoutTouch = view.findViewById(R.id.layout_notation_touch);
+	    layoutPourquoi = view.findViewById(R.id.layout_notation_pourquoi);
 	    layoutPourquoi.setVisibility(View.VISIBLE);
 	}
 
@@ -263,7 +263,7 @@ public class NotationFragment extends BaseFragment {
 			// Maps the touch x to a note by truncating x/width*5+1. For width 500: x=0 gives 1,
 			// x=250 gives 3.5, so 3, and x=499 gives 5. Drags past either edge can give 6 or 0.
 			// Returning true keeps the move events coming.
-			setEtoileSelected((int)(((float)x/(float)layoutTouch.getWidth())*5f + 1f));
+			setEtoileSelected((int)((x/(float)layoutTouch.getWidth())*5f + 1f));
 			return true;
 		}
 	};
@@ -294,13 +294,9 @@ public class NotationFragment extends BaseFragment {
 							if (getNote()<=3) {
 								// The reason is sent as "rating_reason_" plus the spinner
 								// position, for example position 2 gives rating_reason_2.
-								String raison = "rating_reason_" + spinner.getSelectedItemPosition();
-							
-								params.put("rating_reason", raison);
+								params.put("rating_reason", "rating_reason_" + spinner.getSelectedItemPosition());
 							} else {
-								String raison = "rating_good_reason_" + spinner.getSelectedItemPosition();
-								
-								params.put("rating_reason", raison);
+								params.put("rating_reason", "rating_good_reason_" + spinner.getSelectedItemPosition());
 							}
 							
 							ApplicationProject.getInstance().getRequests().noter(getActivity(),commande.getId_hail(), params, new Requests.SimpleResponseInterface() {

@@ -68,9 +68,9 @@ public class ParametresFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        textDesc = (TextView)view.findViewById(R.id.text_parametres_desc);
-        textNum = (TextView)view.findViewById(R.id.text_parametres_num);
-        textChange = (TextView)view.findViewById(R.id.text_parametres_changer_num);
+        textDesc = view.findViewById(R.id.text_parametres_desc);
+        textNum = view.findViewById(R.id.text_parametres_num);
+        textChange = view.findViewById(R.id.text_parametres_changer_num);
     }
 
     @Override

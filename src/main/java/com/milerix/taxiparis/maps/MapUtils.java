@@ -90,9 +90,7 @@ public class MapUtils {
 
         //Création de l'image
         myView.buildDrawingCache();
-        Bitmap returnedBitmap = myView.getDrawingCache();
-
-        return returnedBitmap;
+        return myView.getDrawingCache();
     }
 
 

@@ -122,13 +122,13 @@ public class RechercheTaxiFragment extends BaseFragment {
     @Override
     protected void initView() {
 
-        textTitre = (TextView)view.findViewById(R.id.text_commande_recherche_titre);
-        textDesc = (TextView)view.findViewById(R.id.text_commande_recherche_desc);
-        textAdresseTitre = (TextView)view.findViewById(R.id.text_commande_recherche_adresse_titre);
-        textAdresseDesc = (TextView)view.findViewById(R.id.text_commande_recherche_adresse_desc);
-        textAnnuler = (TextView)view.findViewById(R.id.text_commande_recherche_annuler);
+        textTitre = view.findViewById(R.id.text_commande_recherche_titre);
+        textDesc = view.findViewById(R.id.text_commande_recherche_desc);
+        textAdresseTitre = view.findViewById(R.id.text_commande_recherche_adresse_titre);
+        textAdresseDesc = view.findViewById(R.id.text_commande_recherche_adresse_desc);
+        textAnnuler = view.findViewById(R.id.text_commande_recherche_annuler);
 
-        progressBar = (ProgressBar)view.findViewById(R.id.progress_commande_recherche);
+        progressBar = view.findViewById(R.id.progress_commande_recherche);
     }
 
     @Override

@@ -162,15 +162,14 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
         // parent is added again.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_taxi_en_route, container, false);
-            mMap = (MapView) view.findViewById(R.id.map);
+            mMap = view.findViewById(R.id.map);
             initView();
             initAPText();
             initContent();
             gestionListener();
             initMap();
         } else if (view.getParent() != null) {
-            ViewGroup parent = (ViewGroup) view.getParent();
-            parent.removeView(view);
+            ((ViewGroup) view.getParent()).removeView(view);
         }
         /* KPI */Utils.kpi("view_taxionroad");
         return view;
@@ -219,29 +218,29 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
 
     @Override
     protected void initView() {
-        textVueTitre = (TextView) view.findViewById(R.id.text_commande_taxi_en_route_titre);
-        textVueSousTitre = (TextView) view.findViewById(R.id.text_commande_taxi_en_route_sous_titre);
+        textVueTitre = view.findViewById(R.id.text_commande_taxi_en_route_titre);
+        textVueSousTitre = view.findViewById(R.id.text_commande_taxi_en_route_sous_titre);
 
-        textAdresseTitre = (TextView) view.findViewById(R.id.text_commande_taxi_en_route_adresse_titre);
-        textAdresseDesc = (TextView) view.findViewById(R.id.text_commande_taxi_en_route_adresse_desc);
+        textAdresseTitre = view.findViewById(R.id.text_commande_taxi_en_route_adresse_titre);
+        textAdresseDesc = view.findViewById(R.id.text_commande_taxi_en_route_adresse_desc);
 
-        textTaxiArrive = (TextView) view.findViewById(R.id.text_commande_taxi_en_route_arrive);
-        textAnnuler = (TextView) view.findViewById(R.id.text_commande_taxi_en_route_annuler);
+        textTaxiArrive = view.findViewById(R.id.text_commande_taxi_en_route_arrive);
+        textAnnuler = view.findViewById(R.id.text_commande_taxi_en_route_annuler);
 
-        textTitre = (TextView) view.findViewById(R.id.text_item_taxi_titre);
-        textDesc = (TextView) view.findViewById(R.id.text_item_taxi_desc);
-        textHeler = (TextView) view.findViewById(R.id.text_item_taxi_heler);
+        textTitre = view.findViewById(R.id.text_item_taxi_titre);
+        textDesc = view.findViewById(R.id.text_item_taxi_desc);
+        textHeler = view.findViewById(R.id.text_item_taxi_heler);
         textHeler.setVisibility(View.GONE);
 
-        layoutStar = (LinearLayout) view.findViewById(R.id.layout_item_taxi_star);
-        layoutOptions = (LinearLayout) view.findViewById(R.id.layout_item_taxi_option);
+        layoutStar = view.findViewById(R.id.layout_item_taxi_star);
+        layoutOptions = view.findViewById(R.id.layout_item_taxi_option);
 
-        imageStar1 = (ImageView) view.findViewById(R.id.image_item_taxi_star_1);
-        imageStar2 = (ImageView) view.findViewById(R.id.image_item_taxi_star_2);
-        imageStar3 = (ImageView) view.findViewById(R.id.image_item_taxi_star_3);
-        imageStar4 = (ImageView) view.findViewById(R.id.image_item_taxi_star_4);
-        imageStar5 = (ImageView) view.findViewById(R.id.image_item_taxi_star_5);
-        imageTaxi = (ImageView) view.findViewById(R.id.image_item_taxi);
+        imageStar1 = view.findViewById(R.id.image_item_taxi_star_1);
+        imageStar2 = view.findViewById(R.id.image_item_taxi_star_2);
+        imageStar3 = view.findViewById(R.id.image_item_taxi_star_3);
+        imageStar4 = view.findViewById(R.id.image_item_taxi_star_4);
+        imageStar5 = view.findViewById(R.id.image_item_taxi_star_5);
+        imageTaxi = view.findViewById(R.id.image_item_taxi);
     }
 
     @Override
@@ -294,8 +293,7 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
                 // Stops the activity's handler before the incident status is sent. This cast
                 // requires the host activity to be a CommandeActivity.
                 if (getActivity() != null && !getActivity().isFinishing()){
-                    CommandeActivity activity = (CommandeActivity) getActivity();
-                    activity.cancelHandler();
+                    ((CommandeActivity) getActivity()).cancelHandler();
                 }
 
 
@@ -305,8 +303,7 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
                     public void onResponse(Object... response) {
                         if (getActivity() == null || getActivity().isFinishing())
                             return;
-                        BaseActivity activity = (BaseActivity) getActivity();
-                        activity.showDialogProblemHappen();
+                        ((BaseActivity) getActivity()).showDialogProblemHappen();
                     }
                 });
 

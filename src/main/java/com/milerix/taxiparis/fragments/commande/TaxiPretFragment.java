@@ -98,26 +98,26 @@ public class TaxiPretFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        textTitre = (TextView) view.findViewById(R.id.text_commande_taxi_pret_titre);
-        textNum = (TextView) view.findViewById(R.id.text_commande_taxi_pret_num);
-        textDesc = (TextView) view.findViewById(R.id.text_commande_taxi_pret_desc);
-        textTime = (TextView) view.findViewById(R.id.text_commande_taxi_pret_time);
-        textSecondes = (TextView) view.findViewById(R.id.text_commande_taxi_pret_secondes);
-        textConfirmation = (TextView) view.findViewById(R.id.text_commande_taxi_pret_confirmation);
-        textConfirmer = (TextView) view.findViewById(R.id.text_commande_taxi_pret_confirmer);
-        textAnnuler = (TextView) view.findViewById(R.id.text_commande_taxi_pret_annuler);
+        textTitre = view.findViewById(R.id.text_commande_taxi_pret_titre);
+        textNum = view.findViewById(R.id.text_commande_taxi_pret_num);
+        textDesc = view.findViewById(R.id.text_commande_taxi_pret_desc);
+        textTime = view.findViewById(R.id.text_commande_taxi_pret_time);
+        textSecondes = view.findViewById(R.id.text_commande_taxi_pret_secondes);
+        textConfirmation = view.findViewById(R.id.text_commande_taxi_pret_confirmation);
+        textConfirmer = view.findViewById(R.id.text_commande_taxi_pret_confirmer);
+        textAnnuler = view.findViewById(R.id.text_commande_taxi_pret_annuler);
 
-        layoutStars = (LinearLayout) view.findViewById(R.id.layout_commande_taxi_pret_star);
-        layoutOptions = (LinearLayout) view.findViewById(R.id.layout_commande_taxi_pret_options);
+        layoutStars = view.findViewById(R.id.layout_commande_taxi_pret_star);
+        layoutOptions = view.findViewById(R.id.layout_commande_taxi_pret_options);
 
-        imageTaxi = (ImageView) view.findViewById(R.id.image_commande_taxi_pret);
-        imageStar1 = (ImageView) view.findViewById(R.id.image_commande_taxi_pret_star_1);
-        imageStar2 = (ImageView) view.findViewById(R.id.image_commande_taxi_pret_star_2);
-        imageStar3 = (ImageView) view.findViewById(R.id.image_commande_taxi_pret_star_3);
-        imageStar4 = (ImageView) view.findViewById(R.id.image_commande_taxi_pret_star_4);
-        imageStar5 = (ImageView) view.findViewById(R.id.image_commande_taxi_pret_star_5);
+        imageTaxi = view.findViewById(R.id.image_commande_taxi_pret);
+        imageStar1 = view.findViewById(R.id.image_commande_taxi_pret_star_1);
+        imageStar2 = view.findViewById(R.id.image_commande_taxi_pret_star_2);
+        imageStar3 = view.findViewById(R.id.image_commande_taxi_pret_star_3);
+        imageStar4 = view.findViewById(R.id.image_commande_taxi_pret_star_4);
+        imageStar5 = view.findViewById(R.id.image_commande_taxi_pret_star_5);
 
-        wheel = (ProgressWheel) view.findViewById(R.id.progress_commande_taxi_pret);
+        wheel = view.findViewById(R.id.progress_commande_taxi_pret);
         wheel.setRimShader(null);
         wheel.setContourColor(Color.WHITE);
         wheel.setProgress(360);

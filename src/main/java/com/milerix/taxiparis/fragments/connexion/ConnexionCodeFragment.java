@@ -27,8 +27,7 @@ public class ConnexionCodeFragment extends BaseFragment {
     private EditText editNum;
 
     public static final ConnexionCodeFragment newInstance(int position) {
-        ConnexionCodeFragment f = new ConnexionCodeFragment();
-        return f;
+        return new ConnexionCodeFragment();
     }
 
     @Override
@@ -57,11 +56,11 @@ public class ConnexionCodeFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        textDesc = (TextView) view.findViewById(R.id.text_connexion_code_desc);
-        textNum = (TextView) view.findViewById(R.id.text_connexion_code_num);
-        textFail = (TextView) view.findViewById(R.id.text_connexion_code_fail);
-        textValider = (TextView) view.findViewById(R.id.text_connexion_code_valider);
-        editNum = (EditText) view.findViewById(R.id.edit_connexion_code_num);
+        textDesc = view.findViewById(R.id.text_connexion_code_desc);
+        textNum = view.findViewById(R.id.text_connexion_code_num);
+        textFail = view.findViewById(R.id.text_connexion_code_fail);
+        textValider = view.findViewById(R.id.text_connexion_code_valider);
+        editNum = view.findViewById(R.id.edit_connexion_code_num);
     }
 
     @Override

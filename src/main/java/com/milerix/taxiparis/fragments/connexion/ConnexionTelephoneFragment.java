@@ -50,8 +50,7 @@ public class ConnexionTelephoneFragment extends BaseFragment {
      * @return ConnexionTelephoneFragment
      */
     public static final ConnexionTelephoneFragment newInstance(int index) {
-        ConnexionTelephoneFragment fragment = new ConnexionTelephoneFragment();
-        return fragment;
+        return new ConnexionTelephoneFragment();
     }
 
     private TextView textNum;
@@ -156,15 +155,15 @@ public class ConnexionTelephoneFragment extends BaseFragment {
     @Override
     protected void initView() {
 
-        textDesc = (TextView) view.findViewById(R.id.text_connexion_telephone_desc);
-        textNum = (TextView) view.findViewById(R.id.text_connexion_telephone_num);
-        textValider = (TextView) view.findViewById(R.id.text_connexion_telephone_valider);
+        textDesc = view.findViewById(R.id.text_connexion_telephone_desc);
+        textNum = view.findViewById(R.id.text_connexion_telephone_num);
+        textValider = view.findViewById(R.id.text_connexion_telephone_valider);
 
-        editNum = (EditText) view.findViewById(R.id.edit_connexion_telephone_num);
+        editNum = view.findViewById(R.id.edit_connexion_telephone_num);
         editNum.setTypeface(MainActivity.typeRegular);
 
-        btnIndicateur = (RelativeLayout) view.findViewById(R.id.btn_indicateur);
-        textIndicateur = (TextView) view.findViewById(R.id.text_connexion_telephone_indicateur);
+        btnIndicateur = view.findViewById(R.id.btn_indicateur);
+        textIndicateur = view.findViewById(R.id.text_connexion_telephone_indicateur);
 
     }
 
@@ -216,7 +215,7 @@ public class ConnexionTelephoneFragment extends BaseFragment {
 
         final CountryRecyclerAdapter[] adapter = {new CountryRecyclerAdapter(mCountries)};
 
-        RecyclerView recycler = (RecyclerView) dialog.findViewById(R.id.dialog_country_recycler_country);
+        RecyclerView recycler = dialog.findViewById(R.id.dialog_country_recycler_country);
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(new LinearLayoutManager(this.getContext()));
         recycler.setAdapter(adapter[0]);
@@ -229,7 +228,7 @@ public class ConnexionTelephoneFragment extends BaseFragment {
             }
         }));
 
-        final EditText editSearch = (EditText) dialog.findViewById(R.id.dialog_country_edit);
+        final EditText editSearch = dialog.findViewById(R.id.dialog_country_edit);
         editSearch.setHint(APTextManager.stringForKey("filtres_rechercher"));
         editSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -258,7 +257,7 @@ public class ConnexionTelephoneFragment extends BaseFragment {
         });
         editSearch.setSelected(false);
 
-        final Button button = (Button) dialog.findViewById(R.id.dialog_country_cancel);
+        final Button button = dialog.findViewById(R.id.dialog_country_cancel);
         button.setText(APTextManager.stringForKey("cancel"));
         button.setOnClickListener(new View.OnClickListener() {
             @Override

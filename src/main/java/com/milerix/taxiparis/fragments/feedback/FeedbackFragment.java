@@ -76,17 +76,17 @@ public class FeedbackFragment extends BaseFragment implements FeedbackView {
     @Override
     protected void initView() {
 
-        txtDescReview = (TextView) view.findViewById(R.id.txt_desc_review);
-        editCommentReview = (EditText) view.findViewById(R.id.edit_comment_review);
-        editMailReview = (EditText) view.findViewById(R.id.edit_mail_review);
-        txtContactReview = (TextView) view.findViewById(R.id.txt_contact_review);
-        txtDataReview = (TextView) view.findViewById(R.id.txt_data_review);
-        btnSendReview = (Button) view.findViewById(R.id.btn_send_review);
+        txtDescReview = view.findViewById(R.id.txt_desc_review);
+        editCommentReview = view.findViewById(R.id.edit_comment_review);
+        editMailReview = view.findViewById(R.id.edit_mail_review);
+        txtContactReview = view.findViewById(R.id.txt_contact_review);
+        txtDataReview = view.findViewById(R.id.txt_data_review);
+        btnSendReview = view.findViewById(R.id.btn_send_review);
 
-        switchMailReview = (Switch) view.findViewById(R.id.switch_mail_review);
-        switchPhoneReview = (Switch) view.findViewById(R.id.switch_phone_review);
-        textMailReview = (TextView) view.findViewById(R.id.text_mail_review);
-        textPhoneReview = (TextView) view.findViewById(R.id.text_phone_review);
+        switchMailReview = view.findViewById(R.id.switch_mail_review);
+        switchPhoneReview = view.findViewById(R.id.switch_phone_review);
+        textMailReview = view.findViewById(R.id.text_mail_review);
+        textPhoneReview = view.findViewById(R.id.text_phone_review);
     }
 
     @Override

@@ -32,7 +32,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.osmdroid.api.IMapController;
 import org.osmdroid.config.Configuration;
-import org.osmdroid.config.IConfigurationProvider;
 import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
@@ -120,8 +119,7 @@ public class MapHomeManager implements MapEventsReceiver {
     }
 
     void initMap() {
-        IConfigurationProvider p = Configuration.getInstance();
-        p.load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
         MapTileProviderBasic tileProvider = new MapTileProviderBasic(context);
         // The tiles serve zoom levels 6 to 18 as 256-pixel PNG images.
         tileProvider.setTileSource(new XYTileSource("Custom map", 6, 18, 256,".png", new String[] {SERVER_OSM}));

@@ -56,13 +56,13 @@ public class MyInfoWindowStation extends InfoWindow {
         // Closes the other popups on this map so only one is open at a time.
         InfoWindow.closeAllInfoWindowsOn(map);
 
-        ImageView imageCircle = (ImageView) mView.findViewById(R.id.image_info_windows_station_nb_taxi);
+        ImageView imageCircle = mView.findViewById(R.id.image_info_windows_station_nb_taxi);
 
-        TextView textNbTaxi = (TextView) mView.findViewById(R.id.text_info_windows_station_nb_taxi);
-        TextView textTitle = (TextView) mView.findViewById(R.id.text_info_window_station_name);
-        TextView textDesc = (TextView) mView.findViewById(R.id.text_info_window_station_desc);
+        TextView textNbTaxi = mView.findViewById(R.id.text_info_windows_station_nb_taxi);
+        TextView textTitle = mView.findViewById(R.id.text_info_window_station_name);
+        TextView textDesc = mView.findViewById(R.id.text_info_window_station_desc);
 
-        RelativeLayout fond = (RelativeLayout) mView.findViewById(R.id.background_station);
+        RelativeLayout fond = mView.findViewById(R.id.background_station);
 
         //Gestion des elements vide
         boolean isTel = false;

@@ -39,18 +39,18 @@ public class MyInfoWindowTaxi extends InfoWindow {
     @Override
     public void onOpen(Object item) {
 
-        TextView titre = (TextView) mView.findViewById(R.id.text_info_windows_taxi_titre);
+        TextView titre = mView.findViewById(R.id.text_info_windows_taxi_titre);
 
-        LinearLayout layoutStar = (LinearLayout) mView.findViewById(R.id.layout_info_windows_taxi_star);
-        LinearLayout layoutText = (LinearLayout) mView.findViewById(R.id.text_info_windows_taxi_main);
-        ImageView star_1 = (ImageView) mView.findViewById(R.id.image_info_windows_taxi_star_1);
-        ImageView star_2 = (ImageView) mView.findViewById(R.id.image_info_windows_taxi_star_2);
-        ImageView star_3 = (ImageView) mView.findViewById(R.id.image_info_windows_taxi_star_3);
-        ImageView star_4 = (ImageView) mView.findViewById(R.id.image_info_windows_taxi_star_4);
-        ImageView star_5 = (ImageView) mView.findViewById(R.id.image_info_windows_taxi_star_5);
-        TextView desc = (TextView) mView.findViewById(R.id.text_info_windows_taxi_desc);
+        LinearLayout layoutStar = mView.findViewById(R.id.layout_info_windows_taxi_star);
+        LinearLayout layoutText = mView.findViewById(R.id.text_info_windows_taxi_main);
+        ImageView star_1 = mView.findViewById(R.id.image_info_windows_taxi_star_1);
+        ImageView star_2 = mView.findViewById(R.id.image_info_windows_taxi_star_2);
+        ImageView star_3 = mView.findViewById(R.id.image_info_windows_taxi_star_3);
+        ImageView star_4 = mView.findViewById(R.id.image_info_windows_taxi_star_4);
+        ImageView star_5 = mView.findViewById(R.id.image_info_windows_taxi_star_5);
+        TextView desc = mView.findViewById(R.id.text_info_windows_taxi_desc);
 
-        LinearLayout layout_option = (LinearLayout) mView.findViewById(R.id.layout_info_windows_taxi_option);
+        LinearLayout layout_option = mView.findViewById(R.id.layout_info_windows_taxi_option);
 
         // A taxi may come without its operator: no title then.
         titre.setText(taxi.getOperator() != null ? taxi.getOperator().getName().toUpperCase() : "");
