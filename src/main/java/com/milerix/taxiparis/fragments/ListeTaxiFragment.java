@@ -16,6 +16,7 @@ import com.milerix.taxiparis.maps.HelerInterface;
 import com.milerix.taxiparis.objects.Station;
 import com.milerix.taxiparis.objects.Taxi;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 
 import java.util.ArrayList;
@@ -119,8 +120,8 @@ public class ListeTaxiFragment extends BaseFragment implements HelerInterface {
 		if (b != null) {
 			// Without arguments, station, arrayTaxi and adapter all stay null and the list gets no
 			// adapter.
-			station = (Station) b.getSerializable("com.milerix.taxiparis.EXTRA_OBJECT");
-			arrayTaxi = (ArrayList<Taxi>) b.getSerializable("com.milerix.taxiparis.EXTRA_LISTE_OBJECT");
+			station = (Station) b.getSerializable(C.EXTRA_object);
+			arrayTaxi = (ArrayList<Taxi>) b.getSerializable(C.EXTRA_list_object);
 			
 			adapter = new ListeTaxiAdapter(getActivity(), new ArrayList<Taxi>(), this);
 			listView.setAdapter(adapter);
@@ -181,7 +182,7 @@ public class ListeTaxiFragment extends BaseFragment implements HelerInterface {
 		// the screen still opens, but with no id extra and no KPI event.
 		intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 		if (taxi != null) {
-			intent.putExtra("com.milerix.taxiparis.EXTRA_ID", taxi.getIdTaxi());
+			intent.putExtra(C.EXTRA_id, taxi.getIdTaxi());
 			
 			Utils.kpi("event_stationlist_hail_"+taxi.getIdTaxi());
 		}

@@ -24,6 +24,7 @@ import com.milerix.taxiparis.network.Requests;
 import com.milerix.taxiparis.objects.Commande;
 import com.milerix.taxiparis.objects.Taxi;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.DateUtils;
 import com.milerix.taxiparis.utils.Utils;
 
@@ -188,8 +189,8 @@ public class NotationFragment extends BaseFragment {
 	protected void initContent() {
 		Bundle b = getArguments();
 		// Nothing is filled unless a Commande was passed under this key.
-		if (b != null && b.getSerializable("com.milerix.taxiparis.EXTRA_OBJECT") != null) {
-			commande = (Commande) b.getSerializable("com.milerix.taxiparis.EXTRA_OBJECT");
+		if (b != null && b.getSerializable(C.EXTRA_object) != null) {
+			commande = (Commande) b.getSerializable(C.EXTRA_object);
 			majVue();
 			// A null or empty rating means the ride is not rated yet: the screen stays editable
 			// with 4 stars preset. Otherwise it becomes a read-only view of the stored rating.

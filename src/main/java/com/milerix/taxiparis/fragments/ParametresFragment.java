@@ -12,6 +12,7 @@ import com.milerix.taxiparis.ApplicationProject;
 import com.milerix.taxiparis.R;
 import com.milerix.taxiparis.activities.ConnexionActivity;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 
 public class ParametresFragment extends BaseFragment {
@@ -36,7 +37,7 @@ public class ParametresFragment extends BaseFragment {
         public void onClick(View v) {
             if (v.equals(textChange)){
                 Utils.kpi("event_settings_phone");//KPI
-                ApplicationProject.getInstance().getPrefManager().writeBoolean("PREFS_KEY_USER_CONNECTED", false);
+                ApplicationProject.getInstance().getPrefManager().writeBoolean(C.PREFS_KEY_USER_CONNECTED, false);
                 Intent intent = new Intent(getActivity(), ConnexionActivity.class);
                 startActivity(intent);
             }
@@ -79,7 +80,7 @@ public class ParametresFragment extends BaseFragment {
         // Guards calls made before initView; the other two fields are set together with textDesc.
         if(textDesc!=null){
             textDesc.setText(APDevTextManager.stringForKey("parametres_desc"));
-            textNum.setText(ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_USER_NUM", ""));
+            textNum.setText(ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_USER_NUM, ""));
             textChange.setText(APDevTextManager.stringForKey("parametres_changer"));
         }
     }

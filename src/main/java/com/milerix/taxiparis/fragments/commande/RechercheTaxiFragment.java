@@ -17,6 +17,7 @@ import com.milerix.taxiparis.fragments.BaseFragment;
 import com.milerix.taxiparis.network.Requests;
 import com.milerix.taxiparis.objects.Commande;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.PrefsManager;
 import com.milerix.taxiparis.utils.Utils;
 
@@ -93,7 +94,7 @@ public class RechercheTaxiFragment extends BaseFragment {
     public static RechercheTaxiFragment newInstance(int position) {
         RechercheTaxiFragment fragment = new RechercheTaxiFragment();
         Bundle args = new Bundle();
-        args.putInt("com.milerix.taxiparis.EXTRA_POSITION",position);
+        args.putInt(C.EXTRA_position,position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -204,17 +205,17 @@ public class RechercheTaxiFragment extends BaseFragment {
 
             // Without a live Address, the last saved parts from preferences are used with the same
             // layout; empty saved values are skipped.
-            if(!prefs.readString("PREFS_KEY_ADDRESS_SUBTHOROUGHFARE","").equals("") && prefs.readString("PREFS_KEY_ADDRESS_SUBTHOROUGHFARE","") != null){
-                texte += prefs.readString("PREFS_KEY_ADDRESS_SUBTHOROUGHFARE","");
+            if(!prefs.readString(C.PREFS_KEY_ADDRESS_SUBTHOROUGHFARE,"").equals("") && prefs.readString(C.PREFS_KEY_ADDRESS_SUBTHOROUGHFARE,"") != null){
+                texte += prefs.readString(C.PREFS_KEY_ADDRESS_SUBTHOROUGHFARE,"");
             }
-            if(!prefs.readString("PREFS_KEY_ADDRESS_THOROUGHFARE","").equals("") && prefs.readString("PREFS_KEY_ADDRESS_THOROUGHFARE","") != null){
-                texte += " "+prefs.readString("PREFS_KEY_ADDRESS_THOROUGHFARE","")+"\n";
+            if(!prefs.readString(C.PREFS_KEY_ADDRESS_THOROUGHFARE,"").equals("") && prefs.readString(C.PREFS_KEY_ADDRESS_THOROUGHFARE,"") != null){
+                texte += " "+prefs.readString(C.PREFS_KEY_ADDRESS_THOROUGHFARE,"")+"\n";
             }
-            if(!prefs.readString("PREFS_KEY_ADDRESS_POSTALCODE","").equals("") && prefs.readString("PREFS_KEY_ADDRESS_POSTALCODE","") != null){
-                texte += " "+prefs.readString("PREFS_KEY_ADDRESS_POSTALCODE","");
+            if(!prefs.readString(C.PREFS_KEY_ADDRESS_POSTALCODE,"").equals("") && prefs.readString(C.PREFS_KEY_ADDRESS_POSTALCODE,"") != null){
+                texte += " "+prefs.readString(C.PREFS_KEY_ADDRESS_POSTALCODE,"");
             }
-            if(!prefs.readString("PREFS_KEY_ADDRESS_LOCALITY","").equals("") && prefs.readString("PREFS_KEY_ADDRESS_LOCALITY","") != null){
-                texte += " "+prefs.readString("PREFS_KEY_ADDRESS_LOCALITY","");
+            if(!prefs.readString(C.PREFS_KEY_ADDRESS_LOCALITY,"").equals("") && prefs.readString(C.PREFS_KEY_ADDRESS_LOCALITY,"") != null){
+                texte += " "+prefs.readString(C.PREFS_KEY_ADDRESS_LOCALITY,"");
             }
 
             if(textAdresseDesc!=null){

@@ -30,6 +30,7 @@ import com.milerix.taxiparis.objects.Commande;
 import com.milerix.taxiparis.objects.Taxi;
 import com.milerix.taxiparis.utils.APDevTextManager;
 import com.milerix.taxiparis.utils.APLog;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.PrefsManager;
 import com.milerix.taxiparis.utils.Utils;
 import com.google.android.gms.maps.model.LatLng;
@@ -94,7 +95,7 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
                         taxi = commande.getTaxi();
                         // Set before reDrawTaxi so the cast-and-unbox of "changed" below always
                         // finds a value for any taxi held in the field.
-                        taxi.getAdditionalProperties().put("changed", true);
+                        taxi.getAdditionalProperties().put(MapUtils.CHANGED_KEY, true);
                         reDrawTaxi();
                         zoomToUserPending = true;
                     }
@@ -108,23 +109,23 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
 
                         taxi.setLat(newTaxi.getLat());
                         taxi.setLng(newTaxi.getLng());
-                        taxi.getAdditionalProperties().put("changed", true);
+                        taxi.getAdditionalProperties().put(MapUtils.CHANGED_KEY, true);
 
                     }
 
                 }
 
                 if( taxi != null ){
-                    if((Boolean) taxi.getAdditionalProperties().get("changed")){
+                    if((Boolean) taxi.getAdditionalProperties().get(MapUtils.CHANGED_KEY)){
 
 
-                        ((Marker) taxi.getAdditionalProperties().get("marker")).setPosition(new GeoPoint(taxi.getLat(), taxi.getLng()));
+                        ((Marker) taxi.getAdditionalProperties().get(MapUtils.MARKER_KEY)).setPosition(new GeoPoint(taxi.getLat(), taxi.getLng()));
                         // Removing and re-adding puts the marker last in the overlay list, so it
                         // is drawn above the other overlays.
-                        mMap.getOverlays().remove(taxi.getAdditionalProperties().get("marker"));
-                        mMap.getOverlays().add((Marker) taxi.getAdditionalProperties().get("marker"));
+                        mMap.getOverlays().remove(taxi.getAdditionalProperties().get(MapUtils.MARKER_KEY));
+                        mMap.getOverlays().add((Marker) taxi.getAdditionalProperties().get(MapUtils.MARKER_KEY));
                         mMap.invalidate();
-                        taxi.getAdditionalProperties().put("changed", false);
+                        taxi.getAdditionalProperties().put(MapUtils.CHANGED_KEY, false);
                     }
                     if(taxi.getLat() != null){
                         if(zoomToUserPending){
@@ -147,7 +148,7 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
     public static final TaxiEnRouteFragment newInstance(int position) {
         TaxiEnRouteFragment fragment = new TaxiEnRouteFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("com.milerix.taxiparis.EXTRA_POSITION", position);
+        bundle.putInt(C.EXTRA_position, position);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -213,7 +214,7 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
 
         mMap.getOverlays().add(marker);
 
-        taxi.getAdditionalProperties().put("marker", marker);
+        taxi.getAdditionalProperties().put(MapUtils.MARKER_KEY, marker);
     }
 
     @Override
@@ -278,7 +279,7 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
                         // The response can arrive after the activity has gone, hence the check
                         // before broadcasting.
                         if(getActivity() != null && !getActivity().isFinishing())
-                            getActivity().sendBroadcast(new Intent("com.apppspanel.taxiparis.FINISH_ALL_OTHER_ACTIVITIES_ACTION"));
+                            getActivity().sendBroadcast(new Intent(OriginalActivity.FINISH_ALL_OTHER_ACTIVITIES_ACTION));
                     }
                 });
             }
@@ -438,20 +439,20 @@ public class TaxiEnRouteFragment extends BaseFragment implements MapEventsReceiv
         // A\n 75001 Paris", with a leading space on the second line.
         String address = "";
 
-        if( !prefManager.readString("PREFS_KEY_ADDRESS_SUBTHOROUGHFARE", "").equals("") && prefManager.readString("PREFS_KEY_ADDRESS_SUBTHOROUGHFARE", "") != null ){
-            address += prefManager.readString("PREFS_KEY_ADDRESS_SUBTHOROUGHFARE", "");
+        if( !prefManager.readString(C.PREFS_KEY_ADDRESS_SUBTHOROUGHFARE, "").equals("") && prefManager.readString(C.PREFS_KEY_ADDRESS_SUBTHOROUGHFARE, "") != null ){
+            address += prefManager.readString(C.PREFS_KEY_ADDRESS_SUBTHOROUGHFARE, "");
         }
 
-        if( !prefManager.readString("PREFS_KEY_ADDRESS_THOROUGHFARE", "").equals("") && prefManager.readString("PREFS_KEY_ADDRESS_THOROUGHFARE", "") != null ){
-            address += (" " + prefManager.readString("PREFS_KEY_ADDRESS_THOROUGHFARE", "")) + "\n";
+        if( !prefManager.readString(C.PREFS_KEY_ADDRESS_THOROUGHFARE, "").equals("") && prefManager.readString(C.PREFS_KEY_ADDRESS_THOROUGHFARE, "") != null ){
+            address += (" " + prefManager.readString(C.PREFS_KEY_ADDRESS_THOROUGHFARE, "")) + "\n";
         }
 
-        if( !prefManager.readString("PREFS_KEY_ADDRESS_POSTALCODE", "").equals("") && prefManager.readString("PREFS_KEY_ADDRESS_POSTALCODE", "") != null ){
-            address += (" " + prefManager.readString("PREFS_KEY_ADDRESS_POSTALCODE", ""));
+        if( !prefManager.readString(C.PREFS_KEY_ADDRESS_POSTALCODE, "").equals("") && prefManager.readString(C.PREFS_KEY_ADDRESS_POSTALCODE, "") != null ){
+            address += (" " + prefManager.readString(C.PREFS_KEY_ADDRESS_POSTALCODE, ""));
         }
 
-        if( !prefManager.readString("PREFS_KEY_ADDRESS_LOCALITY", "").equals("") && prefManager.readString("PREFS_KEY_ADDRESS_LOCALITY", "") != null ){
-            address += (" " + prefManager.readString("PREFS_KEY_ADDRESS_LOCALITY", ""));
+        if( !prefManager.readString(C.PREFS_KEY_ADDRESS_LOCALITY, "").equals("") && prefManager.readString(C.PREFS_KEY_ADDRESS_LOCALITY, "") != null ){
+            address += (" " + prefManager.readString(C.PREFS_KEY_ADDRESS_LOCALITY, ""));
         }
 
         // The address part still runs when commande is null, which can happen before the view

@@ -22,6 +22,7 @@ import com.milerix.taxiparis.objects.Commande;
 import com.milerix.taxiparis.objects.Taxi;
 import com.milerix.taxiparis.utils.APDevTextManager;
 import com.milerix.taxiparis.utils.APLog;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 import com.milerix.taxiparis.widgets.other.ProgressWheel;
 
@@ -66,7 +67,7 @@ public class TaxiPretFragment extends BaseFragment {
     public static TaxiPretFragment newInstance(int position) {
         TaxiPretFragment f = new TaxiPretFragment();
         Bundle args = new Bundle();
-        args.putInt("com.milerix.taxiparis.EXTRA_POSITION", position);
+        args.putInt(C.EXTRA_position, position);
         f.setArguments(args);
         return f;
     }
@@ -228,7 +229,7 @@ public class TaxiPretFragment extends BaseFragment {
                     textTime.setTextColor(rouge);
                     textSecondes.setTextColor(rouge);
                 }
-                textTime.setText("" + ((int) (millisUntilFinished / (TIME / TIME)) / 1000 + 1));
+                textTime.setText("" + ((int) millisUntilFinished / 1000 + 1));
             }
 
             @Override

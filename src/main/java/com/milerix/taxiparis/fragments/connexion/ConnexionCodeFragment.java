@@ -14,6 +14,7 @@ import com.milerix.taxiparis.activities.MainActivity;
 import com.milerix.taxiparis.baseactivities.OriginalActivity;
 import com.milerix.taxiparis.fragments.BaseFragment;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 
 public class ConnexionCodeFragment extends BaseFragment {
@@ -99,8 +100,8 @@ public class ConnexionCodeFragment extends BaseFragment {
                 if (editNum.length() == 0) {
                     ((OriginalActivity) getActivity()).popUpSimpleOk(APDevTextManager.stringForKey("alert_connexion_fill_mdp"));
                 } else {
-                    if (editNum.getText().toString().equals(ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_CODE_SMS", ""))) {
-                        ApplicationProject.getInstance().getPrefManager().writeBoolean("PREFS_KEY_USER_CONNECTED", true);
+                    if (editNum.getText().toString().equals(ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_CODE_SMS, ""))) {
+                        ApplicationProject.getInstance().getPrefManager().writeBoolean(C.PREFS_KEY_USER_CONNECTED, true);
                         getActivity().finish();
                     } else {
                         ((OriginalActivity) getActivity()).popUpSimpleOk(APDevTextManager.stringForKey("alert_code_fail"));

@@ -29,6 +29,7 @@ import com.milerix.taxiparis.network.Requests;
 import com.milerix.taxiparis.objects.Country;
 import com.milerix.taxiparis.utils.APDevTextManager;
 import com.milerix.taxiparis.utils.APLog;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.PrefsManager;
 import com.milerix.taxiparis.utils.RecyclerItemClickListener;
 import com.milerix.taxiparis.utils.Utils;
@@ -92,10 +93,10 @@ public class ConnexionTelephoneFragment extends BaseFragment {
                                 try {
                                     JSONObject object = new JSONObject((String) objects[0]);
 
-                                    prefs.writeString("PREFS_KEY_USER_TOKEN", object.optString("token"));
-                                    prefs.writeString("PREFS_KEY_USER_ID", object.optString("id"));
-                                    prefs.writeString("PREFS_KEY_CODE_SMS", object.optString("code"));
-                                    prefs.writeString("PREFS_KEY_USER_NUM", object.optString("phone"));
+                                    prefs.writeString(C.PREFS_KEY_USER_TOKEN, object.optString("token"));
+                                    prefs.writeString(C.PREFS_KEY_USER_ID, object.optString("id"));
+                                    prefs.writeString(C.PREFS_KEY_CODE_SMS, object.optString("code"));
+                                    prefs.writeString(C.PREFS_KEY_USER_NUM, object.optString("phone"));
 
                                     MileRixManager.getInstance().getLocalConfiguration().setUserToken(object.optString("token"));
 

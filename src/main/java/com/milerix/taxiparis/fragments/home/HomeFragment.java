@@ -2,6 +2,7 @@ package com.milerix.taxiparis.fragments.home;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -20,6 +21,7 @@ import com.milerix.taxiparis.activities.HelerTaxiActivity;
 import com.milerix.taxiparis.activities.MainActivity;
 import com.milerix.taxiparis.fragments.BaseFragment;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 
 import org.osmdroid.config.Configuration;
@@ -101,11 +103,10 @@ public class HomeFragment extends BaseFragment implements HomeView, MapHomeView 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The requested permission's result is checked only for this request code, which must
-        // match the one used when requesting. Only the first entry is read, and 0 is
-        // PackageManager.PERMISSION_GRANTED. On a grant the map is set up again; on denial or an
-        // empty result nothing happens.
+        // match the one used when requesting. Only the first entry is read. On a grant the map is
+        // set up again; on denial or an empty result nothing happens.
         if (requestCode == 42) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mapManager.initMap();
             }
         }
@@ -187,7 +188,7 @@ public class HomeFragment extends BaseFragment implements HomeView, MapHomeView 
                 String idSelection = mapManager.getIdTaxiSelected();
                 // With no taxi selected, the hail screen is started without an id extra.
                 if (idSelection != null) {
-                    intent.putExtra("com.milerix.taxiparis.EXTRA_ID", idSelection);
+                    intent.putExtra(C.EXTRA_id, idSelection);
                 }
                 startActivity(intent);
             }

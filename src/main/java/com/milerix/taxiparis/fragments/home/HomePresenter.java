@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.milerix.taxiparis.ApplicationProject;
+import com.milerix.taxiparis.maps.MapUtils;
 import com.milerix.taxiparis.maps.location.LocationTracker;
 import com.milerix.taxiparis.network.Requests;
 import com.milerix.taxiparis.objects.Station;
 import com.milerix.taxiparis.objects.Taxi;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 import com.fasterxml.jackson.core.type.TypeReference;
 
@@ -68,7 +70,7 @@ class HomePresenter {
         listParams.put("lat", latUser);
         listParams.put("lng", lngUser);
         // With no saved filters, "[]" is sent, an empty list.
-        listParams.put("filters", ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_FILTRES", "[]"));
+        listParams.put("filters", ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_FILTRES, "[]"));
 
         ApplicationProject.getInstance().getRequests().taxi((Activity) context, listParams, false, new Requests.SimpleResponseInterface() {
             @Override
@@ -77,7 +79,7 @@ class HomePresenter {
                 }, (String) response[0]);
                 for (Taxi taxi : taxis) {
                     // Each taxi gets a distance of 0.0 before being put on the map.
-                    taxi.getAdditionalProperties().put("distance",0.0);
+                    taxi.getAdditionalProperties().put(MapUtils.DISTANCE_KEY,0.0);
                 }
                 ArrayList<Integer> idList = map.setUpTaxis(taxis);
                 // Removing the returned taxis and refreshing stations happens only once stations

@@ -250,16 +250,16 @@ public class MapHomeManager implements MapEventsReceiver {
         }
         for(final Station station : stations) {
             Map<String, Object> dico = station.getAdditionalProperties();
-            if(dico.get("marker") == null) {
+            if(dico.get(MapUtils.MARKER_KEY) == null) {
                 final Marker marker = new Marker(map);
                 marker.setPosition(new GeoPoint(station.getLatDouble(), station.getLngDouble()));
                 BitmapDrawable drawable;
-                if(dico.get("taxis") == null) {
+                if(dico.get(MapUtils.TAXIS_KEY) == null) {
                     // An empty phone string selects the icon variant without a phone; getPhone
                     // must not return null.
                     drawable = new BitmapDrawable(context.getResources(), getGeneratedBitmap("0", !station.getPhone().equals("")));
                 } else {
-                    String numberTaxisStr = String.valueOf(((List<?>) dico.get("taxis")).size());
+                    String numberTaxisStr = String.valueOf(((List<?>) dico.get(MapUtils.TAXIS_KEY)).size());
                     drawable = new BitmapDrawable(context.getResources(), getGeneratedBitmap(numberTaxisStr, !station.getPhone().equals("")));
                 }
                 marker.setIcon(drawable);
@@ -287,7 +287,7 @@ public class MapHomeManager implements MapEventsReceiver {
                 });
                 marker.setInfoWindow(new MyInfoWindowStation(R.layout.info_window_station, map, (Activity) context, station));
                 map.getOverlays().add(marker);
-                dico.put("marker", marker);
+                dico.put(MapUtils.MARKER_KEY, marker);
             }
         }
         // The loop walks backwards so that removing index i does not shift stations that have not
@@ -296,8 +296,8 @@ public class MapHomeManager implements MapEventsReceiver {
         for(int i = stations.size()-1; i >= 0; i--) {
             Station station = stations.get(i);
             if(station.getLatDouble() == 0 && station.getLngDouble() == 0) {
-                if(station.getAdditionalProperties().get("marker") != null) {
-                    map.getOverlays().remove(station.getAdditionalProperties().get("marker"));
+                if(station.getAdditionalProperties().get(MapUtils.MARKER_KEY) != null) {
+                    map.getOverlays().remove(station.getAdditionalProperties().get(MapUtils.MARKER_KEY));
                 }
                 stations.remove(i);
             }
@@ -367,7 +367,7 @@ public class MapHomeManager implements MapEventsReceiver {
                 int hash = t.hashCode();
                 if(hashTaxi.get(hash) == null) {
                     hashTaxi.put(hash, t);
-                    hashTaxi.get(hash).getAdditionalProperties().put("changed", true);
+                    hashTaxi.get(hash).getAdditionalProperties().put(MapUtils.CHANGED_KEY, true);
                 } else {
                     // The positions are compared with doubleValue so that two Double objects with
                     // equal values count as unchanged.
@@ -375,7 +375,7 @@ public class MapHomeManager implements MapEventsReceiver {
                             || hashTaxi.get(hash).getLng().doubleValue() != t.getLng().doubleValue()) {
                         hashTaxi.get(hash).setLat(t.getLat());
                         hashTaxi.get(hash).setLng(t.getLng());
-                        hashTaxi.get(hash).getAdditionalProperties().put("changed", true);
+                        hashTaxi.get(hash).getAdditionalProperties().put(MapUtils.CHANGED_KEY, true);
                     }
                 }
                 // Taxis without coordinates never reach this line. They are left out of the
@@ -399,9 +399,9 @@ public class MapHomeManager implements MapEventsReceiver {
             }
         }
         for (int i : keysToRemove) {
-            if (hashTaxi.get(i).getAdditionalProperties().get("marker") != null) {
-                hashTaxi.get(i).getAdditionalProperties().put("changed", false);
-                hashTaxi.get(i).getAdditionalProperties().put("marker", null);
+            if (hashTaxi.get(i).getAdditionalProperties().get(MapUtils.MARKER_KEY) != null) {
+                hashTaxi.get(i).getAdditionalProperties().put(MapUtils.CHANGED_KEY, false);
+                hashTaxi.get(i).getAdditionalProperties().put(MapUtils.MARKER_KEY, null);
             }
             this.hashTaxi.remove(i);
         }
@@ -444,7 +444,7 @@ public class MapHomeManager implements MapEventsReceiver {
         });
         map.getOverlays().add(marker);
         taxisMarker.add(marker);
-        taxi.getAdditionalProperties().put("marker", marker);
+        taxi.getAdditionalProperties().put(MapUtils.MARKER_KEY, marker);
         // Each refresh draws every taxi again: the selected taxi keeps its selected marker.
         if (markerTapped != null && taxi.getIdTaxi() != null && taxi.getIdTaxi().equals(selectedTaxi)) {
             markerTapped = marker;
@@ -474,11 +474,11 @@ public class MapHomeManager implements MapEventsReceiver {
                             nbTaxis++;
                         }
                     }
-                    station.getAdditionalProperties().put("taxis", taxis);
+                    station.getAdditionalProperties().put(MapUtils.TAXIS_KEY, taxis);
                     // The icon is redrawn only for stations that have a marker and whose count
                     // differs from getNbTaxi. The activity must still be alive for the UI thread
                     // post.
-                    if (station.getAdditionalProperties().get("marker") != null && station.getNbTaxi() != nbTaxis
+                    if (station.getAdditionalProperties().get(MapUtils.MARKER_KEY) != null && station.getNbTaxi() != nbTaxis
                             && context != null && !((Activity) context).isFinishing()) {
                         // Final copies of the loop values, so the posted runnable sees this
                         // iteration's index and count.
@@ -490,11 +490,11 @@ public class MapHomeManager implements MapEventsReceiver {
                                 final Station station = arrayStations.get(stationIndex);
                                 station.setNbTaxi(taxiCount);
                                 BitmapDrawable drawable = new BitmapDrawable(context.getResources(), getGeneratedBitmap(taxiCount + "", !station.getPhone().equals("")));
-                                Marker m = (Marker) station.getAdditionalProperties().get("marker");
+                                Marker m = (Marker) station.getAdditionalProperties().get(MapUtils.MARKER_KEY);
                                 m.setIcon(drawable);
                                 // Removing and re-adding the marker moves it to the end of the
                                 // overlay list, so it is drawn on top.
-                                map.getOverlays().remove(station.getAdditionalProperties().get("marker"));
+                                map.getOverlays().remove(station.getAdditionalProperties().get(MapUtils.MARKER_KEY));
                                 map.getOverlays().add(m);
                                 map.postInvalidate();
                             }
@@ -538,18 +538,18 @@ public class MapHomeManager implements MapEventsReceiver {
                             if(found == false) {
                                 positions.add(new LatLng(taxi.getLat(), taxi.getLng()));
                             }
-                            if (taxi.getAdditionalProperties().get("marker") == null || !(boolean) taxi.getAdditionalProperties().get("changed")) {
+                            if (taxi.getAdditionalProperties().get(MapUtils.MARKER_KEY) == null || !(boolean) taxi.getAdditionalProperties().get(MapUtils.CHANGED_KEY)) {
                                 continue;
                             }
                             // Only taxis whose marker is set and whose "changed" flag is true are
                             // moved. The flag is cleared afterwards, so the same move is not
                             // repeated.
-                            Marker m = (Marker) taxi.getAdditionalProperties().get("marker");
+                            Marker m = (Marker) taxi.getAdditionalProperties().get(MapUtils.MARKER_KEY);
                             m.setPosition(new GeoPoint(taxi.getLat(), taxi.getLng()));
-                            map.getOverlays().remove(taxi.getAdditionalProperties().get("marker"));
-                            map.getOverlays().add((Marker) taxi.getAdditionalProperties().get("marker"));
+                            map.getOverlays().remove(taxi.getAdditionalProperties().get(MapUtils.MARKER_KEY));
+                            map.getOverlays().add((Marker) taxi.getAdditionalProperties().get(MapUtils.MARKER_KEY));
                             map.postInvalidate();
-                            taxi.getAdditionalProperties().put("changed", false);
+                            taxi.getAdditionalProperties().put(MapUtils.CHANGED_KEY, false);
                         }
                     }
                 });

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.milerix.taxiparis.R;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 
 /**
  * Tutorial page whose position argument picks one of three title, description and image sets.
@@ -20,8 +21,6 @@ public class ItemTutoFragment extends Fragment {
     public static String TAG = "com.milerix.taxiparis.fragments.tuto.ItemTutoFragment";
 
     private View view;
-
-    private static final String EXTRA_POSITION = "com.milerix.taxiparis.EXTRA_POSITION";
 
     //Composant
     private TextView textTitre;
@@ -41,7 +40,7 @@ public class ItemTutoFragment extends Fragment {
 
         //Passage des paramètres du fragment
         final Bundle bundle = new Bundle();
-        bundle.putInt(EXTRA_POSITION, pos);
+        bundle.putInt(C.EXTRA_position, pos);
         itemTutoFragment.setArguments(bundle);
 
         return itemTutoFragment;
@@ -98,7 +97,7 @@ public class ItemTutoFragment extends Fragment {
         final Bundle bundle = getArguments();
         // Without arguments, pos keeps its current value (0 on first use), so page 0 is shown.
         if (bundle != null) {
-            pos = bundle.getInt(EXTRA_POSITION);
+            pos = bundle.getInt(C.EXTRA_position);
         }
         setVisibilityFromPos();
     }

@@ -12,9 +12,11 @@ import com.milerix.taxiparis.R;
 import com.milerix.taxiparis.baseactivities.BaseActivity;
 import com.milerix.taxiparis.baseactivities.OriginalActivity;
 import com.milerix.taxiparis.fragments.ListeTaxiFragment;
+import com.milerix.taxiparis.maps.MapUtils;
 import com.milerix.taxiparis.objects.Station;
 import com.milerix.taxiparis.objects.Taxi;
 import com.milerix.taxiparis.utils.APDevTextManager;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 
 import java.util.ArrayList;
@@ -118,12 +120,12 @@ public class MyInfoWindowStation extends InfoWindow {
                 // opens ListeTaxiFragment, an empty list dials when a phone is set, and a missing
                 // key does nothing. mActivity must be a BaseActivity or an OriginalActivity for
                 // these casts.
-                if(station!=null&&station.getAdditionalProperties().get("taxis")!=null) {
-                    ArrayList<Taxi> taxis = (ArrayList<Taxi>) station.getAdditionalProperties().get("taxis");
+                if(station!=null&&station.getAdditionalProperties().get(MapUtils.TAXIS_KEY)!=null) {
+                    ArrayList<Taxi> taxis = (ArrayList<Taxi>) station.getAdditionalProperties().get(MapUtils.TAXIS_KEY);
                     if(taxis!=null&&taxis.size() != 0){
                         Bundle args = new Bundle();
-                        args.putSerializable("com.milerix.taxiparis.EXTRA_OBJECT", station);
-                        args.putSerializable("com.milerix.taxiparis.EXTRA_LISTE_OBJECT", taxis);
+                        args.putSerializable(C.EXTRA_object, station);
+                        args.putSerializable(C.EXTRA_list_object, taxis);
                         ((BaseActivity) mActivity).goToFragmentWithBundle(ListeTaxiFragment.TAG, args);
                     } else {
                         if(!station.getPhone().equals(""))
