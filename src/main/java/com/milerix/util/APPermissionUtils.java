@@ -24,7 +24,7 @@ public class APPermissionUtils {
     /** @return true when a permission request was issued. */
     public static boolean requestSdkPermissions(Activity activity) {
         List<String> wanted = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         List<String> toAsk = new ArrayList<>();

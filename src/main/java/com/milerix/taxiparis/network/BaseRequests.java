@@ -21,6 +21,7 @@ import com.milerix.taxiparis.objects.Commande;
 import com.milerix.taxiparis.objects.Taxi;
 import com.milerix.taxiparis.utils.APDevTextManager;
 import com.milerix.taxiparis.utils.APLog;
+import com.milerix.taxiparis.utils.C;
 import com.milerix.taxiparis.utils.Utils;
 import com.milerix.util.APBase64;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -157,7 +158,7 @@ public class BaseRequests {
 
                 // Every response, good or bad, clears PREFS_CACHE_ACTIVATE before the callback
                 // runs.
-                ApplicationProject.getInstance().getPrefManager().writeBoolean("PREFS_CACHE_ACTIVATE",false);
+                ApplicationProject.getInstance().getPrefManager().writeBoolean(C.PREFS_CACHE_ACTIVATE,false);
 
                 if (reponseInterface != null)
                 {
@@ -207,7 +208,7 @@ public class BaseRequests {
                         commande.setTaxi((Taxi)Utils.fromJSON(new TypeReference<Taxi>() {
                         }, jsonObject.optJSONObject("taxi").toString()));
                         Intent intent = new Intent(activity, CommandeActivity.class);
-                        intent.putExtra("com.milerix.taxiparis.EXTRA_OBJECT", commande);
+                        intent.putExtra(C.EXTRA_object, commande);
                         activity.startActivity(intent);
 
                         APLog.d("INFO", "StartActivity CommandeActivity");
@@ -301,7 +302,7 @@ public class BaseRequests {
 
 
                 // Only WS_ERROR_YES (2) passes this test, because WS_ERROR_NO is 1.
-                if(isAPJSONerror(activity,jsonObject) > 1){
+                if(isAPJSONerror(activity,jsonObject) > WS_ERROR_NO){
                     return true;
                 }
 
@@ -324,11 +325,11 @@ public class BaseRequests {
         try {
             JSONObject jsonObject = new JSONObject(body);
 
-            JSONObject error = jsonObject.optJSONObject("error");
-            if(error != null && error.has("message")) {
+            JSONObject error = jsonObject.optJSONObject(WS_JSON_ERROR);
+            if(error != null && error.has(WS_JSON_MESSAGE)) {
                 // Compares the exact server message text, so any change in its wording makes this
                 // return false.
-                if (error.opt("message").equals("Jeton utilisateur invalide.")) {
+                if (error.opt(WS_JSON_MESSAGE).equals("Jeton utilisateur invalide.")) {
                     return true;
                 }
             }
@@ -351,19 +352,19 @@ public class BaseRequests {
            AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.Theme_AlertDialog);
 
 
-            builder.setMessage(jsonObject.optJSONObject("error").optString("message"));
+            builder.setMessage(jsonObject.optJSONObject(WS_JSON_ERROR).optString(WS_JSON_MESSAGE));
 
             builder.setNegativeButton(APDevTextManager.stringForKey(
                     "FrameworkOk"), null);
 
             // For error code 401, dismissing the popin clears the stored token and opens
             // ConnexionActivity.
-            if(jsonObject.optJSONObject("error").optInt("code") == 401){
+            if(jsonObject.optJSONObject(WS_JSON_ERROR).optInt(WS_JSON_CODE) == 401){
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        ApplicationProject.getInstance().getPrefManager().writeString("PREFS_KEY_USER_TOKEN", "");
-                        ApplicationProject.getInstance().getPrefManager().writeString("PREFS_KEY_USER_TOKEN", "");
+                        ApplicationProject.getInstance().getPrefManager().writeString(C.PREFS_KEY_USER_TOKEN, "");
+                        ApplicationProject.getInstance().getPrefManager().writeString(C.PREFS_KEY_USER_TOKEN, "");
                         Intent intent = new Intent(context, ConnexionActivity.class);
 
                         context.startActivity(intent);
@@ -391,15 +392,15 @@ public class BaseRequests {
      */
     protected int isAPJSONerror(Activity activity ,JSONObject object){
         // Recuperation du code et du message de l'APP
-        if (object.length() == 1 && object.has( "error")) {
+        if (object.length() == 1 && object.has( WS_JSON_ERROR)) {
             // Only an object whose single key is "error" qualifies; any extra key gives
             // WS_ERROR_NO.
             try {
-                JSONObject jsonObjectAPP = object.getJSONObject("error");
+                JSONObject jsonObjectAPP = object.getJSONObject(WS_JSON_ERROR);
 
                 // Needs both "code" and "message"; the popin is shown here, so checkErrorInWS
                 // displays it as a side effect.
-                if (jsonObjectAPP.has( "code") && jsonObjectAPP.has( "message")) {
+                if (jsonObjectAPP.has( WS_JSON_CODE) && jsonObjectAPP.has( WS_JSON_MESSAGE)) {
                     showErrorPopin(activity ,object.toString());
 
                     return WS_ERROR_YES;
@@ -515,9 +516,9 @@ public class BaseRequests {
 
     public void formatUrlGet(APWSRequest pObjectUrl) {
 
-        if (!ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_USER_TOKEN", "").equals("")) {
+        if (!ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_USER_TOKEN, "").equals("")) {
 
-            pObjectUrl.addGetParam("token", ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_USER_TOKEN", "") );
+            pObjectUrl.addGetParam("token", ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_USER_TOKEN, "") );
 
         }
     }
@@ -531,8 +532,8 @@ public class BaseRequests {
         LinkedHashMap<String, String> requestParams = new LinkedHashMap<String, String>();
 
 
-        if (!ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_USER_TOKEN", "").equals("")) {
-            requestParams.put("token", ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_USER_TOKEN", ""));
+        if (!ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_USER_TOKEN, "").equals("")) {
+            requestParams.put("token", ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_USER_TOKEN, ""));
 
         }
 

@@ -10,6 +10,7 @@ import com.milerix.taxiparis.ApplicationProject;
 import com.milerix.taxiparis.activities.CommandeActivity;
 import com.milerix.taxiparis.activities.MentionsLegalesActivity;
 import com.milerix.taxiparis.objects.Commande;
+import com.milerix.taxiparis.utils.C;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class Requests extends BaseRequests {
      * and HTTP errors get only the listener's default handling.
      */
     public void connexion(final Activity activity, String phone, final SimpleResponseInterface simpleResponseInterface) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v2/customers/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, C.ACTION_CONNEXION);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -63,7 +64,7 @@ public class Requests extends BaseRequests {
      * The body must be a JSON array. It is forwarded as the raw string once it has been checked.
      */
     public void station(final Activity activity,final SimpleResponseInterface simpleResponseInterface) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v2/stations/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, C.ACTION_STATIONS);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -86,7 +87,7 @@ public class Requests extends BaseRequests {
      * token.
      */
     public void countries(final Activity activity,final SimpleResponseInterface simpleResponseInterface) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v2/countries/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, C.ACTION_COUNTRIES);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -106,11 +107,11 @@ public class Requests extends BaseRequests {
      * visible loader, but format and HTTP errors are still shown.
      */
     public void taxi(final Activity activity, HashMap<String,String> params, final boolean showLoader, final SimpleResponseInterface simpleResponseInterface) {
-        String userToken = ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_USER_TOKEN", "");
+        String userToken = ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_USER_TOKEN, "");
         // With no stored user token the method returns silently. Nothing is sent, no error is
         // shown, and the callback is never called.
         if (!userToken.equals("")) {
-            APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v2/taxis/");
+            APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, C.ACTION_TAXIS);
             request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
                 @Override
                 public void onResponse(APWSRequest apwsRequest, String response) {
@@ -160,7 +161,7 @@ public class Requests extends BaseRequests {
      * The loader cannot be cancelled, so the screen stays blocked until doAfter runs.
      */
     public void filtres(final Activity activity,final SimpleResponseInterface simpleResponseInterface) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v2/filters/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, C.ACTION_FILTRES);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -194,7 +195,7 @@ public class Requests extends BaseRequests {
     // Commande Taxi
     public void postHeler(final Activity activity,Commande commande, String idTaxi,final SimpleResponseInterface simpleResponseInterface) {
         // The lat, lng and address fields are always sent from the Commande object.
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v2/hails/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, C.ACTION_HAIL);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -237,7 +238,7 @@ public class Requests extends BaseRequests {
      * hailId is appended directly to the path, so a null hailId produces "/v2/hails/null".
      */
     public void getHeler(final Activity activity,String hailId,final SimpleResponseInterface simpleResponseInterface) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v2/hails/"+hailId);
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, C.ACTION_HAIL+hailId);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -274,7 +275,7 @@ public class Requests extends BaseRequests {
      * activity passed in must be a CommandeActivity, because the format-error branch casts to it.
      */
     public void changerStatus(final Activity activity,String hailId,String status,final SimpleResponseInterface simpleResponseInterface ) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.PATCH, "/v2/hails/"+hailId);
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.PATCH, C.ACTION_HAIL+hailId);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -289,7 +290,7 @@ public class Requests extends BaseRequests {
                     showError(ErrorType.ERROR_FORMAT, activity);
                     // Restore the last stored hail state
                     try {
-                        ((CommandeActivity)activity).updateHailStatus(new JSONObject(ApplicationProject.getInstance().getPrefManager().readString("PREFS_KEY_OBJ_HAIL", "{}")),false);
+                        ((CommandeActivity)activity).updateHailStatus(new JSONObject(ApplicationProject.getInstance().getPrefManager().readString(C.PREFS_KEY_OBJ_HAIL, "{}")),false);
                     } catch (JSONException e) {
                         // A stored value that is not valid JSON is only logged. In that case the
                         // screen is left as it was and no second error is shown.
@@ -325,7 +326,7 @@ public class Requests extends BaseRequests {
      * over as a JSONArray.
      */
     public void historique(final Activity activity,final SimpleResponseInterface simpleResponseInterface) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v2/hails/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, C.ACTION_HAIL);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -362,7 +363,7 @@ public class Requests extends BaseRequests {
      * as a body parameter.
      */
     public void noter(final Activity activity,String hailId,HashMap<String,String> params,final SimpleResponseInterface simpleResponseInterface) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.PATCH, "/v2/hails/"+hailId);
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.PATCH, C.ACTION_HAIL+hailId);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -403,7 +404,7 @@ public class Requests extends BaseRequests {
      * The two contact flags are passed through as strings, exactly as the caller supplies them.
      */
     public void review(final Activity activity,String content,String email, String contactByEmail,String contactByPhone,final SimpleResponseInterface simpleResponseInterface) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v2/reviews/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, C.ACTION_REVIEW);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {
@@ -444,7 +445,7 @@ public class Requests extends BaseRequests {
         // The activity type is fixed to MentionsLegalesActivity because a successful response is
         // loaded straight into it with loadHtml, not passed to the callback.
         // simpleResponseInterface is never called here.
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v2/infos/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.GET, C.ACTION_INFOS);
         request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
             @Override
             public void onResponse(APWSRequest apwsRequest, String response) {

@@ -48,7 +48,7 @@ public class CustomTypefaceStyleSpan extends TextAppearanceSpan {
     // Fakes the styles of the old typeface that the new one lacks
     private static void applyCustomTypeFace(Paint paint, Typeface tf) {
         Typeface old = paint.getTypeface();
-        int oldStyle = old == null ? 0 : old.getStyle();
+        int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
 
         // Styles the old typeface had but the new one lacks; old BOLD|ITALIC with a plain tf fakes
         // both.
