@@ -205,7 +205,7 @@ public class BaseRequests {
                         commande.setOd_id(jsonObject.optString("od_id"));
                         commande.setStatus(jsonObject.optString("status"));
                         commande.setAdresse(jsonObject.optString("address"));
-                        commande.setTaxi((Taxi)Utils.fromJSON(new TypeReference<Taxi>() {
+                        commande.setTaxi(Utils.fromJSON(new TypeReference<Taxi>() {
                         }, jsonObject.optJSONObject("taxi").toString()));
                         Intent intent = new Intent(activity, CommandeActivity.class);
                         intent.putExtra(C.EXTRA_object, commande);

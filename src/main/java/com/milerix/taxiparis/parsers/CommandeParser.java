@@ -35,7 +35,7 @@ public class CommandeParser {
 			for(int i=0 ; i<jsonArray.length(); i++)
 			{
 				try {
-					parseJsonItem(listCommandes, (JSONObject) jsonArray.getJSONObject(i));
+					parseJsonItem(listCommandes, jsonArray.getJSONObject(i));
 					
 				} catch (JSONException | RuntimeException e) {
 					// A ride without its taxi cannot be shown: it is skipped like a malformed one.

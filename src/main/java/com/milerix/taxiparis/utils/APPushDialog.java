@@ -142,8 +142,7 @@ public class APPushDialog extends OriginalActivity
 	 */
 	public static String getApplicationName(Context context) 
 	{
-		String val = context.getString(context.getApplicationInfo().labelRes);
-		return val; 
+		return context.getString(context.getApplicationInfo().labelRes);
 	}
 
 }

@@ -167,8 +167,7 @@ public class DateUtils {
 		String date = "";
 		if (stamp != 0) {
 			// java.sql.Date is used only as a java.util.Date subclass for formatting.
-			Date d = new Date(stamp);
-			date = C.dateFormat.format(d);
+			date = C.dateFormat.format(new Date(stamp));
 		}
 		return date;
 	}
