@@ -51,7 +51,7 @@ public class BaseRequests {
     protected final String WS_JSON_CODE = "code";
 
     private CountDownTimer timer ;
-    protected AppCompatDialog dialogChargment;
+    protected AppCompatDialog dialogChargement;
 
     public enum ErrorType
     {
@@ -100,8 +100,8 @@ public class BaseRequests {
 
 
 
-    public void doRequest(final Activity activity, APWSManager.HttpMethod m, String url, HashMap<String, String> parametersGet,
-                          HashMap<String, String> paramters, final ReponseInterface reponseInterface, final boolean errorPopin, final String TAG) {
+    public void doRequest(final Activity activity, APWSManager.HttpMethod method, String url, HashMap<String, String> parametersGet,
+                          HashMap<String, String> parametersPost, final ReponseInterface reponseInterface, final boolean errorPopin, final String TAG) {
 
         // A null or finishing activity sends nothing, and the interface is never called.
         if(activity == null || activity.isFinishing()){
@@ -114,7 +114,7 @@ public class BaseRequests {
 
             return;
         }
-        APWSRequest<String> u = new APWSRequest<String>(m, url) {
+        APWSRequest<String> wsRequest = new APWSRequest<String>(method, url) {
 
             @Override
             public void setTag(String pTag) {
@@ -129,7 +129,7 @@ public class BaseRequests {
             }
         };
 
-        u.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
+        wsRequest.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
 
             @Override
             public void onResponse(APWSRequest request, String body) {
@@ -167,15 +167,15 @@ public class BaseRequests {
             }
 
             @Override
-            public void onError(APWSRequest request, int i, String e) {
+            public void onError(APWSRequest request, int httpErrorCode, String errorMessage) {
 
                 if (reponseInterface != null)
                 {
                     reponseInterface.nok();
                 }
 
-                APLog.d("INFO", TAG +  " Error : "+  i+" " + e);
-                super.onError(request, i, e);
+                APLog.d("INFO", TAG +  " Error : "+  httpErrorCode+" " + errorMessage);
+                super.onError(request, httpErrorCode, errorMessage);
             }
 
 
@@ -227,23 +227,23 @@ public class BaseRequests {
         });
         // The stored token is added to the query only for GET requests; POST callers take it from
         // formatUrlPost.
-        if (m == APWSManager.HttpMethod.GET) {
+        if (method == APWSManager.HttpMethod.GET) {
 
-            formatUrlGet(u);
+            formatUrlGet(wsRequest);
 
 
         }
         if(parametersGet !=null){
             for (Map.Entry<String, String> entry : parametersGet.entrySet()) {
-                u.addGetParam(entry.getKey(), entry.getValue());
+                wsRequest.addGetParam(entry.getKey(), entry.getValue());
             }
         }
-        if(paramters != null){
-            for (Map.Entry<String, String> entry : paramters.entrySet()) {
-                u.addPostParam(entry.getKey(), entry.getValue());
+        if(parametersPost != null){
+            for (Map.Entry<String, String> entry : parametersPost.entrySet()) {
+                wsRequest.addPostParam(entry.getKey(), entry.getValue());
             }
         }
-        APWSManager.doRequest(u);
+        APWSManager.doRequest(wsRequest);
     }
 
     /**
@@ -256,7 +256,7 @@ public class BaseRequests {
         }
     }
 
-    public void showError(ErrorType typeError , Activity pActiviy){
+    public void showError(ErrorType typeError , Activity pActivity){
         switch (typeError) {
             case ERROR_EMPTY:
 
@@ -558,28 +558,28 @@ public class BaseRequests {
 
         // A dialog that is already showing is reused; a new one replaces the field only when none
         // is showing.
-        if (dialogChargment == null || !dialogChargment.isShowing()) {
-            dialogChargment = new AppCompatDialog(activity, R.style.Dialog_Chargement);
-            dialogChargment.setContentView(R.layout.base_dialog_progress);
+        if (dialogChargement == null || !dialogChargement.isShowing()) {
+            dialogChargement = new AppCompatDialog(activity, R.style.Dialog_Chargement);
+            dialogChargement.setContentView(R.layout.base_dialog_progress);
 
 
-            dialogChargment.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            dialogChargement.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Back dismisses the dialog, and returning true consumes every key.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        dialogChargment.dismiss();
+                        dialogChargement.dismiss();
 
                     }
                     return true;
                 }
             });
 
-            dialogChargment.setCancelable(true);
-            dialogChargment.setCanceledOnTouchOutside(true);
+            dialogChargement.setCancelable(true);
+            dialogChargement.setCanceledOnTouchOutside(true);
             if (activity != null && !activity.isFinishing()) {
-                dialogChargment.show();
+                dialogChargement.show();
             }
 
         }
@@ -589,12 +589,12 @@ public class BaseRequests {
 
         // si pas de réponse alors le dialog se cache
 
-        if (dialogChargment == null || !dialogChargment.isShowing()) {
-            dialogChargment = new AppCompatDialog(activity, R.style.Dialog_Chargement);
-            dialogChargment.setContentView(R.layout.base_dialog_progress);
+        if (dialogChargement == null || !dialogChargement.isShowing()) {
+            dialogChargement = new AppCompatDialog(activity, R.style.Dialog_Chargement);
+            dialogChargement.setContentView(R.layout.base_dialog_progress);
 
 
-            dialogChargment.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            dialogChargement.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -603,11 +603,11 @@ public class BaseRequests {
                 }
             });
 
-            dialogChargment.setCancelable(false);
-            dialogChargment.setCanceledOnTouchOutside(false);
+            dialogChargement.setCancelable(false);
+            dialogChargement.setCanceledOnTouchOutside(false);
 
             if (activity != null && !activity.isFinishing()) {
-                dialogChargment.show();
+                dialogChargement.show();
 
                 // The interval equals the total, so only onFinish matters: the dialog hides after
                 // 7000 ms.
@@ -655,15 +655,15 @@ public class BaseRequests {
 
     public void showChargementNotCancelable(final Activity activity){
 
-        if (dialogChargment == null || !dialogChargment.isShowing()) {
+        if (dialogChargement == null || !dialogChargement.isShowing()) {
             // Failures while building or showing the dialog are swallowed, so it may simply not
             // appear.
             try {
-                dialogChargment = new AppCompatDialog(activity, R.style.Dialog_Chargement);
-                dialogChargment.setContentView(R.layout.base_dialog_progress);
+                dialogChargement = new AppCompatDialog(activity, R.style.Dialog_Chargement);
+                dialogChargement.setContentView(R.layout.base_dialog_progress);
 
 
-                dialogChargment.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                dialogChargement.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -674,10 +674,10 @@ public class BaseRequests {
                     }
                 });
 
-                dialogChargment.setCancelable(false);
-                dialogChargment.setCanceledOnTouchOutside(false);
+                dialogChargement.setCancelable(false);
+                dialogChargement.setCanceledOnTouchOutside(false);
                 if (activity != null && !activity.isFinishing()) {
-                    dialogChargment.show();
+                    dialogChargement.show();
                 }
             }catch (Exception e){
 
@@ -691,9 +691,9 @@ public class BaseRequests {
         // Exceptions from dismiss are swallowed, so callers can call this at any time without a
         // guard.
         try {
-            if (dialogChargment != null) {
-                if(dialogChargment.isShowing()){
-                    dialogChargment.dismiss();
+            if (dialogChargement != null) {
+                if(dialogChargement.isShowing()){
+                    dialogChargement.dismiss();
                 }
 
             }

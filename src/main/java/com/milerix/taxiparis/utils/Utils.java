@@ -64,15 +64,15 @@ public class Utils {
     }
 
     /** Shows the taxi's rating as five stars (rounded), or hides the stars when it has none. */
-    public static void setNoteVisible(LinearLayout layoutStar, ImageView s1, ImageView s2, ImageView s3, ImageView s4,
-            ImageView s5, Taxi taxi) {
+    public static void setNoteVisible(LinearLayout layoutStar, ImageView star1, ImageView star2, ImageView star3, ImageView star4,
+            ImageView star5, Taxi taxi) {
         if (taxi == null || taxi.getRating() == null) {
             layoutStar.setVisibility(View.GONE);
             return;
         }
         layoutStar.setVisibility(View.VISIBLE);
         long stars = Math.round(taxi.getRating());
-        ImageView[] images = {s1, s2, s3, s4, s5};
+        ImageView[] images = {star1, star2, star3, star4, star5};
         for (int i = 0; i < images.length; i++) {
             images[i].setImageResource(i < stars ? R.drawable.star_full : R.drawable.star_empty);
         }

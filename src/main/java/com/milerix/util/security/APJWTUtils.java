@@ -23,11 +23,11 @@ public class APJWTUtils {
     public String encodeJWT(String payloadJson) {
         String header = Base64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8), FLAGS);
         String payload = Base64.encodeToString(payloadJson.getBytes(StandardCharsets.UTF_8), FLAGS);
-        String signed = header + "." + payload;
+        String signingInput = header + "." + payload;
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(Base64.decode(aesCrypt.getKeyDecrypt(), Base64.NO_WRAP), "HmacSHA256"));
-            return signed + "." + Base64.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)), FLAGS);
+            return signingInput + "." + Base64.encodeToString(mac.doFinal(signingInput.getBytes(StandardCharsets.UTF_8)), FLAGS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
