@@ -47,8 +47,7 @@ public class APBaseUrl {
             domain = getDefaultDomain();
         }
 
-        String baseUrl = domain + url;
-        return baseUrl;
+        return domain + url;
     }
 
 
