@@ -96,10 +96,14 @@ public class HomeMapTest {
     }
 
     /** A tap on the marker, as the map hands it to the marker's listener. */
-    private void tap(Marker marker) throws Exception {
-        Field listener = Marker.class.getDeclaredField("mOnMarkerClickListener");
-        listener.setAccessible(true);
-        ((Marker.OnMarkerClickListener) listener.get(marker)).onMarkerClick(marker, map());
+    private void tap(Marker marker) {
+        try {
+            Field listener = Marker.class.getDeclaredField("mOnMarkerClickListener");
+            listener.setAccessible(true);
+            ((Marker.OnMarkerClickListener) listener.get(marker)).onMarkerClick(marker, map());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -180,9 +184,12 @@ public class HomeMapTest {
     @Test
     public void stationActionOpensItsTaxiListOrTheCallDialog() throws Exception {
         Marker station = markerAt(MyInfoWindowStation.class, data("stations.json", "id", "1"));
-        tap(station);
         View window = station.getInfoWindow().getView();
-        assertEquals("3", ((TextView) window.findViewById(R.id.text_info_windows_station_nb_taxi)).getText().toString());
+        // The station counts its taxis on a background thread once the taxis near the user arrive.
+        SdkTestSupport.idleUntil(() -> {
+            tap(station);
+            return "3".equals(((TextView) window.findViewById(R.id.text_info_windows_station_nb_taxi)).getText().toString());
+        });
         window.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(main.fragment instanceof ListeTaxiFragment);
